@@ -1,0 +1,28 @@
+package com.evnotro.kulbirjhinjer;
+
+final class Audio283364$16 implements RemoteTrackInfoTask.DownloadCallback {
+	final Audio283364 owner;
+		final AudioItem item;
+		Audio283364$16(
+				Audio283364 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onResult(final ShoutcastInfo shoutcastInfo) {
+			Audio283364.showTrackInfo(owner, item, shoutcastInfo);
+		}
+		
+		@Override
+		public final void onError(final String html, final int httpStatusOrSpecialCode) {
+			// Only codes -3 and -1 store the returned HTML on the owner; other error codes are
+			// ignored.
+			switch(httpStatusOrSpecialCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+				break;
+			}
+		}
+	};

@@ -1,0 +1,36 @@
+package com.evnotro.kulbirjhinjer;
+
+final class Audio283364$17 implements InfoCallback {
+	final Audio283364 owner;
+		final AudioItem item;
+		Audio283364$17(
+				Audio283364 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onTrackInfo(final TrackInfo extractedInfo) {
+			owner.removeDialog(3);
+			Audio283364.stopBlinking(owner);
+			owner.trackInfoTitle = item.title;
+			// A null result still opens the dialog, with artist, album and year blanked rather
+			// than left over from another track.
+			if (extractedInfo != null) {
+				owner.trackInfoArtist = extractedInfo.artist;
+				owner.trackInfoAlbum = extractedInfo.album;
+				owner.trackInfoYear = extractedInfo.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			// This path has no Shoutcast data, so any earlier value is cleared.
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			Audio283364.refreshList(owner);	
+			owner.showingTrackInfo = true;
+			Audio283364.startRefreshAnimation(owner);
+			owner.showDialog(2);
+		}
+	};

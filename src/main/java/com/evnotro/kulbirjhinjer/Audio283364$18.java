@@ -1,0 +1,30 @@
+package com.evnotro.kulbirjhinjer;
+
+final class Audio283364$18 implements Runnable {
+	final Audio283364 owner;
+	final AudioItem item;
+		Audio283364$18(Audio283364 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+		
+		/**
+		 * Shows the dialog with only the item's title and description; every extracted field is
+		 * blanked.
+		 */
+		@Override
+		public final void run(){
+			owner.removeDialog(3);
+			Audio283364.stopBlinking(owner);
+			Audio283364.startRefreshAnimation(owner);
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			Audio283364.refreshList(owner);	
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	};

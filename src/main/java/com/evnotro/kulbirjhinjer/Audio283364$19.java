@@ -1,0 +1,17 @@
+package com.evnotro.kulbirjhinjer;
+
+import android.widget.Toast;
+
+final class Audio283364$19 implements Runnable {
+	final Audio283364 owner;
+		Audio283364$19(Audio283364 owner) {
+			this.owner = owner;
+		}
+		
+		@Override
+		public final void run() {
+			// Removes dialog 3 first, then tells the user the track info failed.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	};

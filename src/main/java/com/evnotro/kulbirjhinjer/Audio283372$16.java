@@ -1,0 +1,28 @@
+package com.evnotro.kulbirjhinjer;
+
+final class Audio283372$16 implements RemoteTrackInfoTask.DownloadCallback {
+	final Audio283372 owner;
+		final AudioItem item;
+		Audio283372$16(
+				Audio283372 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onResult(final ShoutcastInfo shoutcastInfo) {
+			Audio283372.showTrackInfo(owner, item, shoutcastInfo);
+		}
+		
+		@Override
+		public final void onError(final String html, final int httpStatusOrSpecialCode) {
+			// Only codes -3 and -1 keep the returned HTML on the owner; every other error code is
+			// dropped.
+			switch(httpStatusOrSpecialCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+				break;
+			} // end switch
+		} // end onError(String, int)
+	};

@@ -1,0 +1,36 @@
+package com.evnotro.kulbirjhinjer;
+
+final class Audio283372$17 implements InfoCallback {
+	final Audio283372 owner;
+		final AudioItem item;
+		Audio283372$17(
+				Audio283372 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onTrackInfo(final TrackInfo extractedInfo) {
+			owner.removeDialog(3);
+			Audio283372.stopBlinking(owner);
+			owner.infoTitle = item.title;
+			// A null result still shows the dialog, with artist, album and year blanked rather
+			// than left from another track.
+			if (extractedInfo != null) {
+				owner.infoArtist = extractedInfo.artist;
+				owner.infoAlbum = extractedInfo.album;
+				owner.infoYear = extractedInfo.year;
+			} else {
+				owner.infoArtist = "";
+				owner.infoAlbum = "";
+				owner.infoYear = "";
+			}
+			// No Shoutcast data on this path, so any earlier value is cleared.
+			owner.infoShoutcast = "";
+			owner.infoDescription = item.description;
+			Audio283372.refreshPlaylistView(owner);	
+			owner.showingTrackInfo = true;
+			Audio283372.startRefreshAnimation(owner);
+			owner.showDialog(2);
+		}
+	};

@@ -1,0 +1,30 @@
+package com.evnotro.kulbirjhinjer;
+
+final class Audio283372$18 implements Runnable {
+	final Audio283372 owner;
+	final AudioItem item;
+		Audio283372$18(Audio283372 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+		
+		/**
+		 * Shows the dialog with only the item's title and description; all extracted fields are
+		 * blanked.
+		 */
+		@Override
+		public final void run(){
+			owner.removeDialog(3);
+			Audio283372.stopBlinking(owner);
+			Audio283372.startRefreshAnimation(owner);
+			owner.infoTitle = item.title;
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
+			owner.infoShoutcast = "";
+			owner.infoDescription = item.description;
+			Audio283372.refreshPlaylistView(owner);	
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	};

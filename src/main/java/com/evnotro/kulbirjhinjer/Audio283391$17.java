@@ -1,0 +1,46 @@
+package com.evnotro.kulbirjhinjer;
+
+final class Audio283391$17 implements InfoCallback {
+
+    final Audio283391 outer;
+    final AudioItem item;
+
+    Audio283391$17(Audio283391 audio283391, AudioItem audioitem)
+    {
+        super();
+        outer = audio283391;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoReceived(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed on every outcome: this callback and both runnables remove it first.
+        outer.removeDialog(3);
+        Audio283391.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        }
+        else
+        {
+            // A null trackinfo blanks artist, album and year rather than leaving values from an
+            // earlier item.
+            StringBuilder stringbuilder = new StringBuilder();
+            outer.trackInfoArtist = stringbuilder.toString();
+            outer.trackInfoAlbum = stringbuilder.toString();
+            outer.trackInfoYear = stringbuilder.toString();
+        }
+        StringBuilder stringbuilder1 = new StringBuilder();
+        // Shoutcast text is always blanked on this path, even when trackinfo is present.
+        outer.trackInfoShoutcast = stringbuilder1.toString();
+        outer.trackInfoDescription = item.description;
+        Audio283391.access$5100(outer);
+        outer.trackInfoShowing = true;
+        Audio283391.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.evnotro.kulbirjhinjer;
+
+/**
+ * Download callback tied to one AudioItem; results are passed to the activity for that item.
+ */
+final class Audio283393$16 implements MetadataTask.DownloadListener {
+	final Audio283393 owner;
+	final AudioItem val$item;
+
+	Audio283393$16(Audio283393 activity, AudioItem item) {
+		this.owner = activity;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		this.owner.handleDownloadResult(this.val$item, result);
+	}
+
+	@Override
+	public final void onResponse(String responseText, int responseCode) {
+		// The response text is only kept for these two codes.
+		if (responseCode == -3 || responseCode == -1) {
+			// Only the latest such response is kept, because each later -3 or -1 response
+			// overwrites it.
+			this.owner.lastHtml = responseText;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.evnotro.kulbirjhinjer;
+
+final class Audio283393$17 implements TrackInfoListener {
+	final Audio283393 owner;
+	final AudioItem val$item;
+
+	Audio283393$17(Audio283393 activity, AudioItem item) {
+		this.owner = activity;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.owner.removeDialog(3);
+		this.owner.removeVisibleDialog();
+		this.owner.trackInfoTitle = this.val$item.title;
+		// Without TrackInfo, artist, album and year are set to empty strings so the dialog doesn't
+		// show values left from a previous item.
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.val$item.description;
+		// Every field is set before saveTrackInfo() and showDialog(2), so both see this item's
+		// values.
+		this.owner.saveTrackInfo();
+		this.owner.trackInfoShowing = true;
+		this.owner.clearDialogState();
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.evnotro.kulbirjhinjer;
+
+import android.widget.Toast;
+
+final class Audio283393$19 implements Runnable {
+	final Audio283393 owner;
+
+	Audio283393$19(Audio283393 activity) {
+		this.owner = activity;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the toast, as in the other track-info callbacks.
+		this.owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

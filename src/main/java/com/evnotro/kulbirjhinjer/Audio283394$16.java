@@ -1,0 +1,28 @@
+package com.evnotro.kulbirjhinjer;
+
+final class Audio283394$16 implements RemoteTrackInfoTask.DownloadCallback {
+
+    Audio283394$16(final Audio283394 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override public final void onDownloaded(final ShoutcastInfo info) {
+        // Forwards the downloaded info for this item to the activity.
+        Audio283394.access$3300(activity, item, info);
+    }
+
+    @Override public final void onDownloadError(final String html, final int error) {
+        // Only error codes -3 and -1 keep the HTML. Other codes leave lastBadHtml as it was.
+        switch (error) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = html;
+                break;
+        }
+    }
+
+    private final Audio283394 activity;
+    private final AudioItem item;
+
+}

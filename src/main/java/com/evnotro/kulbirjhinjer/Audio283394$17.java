@@ -1,0 +1,39 @@
+package com.evnotro.kulbirjhinjer;
+
+final class Audio283394$17
+        implements InfoCallback {
+
+    Audio283394$17(final Audio283394 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override public final void onInfoReceived(final TrackInfo info) {
+        // removeDialog drops the managed dialog, so onCreateDialog builds it anew next time.
+        activity.removeDialog(3);
+        Audio283394.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        // A null info still shows the dialog, with empty artist, album and year.
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio283394.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio283394.access$5500(activity);
+        // Every trackInfo field is overwritten first, so nothing from an earlier item carries
+        // over.
+        activity.showDialog(2);
+    }
+
+    private final Audio283394 activity;
+    private final AudioItem item;
+
+}

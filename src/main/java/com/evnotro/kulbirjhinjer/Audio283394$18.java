@@ -1,0 +1,32 @@
+package com.evnotro.kulbirjhinjer;
+
+final class Audio283394$18 implements Runnable {
+
+    Audio283394$18(final Audio283394 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Same as receiving no info: only the item's title and description are shown.
+     */
+    @Override public final void run() {
+        activity.removeDialog(3);
+        Audio283394.access$5300(activity);
+        Audio283394.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio283394.access$5100(activity);
+        activity.showingTrackInfo = true;
+        // All trackInfo fields are set before the dialog is shown.
+        activity.showDialog(2);
+    }
+
+    private final Audio283394 activity;
+    private final AudioItem item;
+
+}

@@ -1,0 +1,19 @@
+package com.evnotro.kulbirjhinjer;
+
+import android.widget.Toast;
+
+final class Audio283394$19 implements Runnable {
+
+    Audio283394$19(final Audio283394 activity) {
+        this.activity = activity;
+    }
+
+    @Override public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audio283394 activity;
+
+}
