@@ -79,14 +79,14 @@ public class Audio283364_PlaylistManager extends IntentService {
 				}
 				// A negative age counts as stale too. Example: max age 86,400,000 ms and a save 25
 				// hours ago gives STALE.
-				final long ageMillisecs = startMillisecs - loader.savedAtMillis;
+				final long ageMillisecs = startMillisecs - loader.timestamp;
 				if (maxAgeMillisecs > 0L && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				final Playlist loadedPlaylist = loader.getPlaylist(this);
+				final Playlist loadedPlaylist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(loadedPlaylist);
+				AudioService.onPlaylistLoaded(loadedPlaylist);
 				
 				return loadedPlaylist;
 			} catch(java.io.FileNotFoundException fnfEx) {
@@ -147,7 +147,7 @@ public class Audio283364_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch(java.io.IOException ioEx) {
 					ioEx.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -189,7 +189,7 @@ public class Audio283364_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		} // end if
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -270,7 +270,7 @@ public class Audio283364_PlaylistManager extends IntentService {
 							// Carries whatever status loadPlaylist left behind.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						} else {
 							if (result != null) {
 								final Intent successIntent = new Intent();
@@ -279,7 +279,7 @@ public class Audio283364_PlaylistManager extends IntentService {
 								currentPlaylist = result;
 								successIntent.putExtra(EXTRA_FILENAME, filename);
 								successIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcaster.a(successIntent);
+								broadcaster.sendBroadcast(successIntent);
 							}
 						}
 					} else {
@@ -322,22 +322,22 @@ public class Audio283364_PlaylistManager extends IntentService {
 				} else if (withoutExtrasPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(withoutExtrasPlaylist.id, withoutExtrasPlaylist.name);
+						expander = new Playlist.PlaylistExpander(this, withoutExtrasPlaylist.id, withoutExtrasPlaylist.name);
 						if (expander != null) {
 							final String[] 
 									files = resources.getStringArray(filesResId),
 									titles = resources.getStringArray(titlesResId),
 									descriptions = resources.getStringArray(descriptionsResId),
 									trackTypes = resources.getStringArray(trackTypesResId);
-							// The expanded playlist carries over the source playlist's metadata,
-							// attributes, properties and extras.
-							expander.metadata = withoutExtrasPlaylist.metadata;
-							expander.attributes = withoutExtrasPlaylist.attributes;
-							expander.properties = withoutExtrasPlaylist.properties;
-							expander.extras = withoutExtrasPlaylist.extras;
+							// The expanded playlist carries over the source playlist's origin,
+							// modes and owner.
+							expander.origin = withoutExtrasPlaylist.origin;
+							expander.shuffleMode = withoutExtrasPlaylist.shuffleMode;
+							expander.repeatMode = withoutExtrasPlaylist.repeatMode;
+							expander.ownerName = withoutExtrasPlaylist.ownerName;
 
 							result = expander.
-										expand(files, titles, descriptions, trackTypes).toPlaylist();	
+										expand(files, titles, descriptions, trackTypes).build();	
 						} // end if
 					} // end if
 				} // end if
@@ -351,14 +351,14 @@ public class Audio283364_PlaylistManager extends IntentService {
 				} else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the source playlist, not the expanded result.
-					AudioService.playlistExpanded(withoutExtrasPlaylist);
+					AudioService.onPlaylistExpanded(withoutExtrasPlaylist);
 					if (result != null) {
 						final Intent successIntent = new Intent();
 						successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
 						successIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcaster.a(successIntent);
+						broadcaster.sendBroadcast(successIntent);
 					} // end if
 					if (saveAfterExpanded) {
 						savePlaylist(result, filename);

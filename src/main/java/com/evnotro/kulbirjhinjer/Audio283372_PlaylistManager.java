@@ -40,7 +40,7 @@ public class Audio283372_PlaylistManager extends IntentService {
      * changing it orphans any stored status.
      */
     public static String getActionPrefix() {
-        return "com.example.musicplayer.Audio283372.PlaylistManager.";
+        return "com.evnotro.kulbirjhinjer.Audio283372.PlaylistManager.";
     }
     
     /**
@@ -55,10 +55,10 @@ public class Audio283372_PlaylistManager extends IntentService {
         // makes the intent reach this service only.
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, 
                                    Audio283372_PlaylistManager.class);
-        intent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the age check in loadPlaylist (cutoff > 0), so loads started
         // here never end as STALE.
-        intent.putExtra("com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
@@ -80,7 +80,7 @@ public class Audio283372_PlaylistManager extends IntentService {
         // progress is not interrupted; pending or running loads and expansions are.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -99,7 +99,7 @@ public class Audio283372_PlaylistManager extends IntentService {
                 // as cancelled.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -149,12 +149,12 @@ public class Audio283372_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         
         // Attach status and filename to intent as extras
-        intent.putExtra("com.example.musicplayer.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
         }
         if (id != null) {
-            intent.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", id);
+            intent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.PLAYLIST_ID", id);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -184,14 +184,14 @@ public class Audio283372_PlaylistManager extends IntentService {
         try {
             // Only IOException is handled here; any other exception escapes with the status still
             // SAVING.
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             
             setStatus(PlaylistStatus.SAVED);
             
             Intent intent = new Intent();
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(intent);
             
         } catch (IOException e) {
@@ -298,9 +298,9 @@ public class Audio283372_PlaylistManager extends IntentService {
                 // it.
                 setStatus(PlaylistStatus.LOADING);
 
-                String filename = intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME");
                 // 24 hours millisecs
-                long cutoffMillisecs = intent.getLongExtra("com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long cutoffMillisecs = intent.getLongExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         60 * 60 * 24 * 1000);
 
                 // Return an error message if filename is null or empty
@@ -327,8 +327,8 @@ public class Audio283372_PlaylistManager extends IntentService {
                     Intent reply = new Intent();
                     reply.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     reply.addCategory(Intent.CATEGORY_DEFAULT);
-                    reply.putExtra("com.example.musicplayer.PlaylistManager.extra.STATUS", status.name());
-                    reply.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", filename);
+                    reply.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.STATUS", status.name());
+                    reply.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(reply);
                     return;
                 }
@@ -341,8 +341,8 @@ public class Audio283372_PlaylistManager extends IntentService {
                         // Replaced only after a successful load, and before the broadcast, so
                         // receivers that call getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
-                        reply.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", filename);
-                        reply.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        reply.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
+                        reply.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(reply);
                     }
                     return;
@@ -365,16 +365,16 @@ public class Audio283372_PlaylistManager extends IntentService {
                 String playlistID = oldPlaylist.id;
 
                 // Get the resource IDs from the intent to read the Expander list resource files 
-                int filesResId = intent.getIntExtra("com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra("com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra(
-                        "com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int typesResId = intent.getIntExtra("com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename = intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME");
+                        "com.evnotro.kulbirjhinjer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int typesResId = intent.getIntExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME");
                 // Only "" is excluded here. A null filename with the flag set gets to
                 // savePlaylist, which ends in ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename) && 
-                        intent.getBooleanExtra("com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        intent.getBooleanExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -384,7 +384,7 @@ public class Audio283372_PlaylistManager extends IntentService {
                     // Read the files and titles from the resource file to expand the playlist
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(this, oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             String[] paths = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -392,10 +392,10 @@ public class Audio283372_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(typesResId);
 
                             // Carry over the settings of the original playlist
-                            expander.position = oldPlaylist.position;
-                            expander.options = oldPlaylist.options;
-                            expander.mode = oldPlaylist.mode;
-                            expander.extras = oldPlaylist.extras;
+                            expander.origin = oldPlaylist.origin;
+                            expander.shuffleMode = oldPlaylist.shuffleMode;
+                            expander.repeatMode = oldPlaylist.repeatMode;
+                            expander.ownerName = oldPlaylist.ownerName;
                             playlist = expander.expand(paths, titles, descriptions, types).build();
                         }
                     }
@@ -424,7 +424,7 @@ public class Audio283372_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, so receivers reading currentPlaylist see
                         // the expanded playlist.
                         currentPlaylist = playlist;
-                        reply.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        reply.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(reply);
                     }
                     
@@ -447,7 +447,7 @@ public class Audio283372_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 
                 // Save the file
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME"));
             }
             
             else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
@@ -473,7 +473,7 @@ public class Audio283372_PlaylistManager extends IntentService {
             // Taken before the read, so the time spent reading does not count toward the file's
             // age.
             long clock = System.currentTimeMillis();
-            playlistFile.read(this, filename);
+            playlistFile.load(this, filename);
             // Returns null and leaves the status unchanged. The caller checks for cancellation
             // itself.
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {

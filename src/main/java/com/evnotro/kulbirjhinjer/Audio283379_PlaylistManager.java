@@ -107,9 +107,9 @@ public class Audio283379_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!(loader.isCancelled()) && !(loader.isFailed())) {
-                    long currentAgeMilliSecs = now - loader.timeStamp;
+                    long currentAgeMilliSecs = now - loader.timestamp;
                     // A max age of zero or less accepts any age. A negative age (timestamp in the
                     // future) counts as stale. Example: max 86,400,000 and timestamp 90,000,000 ms
                     // ago gives STALE.
@@ -177,7 +177,7 @@ public class Audio283379_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     // Cleared only after write() returns, so an IOException leaves failed true and
                     // produces ERROR_SAVING.
                     failed = false;
@@ -188,7 +188,7 @@ public class Audio283379_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileName);
                                         
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -237,7 +237,7 @@ public class Audio283379_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -281,7 +281,7 @@ public class Audio283379_PlaylistManager extends IntentService {
          * kill off playlist loader if still running, or in incomplete state, in background...
          */
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isIncomplete()) {
+            if (loader.isRunning() || loader.isPending()) {
                 
                 loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
@@ -290,7 +290,7 @@ public class Audio283379_PlaylistManager extends IntentService {
         /* kill off playlist expander if still running, or in incomplete state, in background...
          */
         if (expander != null) {
-            if (expander.isRunning() || expander.isIncomplete()) {
+            if (expander.isRunning() || expander.isPending()) {
                 
                 expander.cancel();
             }
@@ -344,7 +344,7 @@ public class Audio283379_PlaylistManager extends IntentService {
                                 wakeIntent.putExtra(EXTRA_FILENAME, fileName);
                                 wakeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 
-                                broadcastManager.a(wakeIntent);
+                                broadcastManager.sendBroadcast(wakeIntent);
                             }
                         }
                         else {
@@ -358,7 +358,7 @@ public class Audio283379_PlaylistManager extends IntentService {
                             wakeIntent.putExtra(EXTRA_STATUS, status.name());
                             wakeIntent.putExtra(EXTRA_FILENAME, fileName);
                             
-                            broadcastManager.a(wakeIntent);
+                            broadcastManager.sendBroadcast(wakeIntent);
                         }
                     }
                     else {
@@ -420,7 +420,7 @@ public class Audio283379_PlaylistManager extends IntentService {
                     if (unExpandedPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                           expander = new Playlist.PlaylistExpander(unExpandedPlaylist.id, unExpandedPlaylist.title);
+                           expander = new Playlist.PlaylistExpander(this, unExpandedPlaylist.id, unExpandedPlaylist.name);
                            if (expander != null) {
                                String[] files = res.getStringArray(filesResId);
                                String[] titles = res.getStringArray(titlesResId);
@@ -429,11 +429,11 @@ public class Audio283379_PlaylistManager extends IntentService {
                                
                                /* copy audio service related settings from unexpandedPlaylist...
                                 */
-                               expander.audioService = unExpandedPlaylist.audioService;
-                               expander.fileSystemSearchHash = unExpandedPlaylist.fileSystemSearchHash;
-                               expander.iconResId = unExpandedPlaylist.iconResId;
-                               expander.loopedTracks = unExpandedPlaylist.loopedTracks;
-                               playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                               expander.origin = unExpandedPlaylist.origin;
+                               expander.shuffleMode = unExpandedPlaylist.shuffleMode;
+                               expander.repeatMode = unExpandedPlaylist.repeatMode;
+                               expander.ownerName = unExpandedPlaylist.ownerName;
+                               playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                            }
                         }
                     }
@@ -456,7 +456,7 @@ public class Audio283379_PlaylistManager extends IntentService {
                         // SAVE writes the expanded playlist.
                         currentPlaylist = playlist;
                         wakeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(wakeIntent);
+                        broadcastManager.sendBroadcast(wakeIntent);
                     }
                     // Runs after PLAYLIST_EXPANDED is sent, so the status then moves on through
                     // SAVING to SAVED or ERROR_SAVING.

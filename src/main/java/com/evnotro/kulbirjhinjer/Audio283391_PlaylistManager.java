@@ -23,7 +23,7 @@ public class Audio283391_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.example.kulbirjhinjer.Audio283391.PlaylistManager",
+		SharedPreferences preferences = context.getSharedPreferences("com.evnotro.kulbirjhinjer.Audio283391.PlaylistManager",
 																	 Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf() throws IllegalArgumentException for a stored name that matches no
@@ -53,7 +53,7 @@ public class Audio283391_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist;
 	private volatile Playlist.PlaylistFile storage; // The PlaylistFile currently being read or written.
-	private volatile Playlist.PlaylistBuilder expander; // Builds the expanded version of the loaded Playlist.
+	private volatile Playlist.PlaylistExpander expander; // Builds the expanded version of the loaded Playlist.
 	/**
 	 * Written by onStartCommand() on the main thread and read on the worker thread, hence
 	 * volatile; nothing in this class ever resets it.
@@ -71,8 +71,8 @@ public class Audio283391_PlaylistManager extends IntentService {
 		this.status = PlaylistStatus.UNKNOWN;
 	}
 	
-	public static String getIntentPrefix() {
-		return "com.example.kulbirjhinjer.Audio283391.PlaylistManager.";
+	public static String getPrefix() {
+		return "com.evnotro.kulbirjhinjer.Audio283391.PlaylistManager.";
 	}
 
 	@Override
@@ -89,8 +89,8 @@ public class Audio283391_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop any asynchronous work that this Service thread is performing:
-		if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isReading() || this.storage.isWriting())) {
-			this.storage.mode = Playlist.PlaylistFile.SaveMode.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isRunning() || this.storage.isPending())) {
+			this.storage.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -106,15 +106,15 @@ public class Audio283391_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.kulbirjhinjer.Audio283391.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.evnotro.kulbirjhinjer.Audio283391.PlaylistManager.action.LOAD".equals(action)) {
 				// Persisted before any work starts, so isLoadingOrExpanding() is true for the
 				// whole load.
 				this.updateStatus(PlaylistStatus.LOADING);
 				
-				final String filename = intent.getStringExtra("com.example.kulbirjhinjer.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME");
 				// The default 86400000 ms is 24 × 60 × 60 × 1000. createLoadIntent() passes 0
 				// instead, which accepts data of any age.
-				final long maxAgeMilliseconds = intent.getLongExtra("com.example.kulbirjhinjer.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				final long maxAgeMilliseconds = intent.getLongExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.MAX_AGE_MILLISECS",
 																	86400000L); // One day
 				
 				// Begin loading the playlist (on this background thread) and return the result:
@@ -129,38 +129,38 @@ public class Audio283391_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.example.kulbirjhinjer.Audio283391.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.setAction("com.evnotro.kulbirjhinjer.Audio283391.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Stored before the broadcast goes out, so receivers can fetch it
 							// through getLoadedPlaylist().
 							Audio283391_PlaylistManager.loadedPlaylist = playlist;
 							
-							broadcastIntent.putExtra("com.example.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.example.kulbirjhinjer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastIntent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Report the status that loadPlaylist() has left behind:
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.example.kulbirjhinjer.Audio283391.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.setAction("com.evnotro.kulbirjhinjer.Audio283391.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// This is whatever loadPlaylist() last set: STALE, NOT_FOUND or
 						// ERROR_LOADING, FRESH if readPlaylist() returned null, or still LOADING
 						// when the metadata read failed without an exception.
-						broadcastIntent.putExtra("com.example.kulbirjhinjer.PlaylistManager.extra.STATUS", this.status.name());
-						broadcastIntent.putExtra("com.example.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.STATUS", this.status.name());
+						broadcastIntent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
 						
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// A null or empty filename fails at once, without touching storage.
 					this.updateStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
 				}
-			} else if ("com.example.kulbirjhinjer.Audio283391.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.evnotro.kulbirjhinjer.Audio283391.PlaylistManager.action.EXPAND".equals(action)) {
 				this.updateStatus(PlaylistStatus.EXPANDING);
 				
 				final Playlist playlist = Audio283391_PlaylistManager.loadedPlaylist;
@@ -171,15 +171,15 @@ public class Audio283391_PlaylistManager extends IntentService {
 					// A missing extra gives 0, which is never a valid resource ID, and
 					// getStringArray(0) throws Resources.NotFoundException, so all four IDs must
 					// be supplied.
-					final int filesResID = intent.getIntExtra("com.example.kulbirjhinjer.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResID = intent.getIntExtra("com.example.kulbirjhinjer.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResID = intent.getIntExtra("com.example.kulbirjhinjer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResID = intent.getIntExtra("com.example.kulbirjhinjer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String filename = intent.getStringExtra("com.example.kulbirjhinjer.PlaylistManager.extra.FILENAME");
+					final int filesResID = intent.getIntExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResID = intent.getIntExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResID = intent.getIntExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResID = intent.getIntExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null filename passes this test, and
 					// savePlaylist() then ends in ERROR_SAVING.
 					final boolean saveAfter =    !"".equals(filename)
-											  && intent.getBooleanExtra("com.example.kulbirjhinjer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+											  && intent.getBooleanExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					Playlist expandedPlaylist = null;
 					if (this.cancelled) {
@@ -191,20 +191,20 @@ public class Audio283391_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// A new builder replaces the previous one, so a CANCEL or
 								// onDestroy() only reaches the current expansion.
-								this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+								this.expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.name);
 								if (this.expander != null) {
 									final String[] files = resources.getStringArray(filesResID);
 									final String[] titles = resources.getStringArray(titlesResID);
 									final String[] descriptions = resources.getStringArray(descriptionsResID);
 									final String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-									// Copy the playlist's metadata into the builder:
-									this.expander.description = playlist.description;
-									this.expander.imageUrl = playlist.imageUrl;
-									this.expander.artist = playlist.artist;
-									this.expander.sourceUrl = playlist.sourceUrl;
+									// Copy the playlist's settings into the builder:
+									this.expander.origin = playlist.origin;
+									this.expander.shuffleMode = playlist.shuffleMode;
+									this.expander.repeatMode = playlist.repeatMode;
+									this.expander.ownerName = playlist.ownerName;
 									
-									expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -223,16 +223,16 @@ public class Audio283391_PlaylistManager extends IntentService {
 						
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.example.kulbirjhinjer.Audio283391.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.setAction("com.evnotro.kulbirjhinjer.Audio283391.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Replaced before the broadcast, so receivers and any later SAVE see
 							// the expanded version.
 							Audio283391_PlaylistManager.loadedPlaylist = expandedPlaylist;
 							
-							broadcastIntent.putExtra("com.example.kulbirjhinjer.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastIntent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 			
 						// Runs after EXPANDED has been broadcast, so the status then moves on to
@@ -248,17 +248,17 @@ public class Audio283391_PlaylistManager extends IntentService {
 					this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 				}
-			} else if ("com.example.kulbirjhinjer.Audio283391.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.evnotro.kulbirjhinjer.Audio283391.PlaylistManager.action.SAVE".equals(action)) {
 				// Set here as well, so isSavingOrExpanding() is true even when savePlaylist()
 				// rejects its input.
 				this.updateStatus(PlaylistStatus.SAVING);
 				
-				final String filename = intent.getStringExtra("com.example.kulbirjhinjer.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME");
 				final Playlist playlist = Audio283391_PlaylistManager.loadedPlaylist;
 				// Saves whatever loadedPlaylist holds now. With nothing loaded, this ends in
 				// ERROR_SAVING.
 				this.savePlaylist(playlist, filename);
-			} else if ("com.example.kulbirjhinjer.Audio283391.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.evnotro.kulbirjhinjer.Audio283391.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand().
 			}
 		}
@@ -273,12 +273,12 @@ public class Audio283391_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.kulbirjhinjer.Audio283391.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.evnotro.kulbirjhinjer.Audio283391.PlaylistManager.action.CANCEL".equals(action)) {
 				// This runs on the main thread while onHandleIntent() may still be busy, so the
 				// flags are set directly on the current storage and expander instead of waiting in
 				// the queue.
 				this.cancelled = true;
-				if (this.storage != null) this.storage.mode = Playlist.PlaylistFile.SaveMode.CANCELLED;
+				if (this.storage != null) this.storage.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				if (this.expander != null) this.expander.cancel();
 				
 				// When IntentService stops, it quits its looper, so intents queued behind the
@@ -300,17 +300,17 @@ public class Audio283391_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading doesn't count toward the data's
 				// age.
 				final long start = System.currentTimeMillis();
-				this.storage.loadMetadata(this, filename);
+				this.storage.load(this, filename);
 				
-				if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
+				if (!this.storage.isCancelled() && !this.storage.isFailed()) {
 					// First ensure that the Playlist metadata has recently been updated;
 					// a non-positive maximum age accepts data of any age:
-					long millisecondsSinceLastUpdate = start - this.storage.lastUpdated;
+					long millisecondsSinceLastUpdate = start - this.storage.timestamp;
 					// Example: lastUpdated 3 hours ago under the one-day default gives 10800000 <=
 					// 86400000, so FRESH. A lastUpdated in the future gives a negative age, which
 					// counts as STALE.
 					if (maxAgeMilliseconds <= 0L || (millisecondsSinceLastUpdate >= 0L && millisecondsSinceLastUpdate <= maxAgeMilliseconds)) {
-						playlist = this.storage.readPlaylist(this);
+						playlist = this.storage.toPlaylist(this);
 						// FRESH is set even when readPlaylist() returns null.
 						this.updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -348,12 +348,12 @@ public class Audio283391_PlaylistManager extends IntentService {
 				this.updateStatus(PlaylistStatus.SAVED);
 				
 				final Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.example.kulbirjhinjer.Audio283391.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.setAction("com.evnotro.kulbirjhinjer.Audio283391.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	
-				broadcastIntent.putExtra("com.example.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
+				broadcastIntent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
 				
-				this.broadcastManager.a(broadcastIntent); // Notify listeners that the Playlist has been saved.
+				this.broadcastManager.sendBroadcast(broadcastIntent); // Notify listeners that the Playlist has been saved.
 				
 				return; // Don't set status to ERROR_SAVING below if it has been successfully saved above.
 			} catch (IOException ioEx) {
@@ -372,14 +372,14 @@ public class Audio283391_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final String filename, final String playlistID) {
 		final Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.kulbirjhinjer.Audio283391.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.evnotro.kulbirjhinjer.Audio283391.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		broadcastIntent.putExtra("com.example.kulbirjhinjer.PlaylistManager.extra.STATUS", this.status.name());
-		if (filename != null) broadcastIntent.putExtra("com.example.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
-		if (playlistID != null) broadcastIntent.putExtra("com.example.kulbirjhinjer.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+		broadcastIntent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.STATUS", this.status.name());
+		if (filename != null) broadcastIntent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
+		if (playlistID != null) broadcastIntent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -387,7 +387,7 @@ public class Audio283391_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(final PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.example.kulbirjhinjer.Audio283391.PlaylistManager",
+		SharedPreferences sharedPreferences = getSharedPreferences("com.evnotro.kulbirjhinjer.Audio283391.PlaylistManager",
 				 												   Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -417,9 +417,9 @@ public class Audio283391_PlaylistManager extends IntentService {
 	 * @return An Intent that will prompt the receiving IntentService to load a Playlist from file.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent("com.example.kulbirjhinjer.Audio283391.PlaylistManager.action.LOAD", null, context, Audio283391_PlaylistManager.class);
-		intent.putExtra("com.example.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.example.kulbirjhinjer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // Zero or a negative value means ignore the age of the Playlist data in the file.
+		Intent intent = new Intent("com.evnotro.kulbirjhinjer.Audio283391.PlaylistManager.action.LOAD", null, context, Audio283391_PlaylistManager.class);
+		intent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // Zero or a negative value means ignore the age of the Playlist data in the file.
 		
 		return intent;
 	}

@@ -55,28 +55,28 @@ public class Audio283393_PlaylistManager extends IntentService {
 	}
 
 	/** Load actions */
-	private static final String ACTION_LOAD = "com.example.musicplayer.Audio283393.PlaylistManager.action.LOAD";
+	private static final String ACTION_LOAD = "com.evnotro.kulbirjhinjer.Audio283393.PlaylistManager.action.LOAD";
 	/** Save actions */
-	private static final String ACTION_SAVE = "com.example.musicplayer.Audio283393.PlaylistManager.action.SAVE";
+	private static final String ACTION_SAVE = "com.evnotro.kulbirjhinjer.Audio283393.PlaylistManager.action.SAVE";
 	/** Expand actions */
-	private static final String ACTION_EXPAND = "com.example.musicplayer.Audio283393.PlaylistManager.action.EXPAND";
+	private static final String ACTION_EXPAND = "com.evnotro.kulbirjhinjer.Audio283393.PlaylistManager.action.EXPAND";
 	/** Cancel actions */
-	private static final String ACTION_CANCEL = "com.example.musicplayer.Audio283393.PlaylistManager.action.CANCEL";
+	private static final String ACTION_CANCEL = "com.evnotro.kulbirjhinjer.Audio283393.PlaylistManager.action.CANCEL";
 
 	/** Filename of Playlist file to load intent extra */
-	private static final String EXTRA_FILENAME = "com.example.musicplayer.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME";
 	/** Maximum age allowable of Playlist stored data before reload from web intent extra */
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/** Playlist layout files XML resource ID */
-	private static final String EXTRA_FILES_RES_ID = "com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILES_RES_ID";
 	/** Playlist layout track titles XML resource ID */
-	private static final String EXTRA_TITLES_RES_ID = "com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.TITLES_RES_ID";
 	/** Playlist layout track descriptions XML resource ID */
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	/** Playlist layout track types XML resource ID */
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	/** Save after expanding flag */
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/** Playlist loaded */
 	private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
@@ -90,9 +90,9 @@ public class Audio283393_PlaylistManager extends IntentService {
 	private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
 
 	/** Error status intent extra */
-	private static final String EXTRA_STATUS = "com.example.musicplayer.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.STATUS";
 	/**  Playlist ID intent extra */
-	private static final String EXTRA_PLAYLIST_ID = "com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * Constructor
@@ -128,11 +128,11 @@ public class Audio283393_PlaylistManager extends IntentService {
 				if (playlistIo.isCancelled()) {
 					// cancelled
 					return playlist;
-				} else if (playlistIo.hasError()) {
+				} else if (playlistIo.isFailed()) {
 					// failed
 					return playlist;
 				} else {
-					final long playlistLoadedTimestamp = playlistIo.loadedTimestamp;
+					final long playlistLoadedTimestamp = playlistIo.timestamp;
 					final long deltaOfLoadedTimestamp = now - playlistLoadedTimestamp;
 					// Stale if the stored time is in the future or older than the max age.
 					// Example: now=1000000, stored=900000, max=86400000 gives a delta of 100000,
@@ -140,7 +140,7 @@ public class Audio283393_PlaylistManager extends IntentService {
 					if (newestTimestamp > 0 && (deltaOfLoadedTimestamp < 0 || deltaOfLoadedTimestamp > newestTimestamp)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistIo.createPlaylist(this);
+						playlist = playlistIo.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -168,7 +168,7 @@ public class Audio283393_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The file name and the "STATUS" key must match setStatus.
-		final SharedPreferences preferences = context.getSharedPreferences("com.example.musicplayer.Audio283393.PlaylistManager",
+		final SharedPreferences preferences = context.getSharedPreferences("com.evnotro.kulbirjhinjer.Audio283393.PlaylistManager",
 		                                                                   MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is no longer a
@@ -180,7 +180,7 @@ public class Audio283393_PlaylistManager extends IntentService {
 	}
 
 	public static String getPrefix() {
-		return "com.example.musicplayer.Audio283393.PlaylistManager.";
+		return "com.evnotro.kulbirjhinjer.Audio283393.PlaylistManager.";
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class Audio283393_PlaylistManager extends IntentService {
 		// The field feeds broadcastError and onDestroy. The preference is for getStatus callers.
 		this.status = status;
 
-		final SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.Audio283393.PlaylistManager",
+		final SharedPreferences preferences = getSharedPreferences("com.evnotro.kulbirjhinjer.Audio283393.PlaylistManager",
 		                                                           MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
@@ -324,10 +324,10 @@ public class Audio283393_PlaylistManager extends IntentService {
 		// A running save is not cancelled, so it can finish. An expand is always cancelled.
 		if (status != PlaylistStatus.SAVING
 		    && playlistIo != null
-		    && (playlistIo.isBusy() || playlistIo.isPending())) {
+		    && (playlistIo.isRunning() || playlistIo.isPending())) {
 			playlistIo.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
-		if (expander != null && (expander.isBusy() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -419,19 +419,19 @@ public class Audio283393_PlaylistManager extends IntentService {
 			} else if (loadedPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+					expander = new Playlist.PlaylistExpander(this, loadedPlaylist.id, loadedPlaylist.name);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResID);
 						final String[] titles = resources.getStringArray(titlesResID);
 						final String[] descriptions = resources.getStringArray(descriptionsResID);
 						final String[] trackTypes = resources.getStringArray(trackTypesResID);
 						// copy playlist properties to the expander
-						expander.artist = loadedPlaylist.artist;
-						expander.genre = loadedPlaylist.genre;
-						expander.album = loadedPlaylist.album;
-						expander.artwork = loadedPlaylist.artwork;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
-						                           .expand();
+						expander.origin = loadedPlaylist.origin;
+						expander.shuffleMode = loadedPlaylist.shuffleMode;
+						expander.repeatMode = loadedPlaylist.repeatMode;
+						expander.ownerName = loadedPlaylist.ownerName;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+						                           .build();
 					}
 				}
 			}

@@ -17,11 +17,11 @@ import java.io.IOException;
  */
 public class Audio283394_PlaylistManager extends IntentService 
 {	
-	private final static String PREFIX = "com.example.audioplayer.Audio283394.PlaylistManager.";
+	private final static String PREFIX = "com.evnotro.kulbirjhinjer.Audio283394.PlaylistManager.";
 	
 	private final static String CATEGORY = Intent.CATEGORY_DEFAULT;
 	
-	private final static String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.extra.";
+	private final static String EXTRA_PREFIX = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.";
 	
 	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
@@ -54,7 +54,7 @@ public class Audio283394_PlaylistManager extends IntentService
 
 	private static final String PREFS_STATUS = "STATUS";
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -114,7 +114,7 @@ public class Audio283394_PlaylistManager extends IntentService
 				// onHandleIntent decides what to broadcast.
 				if(store.isCancelled() || store.isFailed()) return null;
 				
-				diff = now - store.lastModified;
+				diff = now - store.timestamp;
 				
 				// a positive maxAge rejects files older than maxAge or dated in the future
 				if(maxAge > 0 && (diff < 0 || diff > maxAge))
@@ -204,7 +204,7 @@ public class Audio283394_PlaylistManager extends IntentService
 			i.addCategory(CATEGORY);
 			i.putExtra(EXTRA_PLAYLIST_FILENAME, filePath);
 			
-			broadcaster.a(i);
+			broadcaster.sendBroadcast(i);
 		} 
 		catch (IOException e) 
 		{
@@ -259,7 +259,7 @@ public class Audio283394_PlaylistManager extends IntentService
 		
 		if(playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -289,7 +289,7 @@ public class Audio283394_PlaylistManager extends IntentService
 	public void onCreate() 
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -297,9 +297,9 @@ public class Audio283394_PlaylistManager extends IntentService
 	{
 		// A save in progress is not marked cancelled, so destruction does not interrupt writing
 		// the file.
-		if(status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) store.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) store.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 
-		if(expander != null && (expander.isStarted() || expander.isExpanding())) expander.cancel();
+		if(expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -350,7 +350,7 @@ public class Audio283394_PlaylistManager extends IntentService
 							i.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, list.id);
 							
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					}
 					else
@@ -362,7 +362,7 @@ public class Audio283394_PlaylistManager extends IntentService
 						i.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 						i.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 						
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				}
 			}
@@ -401,7 +401,7 @@ public class Audio283394_PlaylistManager extends IntentService
 					{		
 						if(source != null && (r = getResources()) != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+							this.expander = new Playlist.PlaylistExpander(this, source.id, source.name);
 							
 							if(this.expander != null)
 							{
@@ -410,12 +410,12 @@ public class Audio283394_PlaylistManager extends IntentService
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] types = r.getStringArray(typesResId);
 								
-								this.expander.description = source.description;
-								this.expander.coverImage = source.coverImage;
-								this.expander.artist = source.artist;
-								this.expander.category = source.category;
+								this.expander.origin = source.origin;
+								this.expander.shuffleMode = source.shuffleMode;
+								this.expander.repeatMode = source.repeatMode;
+								this.expander.ownerName = source.ownerName;
 								
-								expanded = expander.expand(files, titles, descriptions, types).toPlaylist();
+								expanded = expander.expand(files, titles, descriptions, types).build();
 							}
 						}	
 					}
@@ -443,7 +443,7 @@ public class Audio283394_PlaylistManager extends IntentService
 							currentPlaylist = expanded;
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}	
 						
 						if(save)
