@@ -109,10 +109,10 @@ public class AudioCacheService extends Service implements CacheBinding {
     private ItemStatusListener itemListener = (uri, status) -> {
         lastChangeTime = System.currentTimeMillis();
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("com.evnotro.kulbirjhinjer.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.STATUS", status.name());
-        intent.putExtra("com.example.audioapp.extra.FILE", uri);
+        intent.putExtra("com.evnotro.kulbirjhinjer.extra.STATUS", status.name());
+        intent.putExtra("com.evnotro.kulbirjhinjer.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
         if (listener != null) {
             listener.onItemStatusChanged(uri, status);
@@ -123,6 +123,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder().
@@ -148,11 +150,11 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (downloaderReceiver == null) {
             // Set up receiver for file download broadcasts
             IntentFilter filter = new
-                    IntentFilter("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
+                    IntentFilter("com.evnotro.kulbirjhinjer.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.evnotro.kulbirjhinjer.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.evnotro.kulbirjhinjer.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.evnotro.kulbirjhinjer.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.evnotro.kulbirjhinjer.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -163,9 +165,9 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (saverReceiver == null) {
             // Set up receiver for cache save broadcasts
             IntentFilter filter = new
-                    IntentFilter("com.example.audioapp.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
+                    IntentFilter("com.evnotro.kulbirjhinjer.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.evnotro.kulbirjhinjer.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.evnotro.kulbirjhinjer.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -177,10 +179,10 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (loaderReceiver == null) {
             // Set up receiver for cache load/merge broadcasts
             IntentFilter filter = new
-                    IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
+                    IntentFilter("com.evnotro.kulbirjhinjer.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.evnotro.kulbirjhinjer.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.evnotro.kulbirjhinjer.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.evnotro.kulbirjhinjer.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -192,9 +194,9 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (updaterReceiver == null) {
             // Set up receiver for cache update broadcasts
             IntentFilter filter = new
-                    IntentFilter("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR");
+                    IntentFilter("com.evnotro.kulbirjhinjer.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.evnotro.kulbirjhinjer.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.evnotro.kulbirjhinjer.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -207,13 +209,13 @@ public class AudioCacheService extends Service implements CacheBinding {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Dispatches on the action string. Unknown actions fall through and do nothing.
         String action = intent.getAction();
-        if (action.equals("com.example.audioapp.AudioCache.action.START")) {
+        if (action.equals("com.evnotro.kulbirjhinjer.AudioCache.action.START")) {
             // Nothing to do
-        } else if (action.equals("com.example.audioapp.AudioCache.action.SAVE_CACHE")) {
+        } else if (action.equals("com.evnotro.kulbirjhinjer.AudioCache.action.SAVE_CACHE")) {
             // Save cache
-            boolean saveIfChanged = intent.getBooleanExtra("com.example.audioapp.extra.ONLY_IF_CHANGED",
+            boolean saveIfChanged = intent.getBooleanExtra("com.evnotro.kulbirjhinjer.extra.ONLY_IF_CHANGED",
                     false);
-            String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FILENAME");
             // A missing or empty FILENAME falls back to currentFilename. If both are empty,
             // startSaver() ignores the request.
             if ((filename == null) || (filename.length() == 0)) {
@@ -226,9 +228,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             if (!saveIfChanged || hasUnsavedChanges()) {
                 saveCache(filename);
             }
-        } else if (action.equals("com.example.audioapp.AudioCache.action.LOAD_CACHE")) {
+        } else if (action.equals("com.evnotro.kulbirjhinjer.AudioCache.action.LOAD_CACHE")) {
             // Load cache
-            String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FILENAME");
             // Same fallback as for saving. startLoader() drops empty names and repeats of a load
             // already in flight.
             if ((filename == null) || (filename.length() == 0)) {
@@ -237,16 +239,16 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
             startLoader(filename);
-        } else if (action.equals("com.example.audioapp.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.evnotro.kulbirjhinjer.AudioCache.action.SET_ITEM")) {
             // Nothing to do
-        } else if (action.equals("com.example.audioapp.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.evnotro.kulbirjhinjer.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.evnotro.kulbirjhinjer.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY_INTENT");
             enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
-        } else if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+        } else if (action.equals("com.evnotro.kulbirjhinjer.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI");
             deleteCachedFile(fromUri);
         }
         // The system does not recreate this service on its own after killing it.
@@ -361,7 +363,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         if ((filename != null) && (filename.length() > 0)) {
             if (!filename.equals(loadingFilename)) {
                 Intent svcIntent = new Intent(this, AudioCacheLoader.class);
-                svcIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+                svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FILENAME", filename);
                 loadingFilename = filename;
                 startService(svcIntent);
                 if (filename.equals(queuedFilename)) {
@@ -401,7 +403,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     // The saver intent carries only the file name, so the map is published under
                     // that name before the saver starts.
                     registerCache(filename, cache);
-                    svcIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+                    svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FILENAME", filename);
                     savingFilename = filename;
                     // From API 26, a service started this way must call startForeground itself
                     // soon after it starts.
@@ -434,10 +436,10 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     final void broadcastErrorMessage(String fromUri, String msg) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.evnotro.kulbirjhinjer.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", msg);
-        intent.putExtra("com.example.audioapp.extra.FILE", fromUri);
+        intent.putExtra("com.evnotro.kulbirjhinjer.extra.ERROR_MESSAGE", msg);
+        intent.putExtra("com.evnotro.kulbirjhinjer.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -446,43 +448,43 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.evnotro.kulbirjhinjer.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FILE", "");
+        intent.putExtra("com.evnotro.kulbirjhinjer.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.LOADED");
+        intent.setAction("com.evnotro.kulbirjhinjer.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+        intent.putExtra("com.evnotro.kulbirjhinjer.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.evnotro.kulbirjhinjer.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+        intent.putExtra("com.evnotro.kulbirjhinjer.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.evnotro.kulbirjhinjer.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+        intent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", fromUri);
+        intent.putExtra("com.evnotro.kulbirjhinjer.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
+        intent.setAction("com.evnotro.kulbirjhinjer.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+        intent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", fromUri);
+        intent.putExtra("com.evnotro.kulbirjhinjer.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -511,8 +513,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 ok = !filename.equals(currentFilename);
                 if (ok) {
                     Intent svcIntent = new Intent(this, AudioCacheLoader.class);
-                    svcIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
-                    svcIntent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
+                    svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FILENAME", filename);
+                    svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.MERGE_AND_DELETE", true);
                     startService(svcIntent);
                 }
             }
@@ -597,16 +599,16 @@ public class AudioCacheService extends Service implements CacheBinding {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.evnotro.kulbirjhinjer.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFilename)) {
                     // Only a successful save moves lastSaveTime, so after a cancel or an error
                     // hasUnsavedChanges() stays true.
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.evnotro.kulbirjhinjer.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+                    savedIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if ((queuedFilename != null) && (queuedFilename.length() > 0)) {
@@ -614,8 +616,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                         queuedFilename = "";
                     }
                 }
-            } else if ("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            } else if ("com.evnotro.kulbirjhinjer.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
@@ -624,8 +626,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                         queuedFilename = "";
                     }
                 }
-            } else if ("com.example.audioapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            } else if ("com.evnotro.kulbirjhinjer.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
@@ -647,11 +649,11 @@ public class AudioCacheService extends Service implements CacheBinding {
             // LOADED is either a merge-and-delete result or the load of the current file. Loads of
             // other names are ignored.
             String action = intent.getAction();
-            if ("com.example.audioapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.evnotro.kulbirjhinjer.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FILENAME");
                 boolean loaded = ((filename != null) && (filename.length() > 0));
                 if (loaded) {
-                    if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.evnotro.kulbirjhinjer.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
                         if ((filename != null) && (filename.length() > 0)) {
                             // The current file is never merged into itself.
@@ -714,17 +716,17 @@ public class AudioCacheService extends Service implements CacheBinding {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            } else if ("com.evnotro.kulbirjhinjer.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FILENAME");
                 if ((filename != null) && filename.equals(loadingFilename)) {
                     broadcastCancelled(filename);
                     loadingFilename = "";
                 }
-            } else if ("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            } else if ("com.evnotro.kulbirjhinjer.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FILENAME");
                 // For a merge, a missing file is only flagged as not found. For a normal load it
                 // becomes a generic error, and only when it matches the load in flight.
-                if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.evnotro.kulbirjhinjer.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
                     if ((filename != null) && filename.equals(loadingFilename)) {
@@ -732,10 +734,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.example.audioapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            } else if ("com.evnotro.kulbirjhinjer.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FILENAME");
                 // Loader errors during a merge produce no broadcast.
-                if (!intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.evnotro.kulbirjhinjer.extra.MERGE_AND_DELETE", false)) {
                     if ((filename != null) && filename.equals(loadingFilename)) {
                         broadcastError();
                         loadingFilename = "";
@@ -756,39 +758,39 @@ public class AudioCacheService extends Service implements CacheBinding {
             // the current map when that name is still current or when the map has an entry for the
             // URL.
             String action = intent.getAction();
-            String filename = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrent = ((filename != null) && filename.equals(currentFilename));
-            if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.evnotro.kulbirjhinjer.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (isCurrent || cache.hasEntry(fromUri)) {
                         // The download belongs to the current cache or to a known item.
-                        String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.TO_PATH");
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
                         // Downloads started elsewhere are also tracked from here on.
                         addPendingUrl(fromUri);
                         Intent downloadingIntent = new Intent();
-                        downloadingIntent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.setAction("com.evnotro.kulbirjhinjer.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloadingIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-                        downloadingIntent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+                        downloadingIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", fromUri);
+                        downloadingIntent.putExtra("com.evnotro.kulbirjhinjer.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
-            if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.evnotro.kulbirjhinjer.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String url = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0)) {
                     if (isCurrent || cache.hasEntry(url)) {
                         // The downloaded file was requested for the current cache.
-                        String localPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                        String localPath = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.TO_PATH");
                         boolean downloadPending = false;
                         // The flag marks the item as cached.
                         cache.setFlag(url, true);
                         cache.setStatus(url, CacheItem.CacheItemStatus.DOWNLOADED);
                         // A cancelled PendingIntent is ignored.
-                        if (intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY", false)) {
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -824,31 +826,31 @@ public class AudioCacheService extends Service implements CacheBinding {
                     // to AudioCacheUpdaterReceiver. This can run together with the branch above.
                     if (!isCurrent) {
                         // Record the download in the cache file it was requested for.
-                        String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.TO_PATH");
                         // Cache name, URL and local path are all needed to record the download.
                         if ((filename != null) && !filename.isEmpty()
                                 && (url != null) && !url.isEmpty()
                                 && (toPath != null) && !toPath.isEmpty()) {
-                            Intent svcIntent = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent svcIntent = new Intent("com.evnotro.kulbirjhinjer.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 Bundle extras = intent.getExtras();
                                 svcIntent.putExtras(extras);
                             }
-                            svcIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", filename);
-                            svcIntent.putExtra("com.example.audioapp.extra.KEY", url);
-                            svcIntent.putExtra("com.example.audioapp.extra.PATH", toPath);
+                            svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.AUDIO_CACHE_FILENAME", filename);
+                            svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.KEY", url);
+                            svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, svcIntent);
                         }
                     }
                 }
-            } else if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.evnotro.kulbirjhinjer.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String url = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0)) {
                     if (isCurrent || cache.hasEntry(url)) {
-                        long progressBytes = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
-                        long totalBytes = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
-                        String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                        long progressBytes = intent.getLongExtra("com.evnotro.kulbirjhinjer.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.evnotro.kulbirjhinjer.extra.TOTAL_BYTES", 0);
+                        String path = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.TO_PATH");
                         String contentText = "";
                         if (path != null) {
                             contentText = path;
@@ -872,8 +874,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
-            } else if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.evnotro.kulbirjhinjer.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String url = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0)) {
                     if (isCurrent || cache.hasEntry(url)) {
                         cache.setStatus(url, CacheItem.CacheItemStatus.CANCELLED);
@@ -894,19 +896,19 @@ public class AudioCacheService extends Service implements CacheBinding {
                         }
                     }
                 }
-            } else if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.evnotro.kulbirjhinjer.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (isCurrent || cache.hasEntry(fromUri)) {
                         // The item's status becomes ERROR. A non-empty message goes out in its own
                         // broadcast, and otherwise the generic error is sent.
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
-                        String msg = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                        String msg = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.ERROR_MESSAGE");
                         if ((msg != null) && (msg.length() > 0)) {
                             Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+                            errorIntent.setAction("com.evnotro.kulbirjhinjer.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.audioapp.extra.FILE", msg);
+                            errorIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FILE", msg);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -940,13 +942,13 @@ public class AudioCacheService extends Service implements CacheBinding {
             // Results from AudioCacheUpdater for downloads recorded into a non-current cache. Only
             // URLs still pending move the counter.
             String action = intent.getAction();
-            if ("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String url = intent.getStringExtra("com.example.audioapp.extra.KEY");
+            if ("com.evnotro.kulbirjhinjer.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String url = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.KEY");
                 if ((url != null) && (url.length() > 0)) {
-                    String localPath = intent.getStringExtra("com.example.audioapp.extra.PATH");
+                    String localPath = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.PATH");
                     boolean downloadPending = false;
-                    if (intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY", false)) {
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -977,10 +979,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                         broadcastDownloaded(url, localPath);
                     }
                 }
-            } else if ("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.evnotro.kulbirjhinjer.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 // Cancel and error results only release the pending entry and counter, with no
                 // broadcast.
-                String url = intent.getStringExtra("com.example.audioapp.extra.KEY");
+                String url = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.KEY");
                 if ((url != null) && (url.length() > 0)) {
                     boolean downloadPending = false;
                     if (isPending(url)) {
@@ -1001,8 +1003,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                         }
                     }
                 }
-            } else if ("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String url = intent.getStringExtra("com.example.audioapp.extra.KEY");
+            } else if ("com.evnotro.kulbirjhinjer.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String url = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.KEY");
                 if ((url != null) && (url.length() > 0)) {
                     boolean downloadPending = false;
                     if (isPending(url)) {
@@ -1142,10 +1144,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                         start = false;
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                         Intent intent = new Intent();
-                        intent.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        intent.setAction("com.evnotro.kulbirjhinjer.AudioCache.broadcast.ALREADY_IN_CACHE");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-                        intent.putExtra("com.example.audioapp.extra.TO_PATH", path);
+                        intent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", fromUri);
+                        intent.putExtra("com.evnotro.kulbirjhinjer.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(intent);
                     }
                 }
@@ -1166,23 +1168,23 @@ public class AudioCacheService extends Service implements CacheBinding {
                         String filename = cache.generatePath(fromUri);
                         cache.setPath(fromUri, filename);
                         Intent svcIntent = new Intent(this, FileDownloader.class);
-                        svcIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-                        svcIntent.putExtra("com.example.audioapp.extra.TO_PATH", cache.getPath(fromUri));
-                        svcIntent.putExtra("com.example.audioapp.extra.ACCEPT_HEADER", "audio/*");
-                        svcIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", autoplay);
+                        svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", fromUri);
+                        svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.TO_PATH", cache.getPath(fromUri));
+                        svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.ACCEPT_HEADER", "audio/*");
+                        svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY", autoplay);
                         // Tagged with the current cache name so the receiver can tell whether the
                         // cache was switched meanwhile.
-                        svcIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                        svcIntent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+                        svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                        svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.TIMESTAMP", System.currentTimeMillis());
                         if (autoplayIntent != null) {
-                            svcIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
                         // The overwrite choice only governs the check above. The downloader is
                         // always told false.
-                        svcIntent.putExtra("com.example.audioapp.extra.OVERWRITE", false);
+                        svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.OVERWRITE", false);
                         ArrayList<String> unacceptable = new ArrayList<>();
                         unacceptable.add("text/html");
-                        svcIntent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                        svcIntent.putStringArrayListExtra("com.evnotro.kulbirjhinjer.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                         startService(svcIntent);
                         addPendingUrl(fromUri);
                     }
@@ -1237,11 +1239,11 @@ public class AudioCacheService extends Service implements CacheBinding {
             boolean ok = (status == CacheItem.CacheItemStatus.QUEUED)
                     || (status == CacheItem.CacheItemStatus.DOWNLOADING);
             if (ok) {
-                Intent svcIntent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL",
+                Intent svcIntent = new Intent("com.evnotro.kulbirjhinjer.FileDownloader.action.CANCEL",
                         null, getApplicationContext(), FileDownloader.class);
-                svcIntent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-                svcIntent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-                svcIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", uri);
+                svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.TIMESTAMP", System.currentTimeMillis());
+                svcIntent.putExtra("com.evnotro.kulbirjhinjer.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(svcIntent);
             }
         }

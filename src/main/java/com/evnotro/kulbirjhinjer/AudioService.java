@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -40,6 +41,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID",
 			EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX",
 			EXTRA_TITLE = PREFIX + "extra.TITLE", EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+
+	/** The cache index that the screens keep their downloads in. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The running service, so the playlist managers' hooks can reach it. */
 	private static volatile AudioService instance;
@@ -211,6 +215,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
 						descriptor.getLength());
 				descriptor.close();
+			} else if (streaming && cachedPath(item.url) != null) {
+				streaming = false;
+				player.setDataSource(cachedPath(item.url));
 			} else {
 				player.setDataSource(item.url);
 			}
@@ -218,6 +225,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} catch (IOException | RuntimeException e) {
 			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		}
+	}
+
+	/** The downloaded copy of a url in the shared cache index, if its file is there. */
+	private static String cachedPath(String url) {
+		AudioCacheMap cache = AudioCacheService.lookupCache(CACHE_FILE);
+		if (cache == null || !cache.isCached(url)) {
+			return null;
+		}
+		String path = cache.getPath(url);
+		return new File(path).exists() ? path : null;
 	}
 
 	private void pause() {

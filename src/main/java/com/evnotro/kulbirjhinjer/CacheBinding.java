@@ -1,0 +1,7 @@
+package com.evnotro.kulbirjhinjer;
+
+/**
+ * What a screen holds while it is bound to the download cache.
+ */
+public interface CacheBinding {
+}

@@ -1,0 +1,180 @@
+package com.evnotro.kulbirjhinjer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Drives the download cache through its intents and bound methods, against the stream stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+	private static final String P = "com.evnotro.kulbirjhinjer.";
+	private static StreamServerProcess server;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<String> broadcasts = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+	private ServiceController<AudioCacheService> controller;
+	private AudioCacheService cache;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StreamServerProcess();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.close();
+	}
+
+	@Before
+	public void create() {
+		IntentFilter filter = new IntentFilter();
+		for (String b : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED" }) {
+			filter.addAction(P + "AudioCache.broadcast." + b);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
+			}
+		}, filter);
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		cache = controller.get();
+	}
+
+	@After
+	public void destroy() {
+		controller.destroy();
+		for (ServiceController<? extends Service> service : running.values()) {
+			service.destroy();
+		}
+		AudioCacheService.registerCache("audio_cache.dat", null);
+	}
+
+	/** Starts the services the cache asked for, as the system would, until the condition holds. */
+	@SuppressWarnings("unchecked")
+	private void pumpUntil(BooleanSupplier condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+				Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+				if (IntentService.class.isAssignableFrom(type)) {
+					Robolectric.buildIntentService((Class<IntentService>) type, next).create().handleIntent().destroy();
+				} else if (type == FileDownloader.class) {
+					running.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create())
+							.withIntent(next).startCommand(0, 1);
+				}
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private void send(String action, String url) {
+		controller.withIntent(new Intent(P + "AudioCache.action." + action).putExtra(P + "extra.FROM_URI", url))
+				.startCommand(0, 1);
+	}
+
+	private String download() throws Exception {
+		String url = server.base + "files/download.wav";
+		send("DOWNLOAD", url);
+		pumpUntil(() -> broadcasts.contains("DOWNLOADED"));
+		return url;
+	}
+
+	@Test
+	public void downloadsOnceThenFindsItInTheCacheAndDeletes() throws Exception {
+		String url = download();
+		File file = new File(cache.getCachedPath(url));
+		assertTrue(cache.isInCache(url));
+		assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getCacheItem(url).status);
+		assertEquals(new File("stubs/files/download.wav").length(), file.length());
+
+		send("DOWNLOAD", url);
+		pumpUntil(() -> broadcasts.contains("ALREADY_IN_CACHE"));
+		assertEquals(CacheItem.CacheItemStatus.READY, cache.getCacheItem(url).status);
+
+		send("DELETE", url);
+		pumpUntil(() -> broadcasts.contains("DELETED"));
+		assertFalse(cache.isInCache(url));
+		assertFalse(file.exists());
+	}
+
+	@Test
+	public void anHtmlAnswerIsRefused() throws Exception {
+		String url = server.base + "7.html";
+		send("DOWNLOAD", url);
+		pumpUntil(() -> broadcasts.contains("ERROR"));
+		assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getCacheItem(url).status);
+		assertFalse(new File(cache.getCachedPath(url)).exists());
+	}
+
+	@Test
+	public void aRunningDownloadIsCancelled() throws Exception {
+		String url = server.base;
+		assertTrue(cache.downloadFile(url));
+		pumpUntil(() -> cache.getCacheItem(url).status == CacheItem.CacheItemStatus.DOWNLOADING);
+		cache.cancelDownload(url);
+		pumpUntil(() -> cache.getCacheItem(url).status == CacheItem.CacheItemStatus.CANCELLED);
+		assertFalse(cache.isInCache(url));
+		assertFalse(new File(cache.getCachedPath(url) + ".part").exists());
+	}
+
+	@Test
+	public void theIndexIsSavedLoadedBackAndAnOldOneMergedIn() throws Exception {
+		cache.switchCache("audio_cache.dat");
+		pumpUntil(() -> broadcasts.contains("ERROR"));
+		String url = download();
+		pumpUntil(() -> broadcasts.contains("SAVED"));
+
+		AudioCacheMap old = new AudioCacheMap(null);
+		old.setPath("http://127.0.0.1/old.wav", "/old.wav");
+		old.setFlag("http://127.0.0.1/old.wav", true);
+		old.save(app, "Audio283364_cache.dat");
+
+		// A new process: nothing registered, a new service.
+		controller.destroy();
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		cache = controller.get();
+		broadcasts.clear();
+		cache.switchCache("audio_cache.dat");
+		pumpUntil(() -> broadcasts.contains("LOADED"));
+		assertTrue(cache.isInCache(url));
+
+		cache.mergeAndDeleteCache("Audio283364_cache.dat");
+		pumpUntil(() -> cache.isInCache("http://127.0.0.1/old.wav") && !app.getFileStreamPath("Audio283364_cache.dat").exists());
+		assertTrue(cache.isInCache(url));
+		cache.mergeAndDeleteCache("Audio283364_cache.dat");
+		assertTrue(shadowOf(app).getNextStartedService() == null);
+	}
+}
