@@ -12,7 +12,7 @@ final class Audio283364$17 implements InfoCallback {
 		@Override
 		public final void onTrackInfo(final TrackInfo extractedInfo) {
 			owner.removeDialog(3);
-			Audio283364.stopBlinking(owner);
+			owner.stopBlinking();
 			owner.trackInfoTitle = item.title;
 			// A null result still opens the dialog, with artist, album and year blanked rather
 			// than left over from another track.
@@ -28,9 +28,9 @@ final class Audio283364$17 implements InfoCallback {
 			// This path has no Shoutcast data, so any earlier value is cleared.
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio283364.refreshList(owner);	
+			owner.refreshList();	
 			owner.showingTrackInfo = true;
-			Audio283364.startRefreshAnimation(owner);
+			owner.startRefreshAnimation();
 			owner.showDialog(2);
 		}
 	};

@@ -15,15 +15,15 @@ final class Audio283364$18 implements Runnable {
 		@Override
 		public final void run(){
 			owner.removeDialog(3);
-			Audio283364.stopBlinking(owner);
-			Audio283364.startRefreshAnimation(owner);
+			owner.stopBlinking();
+			owner.startRefreshAnimation();
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio283364.refreshList(owner);	
+			owner.refreshList();	
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}

@@ -11,7 +11,7 @@ final class Audio283372$16 implements RemoteTrackInfoTask.DownloadCallback {
 		
 		@Override
 		public final void onResult(final ShoutcastInfo shoutcastInfo) {
-			Audio283372.showTrackInfo(owner, item, shoutcastInfo);
+			owner.showTrackInfo(item, shoutcastInfo);
 		}
 		
 		@Override

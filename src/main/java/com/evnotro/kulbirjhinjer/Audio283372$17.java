@@ -12,7 +12,7 @@ final class Audio283372$17 implements InfoCallback {
 		@Override
 		public final void onTrackInfo(final TrackInfo extractedInfo) {
 			owner.removeDialog(3);
-			Audio283372.stopBlinking(owner);
+			owner.stopBlinking();
 			owner.infoTitle = item.title;
 			// A null result still shows the dialog, with artist, album and year blanked rather
 			// than left from another track.
@@ -28,9 +28,9 @@ final class Audio283372$17 implements InfoCallback {
 			// No Shoutcast data on this path, so any earlier value is cleared.
 			owner.infoShoutcast = "";
 			owner.infoDescription = item.description;
-			Audio283372.refreshPlaylistView(owner);	
+			owner.refreshPlaylistView();	
 			owner.showingTrackInfo = true;
-			Audio283372.startRefreshAnimation(owner);
+			owner.startRefreshAnimation();
 			owner.showDialog(2);
 		}
 	};

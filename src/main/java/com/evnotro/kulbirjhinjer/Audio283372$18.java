@@ -15,15 +15,15 @@ final class Audio283372$18 implements Runnable {
 		@Override
 		public final void run(){
 			owner.removeDialog(3);
-			Audio283372.stopBlinking(owner);
-			Audio283372.startRefreshAnimation(owner);
+			owner.stopBlinking();
+			owner.startRefreshAnimation();
 			owner.infoTitle = item.title;
 			owner.infoArtist = "";
 			owner.infoAlbum = "";
 			owner.infoYear = "";
 			owner.infoShoutcast = "";
 			owner.infoDescription = item.description;
-			Audio283372.refreshPlaylistView(owner);	
+			owner.refreshPlaylistView();	
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}

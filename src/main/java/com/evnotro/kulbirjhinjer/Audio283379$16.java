@@ -4,7 +4,7 @@ package com.evnotro.kulbirjhinjer;
      * Download callback bound to a single AudioItem, which val$item keeps for when the result
      * arrives.
      */
-    final class Audio283379$16 implements ShoutcastInfoLoader.DownloadCallback {
+    final class Audio283379$16 implements RemoteTrackInfoTask.DownloadCallback {
         final Audio283379 this$0;
         final AudioItem val$item;
         
@@ -15,12 +15,12 @@ package com.evnotro.kulbirjhinjer;
         }
 
         @Override
-        public final void onDownloaded(ShoutcastInfo shoutcastinfo) {
-            Audio283379.access$3300(this$0, val$item, shoutcastinfo);
+        public final void onResult(ShoutcastInfo shoutcastinfo) {
+            this$0.postTrackInfo(val$item, shoutcastinfo);
         }
 
         @Override
-        public final void onFailed(String s, int i) {
+        public final void onError(String s, int i) {
             // Only codes -3 and -1 keep the returned string in lastBadHtml. Other failures are
             // ignored.
             if (i == -3 || i == -1)

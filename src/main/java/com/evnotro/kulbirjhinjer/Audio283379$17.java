@@ -17,7 +17,7 @@ package com.evnotro.kulbirjhinjer;
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
             this$0.removeDialog(3);
-            Audio283379.access$5300(this$0);
+            this$0.stopBlinking();
             this$0.trackInfoTitle = val$item.title;
             if (trackinfo != null) {
                 this$0.trackInfoArtist = trackinfo.artist;
@@ -30,11 +30,11 @@ package com.evnotro.kulbirjhinjer;
             }
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$item.description;
-            Audio283379.access$5100(this$0);
-            // Unlike Audio283379$18, access$5500 runs after showingTrackInfo is set and the fields
+            this$0.refreshPlaylistAdapter();
+            // Unlike Audio283379$18, expandRefreshAction runs after showingTrackInfo is set and the fields
             // are filled.
             this$0.showingTrackInfo = true;
-            Audio283379.access$5500(this$0);
+            this$0.expandRefreshAction();
             this$0.showDialog(2);
         }
         

@@ -1,6 +1,6 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283391$16 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Audio283391$16 implements RemoteTrackInfoTask.DownloadCallback {
 
     final Audio283391 outer;
     final AudioItem item;
@@ -13,14 +13,14 @@ final class Audio283391$16 implements ShoutcastInfoDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
         // Forwards the downloaded info, with the item this callback was created for.
-        Audio283391.access$3300(outer, item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 keep the response text in outer.lastHtml. Every other code discards
         // it.

@@ -13,11 +13,11 @@ final class Audio283391$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed on every outcome: this callback and both runnables remove it first.
         outer.removeDialog(3);
-        Audio283391.access$5300(outer);
+        outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -38,9 +38,9 @@ final class Audio283391$17 implements InfoCallback {
         // Shoutcast text is always blanked on this path, even when trackinfo is present.
         outer.trackInfoShoutcast = stringbuilder1.toString();
         outer.trackInfoDescription = item.description;
-        Audio283391.access$5100(outer);
+        outer.refreshPlaylistAdapter();
         outer.trackInfoShowing = true;
-        Audio283391.access$5500(outer);
+        outer.startRefreshSpin();
         outer.showDialog(2);
     }
 }

@@ -15,11 +15,11 @@ final class Audio283391$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Same as the null-trackinfo case of the InfoCallback, except that access$5500 runs before
+        // Same as the null-trackinfo case of the InfoCallback, except that startRefreshSpin runs before
         // the fields are set.
         outer.removeDialog(3);
-        Audio283391.access$5300(outer);
-        Audio283391.access$5500(outer);
+        outer.stopBlinking();
+        outer.startRefreshSpin();
         outer.trackInfoTitle = item.title;
         StringBuilder stringbuilder = new StringBuilder();
         outer.trackInfoArtist = stringbuilder.toString();
@@ -27,7 +27,7 @@ final class Audio283391$18 implements Runnable {
         outer.trackInfoYear = stringbuilder.toString();
         outer.trackInfoShoutcast = stringbuilder.toString();
         outer.trackInfoDescription = item.description;
-        Audio283391.access$5100(outer);
+        outer.refreshPlaylistAdapter();
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }

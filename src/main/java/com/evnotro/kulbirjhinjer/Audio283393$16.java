@@ -3,7 +3,7 @@ package com.evnotro.kulbirjhinjer;
 /**
  * Download callback tied to one AudioItem; results are passed to the activity for that item.
  */
-final class Audio283393$16 implements MetadataTask.DownloadListener {
+final class Audio283393$16 implements RemoteTrackInfoTask.DownloadCallback {
 	final Audio283393 owner;
 	final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio283393$16 implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
-		this.owner.handleDownloadResult(this.val$item, result);
+	public final void onResult(ShoutcastInfo result) {
+		this.owner.showTrackInfo(this.val$item, result);
 	}
 
 	@Override
-	public final void onResponse(String responseText, int responseCode) {
+	public final void onError(String responseText, int responseCode) {
 		// The response text is only kept for these two codes.
 		if (responseCode == -3 || responseCode == -1) {
 			// Only the latest such response is kept, because each later -3 or -1 response

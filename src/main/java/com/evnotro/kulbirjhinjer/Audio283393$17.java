@@ -1,6 +1,6 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283393$17 implements TrackInfoListener {
+final class Audio283393$17 implements InfoCallback {
 	final Audio283393 owner;
 	final AudioItem val$item;
 
@@ -12,7 +12,7 @@ final class Audio283393$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		this.owner.removeVisibleDialog();
+		this.owner.stopBlinking();
 		this.owner.trackInfoTitle = this.val$item.title;
 		// Without TrackInfo, artist, album and year are set to empty strings so the dialog doesn't
 		// show values left from a previous item.
@@ -29,9 +29,9 @@ final class Audio283393$17 implements TrackInfoListener {
 		this.owner.trackInfoDescription = this.val$item.description;
 		// Every field is set before saveTrackInfo() and showDialog(2), so both see this item's
 		// values.
-		this.owner.saveTrackInfo();
+		this.owner.refreshPlaylistAdapter();
 		this.owner.trackInfoShowing = true;
-		this.owner.clearDialogState();
+		this.owner.startRefreshSpin();
 		this.owner.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio283393$18 implements Runnable {
 		// Gives the same result as a null TrackInfo, except that clearDialogState() runs before
 		// the fields are set rather than after saving.
 		this.owner.removeDialog(3);
-		this.owner.removeVisibleDialog();
-		this.owner.clearDialogState();
+		this.owner.stopBlinking();
+		this.owner.startRefreshSpin();
 		this.owner.trackInfoTitle = this.val$item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.val$item.description;
-		this.owner.saveTrackInfo();
+		this.owner.refreshPlaylistAdapter();
 		this.owner.trackInfoShowing = true;
 		this.owner.showDialog(2);
 	}

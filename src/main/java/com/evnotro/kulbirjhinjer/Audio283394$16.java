@@ -7,12 +7,12 @@ final class Audio283394$16 implements RemoteTrackInfoTask.DownloadCallback {
         this.item = item;
     }
 
-    @Override public final void onDownloaded(final ShoutcastInfo info) {
+    @Override public final void onResult(final ShoutcastInfo info) {
         // Forwards the downloaded info for this item to the activity.
-        Audio283394.access$3300(activity, item, info);
+        activity.showTrackInfo(item, info);
     }
 
-    @Override public final void onDownloadError(final String html, final int error) {
+    @Override public final void onError(final String html, final int error) {
         // Only error codes -3 and -1 keep the HTML. Other codes leave lastBadHtml as it was.
         switch (error) {
             case -3:

@@ -8,10 +8,10 @@ final class Audio283394$17
         this.item = item;
     }
 
-    @Override public final void onInfoReceived(final TrackInfo info) {
+    @Override public final void onTrackInfo(final TrackInfo info) {
         // removeDialog drops the managed dialog, so onCreateDialog builds it anew next time.
         activity.removeDialog(3);
-        Audio283394.access$5300(activity);
+        activity.resetStatusBlink();
         activity.trackInfoTitle = item.title;
         // A null info still shows the dialog, with empty artist, album and year.
         if (info != null) {
@@ -25,9 +25,9 @@ final class Audio283394$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio283394.access$5100(activity);
+        activity.refreshPlaylistAdapter();
         activity.showingTrackInfo = true;
-        Audio283394.access$5500(activity);
+        activity.showRefreshAction();
         // Every trackInfo field is overwritten first, so nothing from an earlier item carries
         // over.
         activity.showDialog(2);

@@ -12,15 +12,15 @@ final class Audio283394$18 implements Runnable {
      */
     @Override public final void run() {
         activity.removeDialog(3);
-        Audio283394.access$5300(activity);
-        Audio283394.access$5500(activity);
+        activity.resetStatusBlink();
+        activity.showRefreshAction();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio283394.access$5100(activity);
+        activity.refreshPlaylistAdapter();
         activity.showingTrackInfo = true;
         // All trackInfo fields are set before the dialog is shown.
         activity.showDialog(2);
