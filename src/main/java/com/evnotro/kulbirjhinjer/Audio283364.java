@@ -205,7 +205,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 	 * File names and preference keys persist on the device. Renaming any of them drops the stored
 	 * modes, list position, saved playlist or cache index of existing installs.
 	 */
-	private static final String PREFS_NAME = "com.example.musicapp.AudioActivity";
+	private static final String PREFS_NAME = "com.evnotro.kulbirjhinjer.AudioActivity";
 	private static final String CURRENT_TRACK = "currentTrack";
 	private static final String PLAYER_STATE = "playerState";
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -229,56 +229,56 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 	 * Broadcast and action names must match the strings the services send and filter on, character
 	 * for character, because intents match by exact string.
 	 */
-	private static final String STATE_CHANGED = "com.example.musicapp.broadcast.STATE_CHANGED";
-	private static final String NOW_PLAYING_TEXT_CHANGED = "com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED";
-	private static final String POSITION_CHANGED = "com.example.musicapp.broadcast.POSITION_CHANGED";
-	private static final String TRACK_CHANGED = "com.example.musicapp.broadcast.TRACK_CHANGED";
-	private static final String PLAYBACK_ERROR = "com.example.musicapp.broadcast.ERROR";
+	private static final String STATE_CHANGED = "com.evnotro.kulbirjhinjer.broadcast.STATE_CHANGED";
+	private static final String NOW_PLAYING_TEXT_CHANGED = "com.evnotro.kulbirjhinjer.broadcast.NOW_PLAYING_TEXT_CHANGED";
+	private static final String POSITION_CHANGED = "com.evnotro.kulbirjhinjer.broadcast.POSITION_CHANGED";
+	private static final String TRACK_CHANGED = "com.evnotro.kulbirjhinjer.broadcast.TRACK_CHANGED";
+	private static final String PLAYBACK_ERROR = "com.evnotro.kulbirjhinjer.broadcast.ERROR";
 
-	private static final String START_PLAYBACK = "com.example.musicapp.audio.action.START";
-	private static final String PLAY_AUDIO = "com.example.musicapp.audio.action.PLAY";
+	private static final String START_PLAYBACK = "com.evnotro.kulbirjhinjer.audio.action.START";
+	private static final String PLAY_AUDIO = "com.evnotro.kulbirjhinjer.audio.action.PLAY";
 
-	private static final String EXTRA_STATE = "com.example.musicapp.extra.STATE";
-	private static final String EXTRA_PLAYER_TYPE = "com.example.musicapp.extra.PLAYER_TYPE";
-	private static final String EXTRA_SEEK_POSITION = "com.example.musicapp.extra.SEEK_POSITION";
-	private static final String EXTRA_NOW_PLAYING_TEXT = "com.example.musicapp.extra.NOW_PLAYING_TEXT";
-	private static final String EXTRA_ERROR_MESSAGE = "com.example.musicapp.extra.ERROR_MESSAGE";
-	private static final String EXTRA_TRACK_INDEX = "com.example.musicapp.extra.TRACK_INDEX";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.musicapp.extra.PLAYLIST_ID";
-	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX";
-	private static final String EXTRA_TITLE = "com.example.musicapp.extra.TITLE";
-	private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.example.musicapp.extra.PLAYLIST_LOAD_INTENT";
-	private static final String EXTRA_FROM_URI = "com.example.musicapp.extra.FROM_URI";
-	private static final String EXTRA_AUTOPLAY = "com.example.musicapp.extra.AUTOPLAY";
-	private static final String EXTRA_AUTOPLAY_INTENT = "com.example.musicapp.extra.AUTOPLAY_INTENT";
+	private static final String EXTRA_STATE = "com.evnotro.kulbirjhinjer.extra.STATE";
+	private static final String EXTRA_PLAYER_TYPE = "com.evnotro.kulbirjhinjer.extra.PLAYER_TYPE";
+	private static final String EXTRA_SEEK_POSITION = "com.evnotro.kulbirjhinjer.extra.SEEK_POSITION";
+	private static final String EXTRA_NOW_PLAYING_TEXT = "com.evnotro.kulbirjhinjer.extra.NOW_PLAYING_TEXT";
+	private static final String EXTRA_ERROR_MESSAGE = "com.evnotro.kulbirjhinjer.extra.ERROR_MESSAGE";
+	private static final String EXTRA_TRACK_INDEX = "com.evnotro.kulbirjhinjer.extra.TRACK_INDEX";
+	private static final String EXTRA_PLAYLIST_ID = "com.evnotro.kulbirjhinjer.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.evnotro.kulbirjhinjer.extra.PLAYLIST_MANAGER_PREFIX";
+	private static final String EXTRA_TITLE = "com.evnotro.kulbirjhinjer.extra.TITLE";
+	private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.evnotro.kulbirjhinjer.extra.PLAYLIST_LOAD_INTENT";
+	private static final String EXTRA_FROM_URI = "com.evnotro.kulbirjhinjer.extra.FROM_URI";
+	private static final String EXTRA_AUTOPLAY = "com.evnotro.kulbirjhinjer.extra.AUTOPLAY";
+	private static final String EXTRA_AUTOPLAY_INTENT = "com.evnotro.kulbirjhinjer.extra.AUTOPLAY_INTENT";
 
-	private static final String CACHE_DOWNLOAD_FILE = "com.example.musicapp.AudioCache.action.DOWNLOAD";
-	private static final String CACHE_DELETE_FILE = "com.example.musicapp.AudioCache.action.DELETE";
+	private static final String CACHE_DOWNLOAD_FILE = "com.evnotro.kulbirjhinjer.AudioCache.action.DOWNLOAD";
+	private static final String CACHE_DELETE_FILE = "com.evnotro.kulbirjhinjer.AudioCache.action.DELETE";
 
-	private static final String LOAD_PLAYLIST = "com.example.musicapp.Audio283364.PlaylistManager.action.LOAD";
-	private static final String EXPAND_PLAYLIST = "com.example.musicapp.Audio283364.PlaylistManager.action.EXPAND";
-	private static final String SAVE_PLAYLIST = "com.example.musicapp.Audio283364.PlaylistManager.action.SAVE";
+	private static final String LOAD_PLAYLIST = "com.evnotro.kulbirjhinjer.Audio283364.PlaylistManager.action.LOAD";
+	private static final String EXPAND_PLAYLIST = "com.evnotro.kulbirjhinjer.Audio283364.PlaylistManager.action.EXPAND";
+	private static final String SAVE_PLAYLIST = "com.evnotro.kulbirjhinjer.Audio283364.PlaylistManager.action.SAVE";
 
-	private static final String PLAYLIST_LOADED = "com.example.musicapp.Audio283364.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String PLAYLIST_NOT_LOADED = "com.example.musicapp.Audio283364.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PLAYLIST_SAVED = "com.example.musicapp.Audio283364.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String PLAYLIST_EXPANDED = "com.example.musicapp.Audio283364.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String PLAYLIST_ERROR = "com.example.musicapp.Audio283364.PlaylistManager.broadcast.ERROR";
+	private static final String PLAYLIST_LOADED = "com.evnotro.kulbirjhinjer.Audio283364.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String PLAYLIST_NOT_LOADED = "com.evnotro.kulbirjhinjer.Audio283364.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String PLAYLIST_SAVED = "com.evnotro.kulbirjhinjer.Audio283364.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String PLAYLIST_EXPANDED = "com.evnotro.kulbirjhinjer.Audio283364.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_ERROR = "com.evnotro.kulbirjhinjer.Audio283364.PlaylistManager.broadcast.ERROR";
 
-	private static final String PM_FILENAME = "com.example.musicapp.PlaylistManager.extra.FILENAME";
-	private static final String PM_MAX_AGE_MILLISECS = "com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String PM_FILES_RES_ID = "com.example.musicapp.PlaylistManager.extra.FILES_RES_ID";
-	private static final String PM_TITLES_RES_ID = "com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String PM_DESCRIPTIONS_RES_ID = "com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String PM_TRACK_TYPES_RES_ID = "com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String PM_SAVE_AFTER_EXPANDING = "com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String PM_STATUS = "com.example.musicapp.PlaylistManager.extra.STATUS";
+	private static final String PM_FILENAME = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME";
+	private static final String PM_MAX_AGE_MILLISECS = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String PM_FILES_RES_ID = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILES_RES_ID";
+	private static final String PM_TITLES_RES_ID = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String PM_DESCRIPTIONS_RES_ID = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String PM_TRACK_TYPES_RES_ID = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String PM_SAVE_AFTER_EXPANDING = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String PM_STATUS = "com.evnotro.kulbirjhinjer.PlaylistManager.extra.STATUS";
 
-    private static final String RINGTONE_SET = "com.example.musicapp.SetRingtoneService.RINGTONE_SET";
-    private static final String RINGTONE_ERROR = "com.example.musicapp.SetRingtoneService.ERROR";
-    private static final String RINGTONE_AUDIO_ITEM = "com.example.musicapp.SetRingtoneService.AUDIO_ITEM";
-    private static final String RINGTONE_AUDIO_FOLDER = "com.example.musicapp.SetRingtoneService.AUDIO_FOLDER";
-    private static final String RINGTONE_TYPE = "com.example.musicapp.SetRingtoneService.RINGTONE_TYPE";
+    private static final String RINGTONE_SET = "com.evnotro.kulbirjhinjer.SetRingtoneService.RINGTONE_SET";
+    private static final String RINGTONE_ERROR = "com.evnotro.kulbirjhinjer.SetRingtoneService.ERROR";
+    private static final String RINGTONE_AUDIO_ITEM = "com.evnotro.kulbirjhinjer.SetRingtoneService.AUDIO_ITEM";
+    private static final String RINGTONE_AUDIO_FOLDER = "com.evnotro.kulbirjhinjer.SetRingtoneService.AUDIO_FOLDER";
+    private static final String RINGTONE_TYPE = "com.evnotro.kulbirjhinjer.SetRingtoneService.RINGTONE_TYPE";
 
     /**
      * Request codes for the storage permission. Each one also selects the sound kind (1 ringtone,
@@ -376,7 +376,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
                     {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -669,13 +669,13 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                 {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(playlist2))
                 {
 					playlist = playlist2;
 					audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -722,6 +722,9 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 			// merged in and deleted.
 			audioCacheService.switchCache(CACHE_FILE);
 			audioCacheService.mergeAndDeleteCache(OLD_CACHE_FILE);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio283364.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0)
@@ -825,7 +828,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 			PlaylistStatus status = Audio283364_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
             {
@@ -914,7 +917,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1)
         {
-            themeColor = DeviceUtils.getThemeColor(this);
+            themeColor = DeviceUtils.getAppNameResId(this);
         }
 
 		if (savedInstanceState != null)
@@ -964,7 +967,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 		// will broadcast its own result, so nothing is started here.
 		if (Audio283364_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio283364_track_types, R.array.Audio283364_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio283364_track_types, R.array.Audio283364_track_files);
 			if (playlistExpandable)
             {
 				needsRefresh = true;
@@ -1006,7 +1009,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 			// derives them from resources.
 			if (savedInstanceState == null)
             {
-				needsRefresh = playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio283364_track_types, R.array.Audio283364_track_files);
+				needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio283364_track_types, R.array.Audio283364_track_files);
 			}
             // Shows the spinner for a job still running. If the menu does not exist yet, the
             // animation starts once onCreateOptionsMenu runs.
@@ -1054,6 +1057,10 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 			// Player type 0 is sent with every play request from this screen.
 			intent1.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent1, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+        {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null)
@@ -1136,6 +1143,12 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+        {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioReceiver != null)
         {
@@ -1348,7 +1361,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                 // current track label, then the device name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    playingTitle = audioService.getTitle();
+                    playingTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (playingTitle != null && playingTitle.length() > 0 &&
                         !playingTitle.equals(getString(R.string.no_track)))
@@ -1371,13 +1384,13 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1)
                     {
-                        shareText = buildTrackLabel(playlist.currentItem());
+                        shareText = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
 
                 if (shareText.length() == 0)
                 {
-                    String deviceName = DeviceUtils.getDeviceName(this, themeColor);
+                    String deviceName = DeviceUtils.getAppName(this, themeColor);
                     shareText = getString(R.string.listening_to, deviceName);
                 }
 
@@ -1564,7 +1577,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
         {
             Playlist.reset();
             // The identity test uses the playlist field, not p.
-            if (outerPlaylist.isSame(playlist) == false)
+            if (outerPlaylist.isIdenticalTo(playlist) == false)
             {
                 if (outerPlaylist.matches(p))
                 {
@@ -1749,10 +1762,10 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                 // playable. The index itself is not sent, so the service pauses or stops its
                 // current track.
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1761,10 +1774,10 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 			case POPUP_STOP:
 				selected = true;
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1779,12 +1792,12 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                     // branches the stored progress for the track url is reset. Without the cache
                     // service and without a matching list, nothing changes and the list is not
                     // redrawn.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         reset = true;
 
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -1871,7 +1884,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildTrackLabel(audioItem);
                             if (shareText.length() == 0)
                             {
-                                String deviceName = DeviceUtils.getDeviceName(this, themeColor);
+                                String deviceName = DeviceUtils.getAppName(this, themeColor);
                                 shareText = getString(R.string.listening_to, deviceName);
                             }
 
@@ -1933,7 +1946,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                         // IdGenerator. PendingIntents match on action, component and request code
                         // but not on extras, and flags 0 would hand back an existing one with its
                         // old extras.
-                        int autoPlayIntentId = IdGenerator.nextId();
+                        int autoPlayIntentId = IdGenerator.next();
                         Playlist autoPlayPlaylist = playlist;
                         String autoPlayName = audioItem.title;
 
@@ -1942,7 +1955,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (autoPlayPlaylist != null)
                         {
-                            autoPlayIntent.putExtra(EXTRA_PLAYLIST_ID, autoPlayPlaylist.ownerName);
+                            autoPlayIntent.putExtra(EXTRA_PLAYLIST_ID, autoPlayPlaylist.id);
                         }
                         autoPlayIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio283364_PlaylistManager.getPackagePrefix());
                         if (autoPlayName != null && autoPlayName.isEmpty() == false)
@@ -1950,7 +1963,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                             autoPlayIntent.putExtra(EXTRA_TITLE, autoPlayName);
                         }
                         Intent playlistIntent = Audio283364_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                        PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0);
+                        PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
                         autoPlayIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, playlistPendingIntent);
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoPlayIntentId, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null)
@@ -2041,7 +2054,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 	 * scroll position and runs a pending auto-play request when the service is in a state that
 	 * allows it.
 	 */
-	private void refreshList()
+	void refreshList()
     {
 		if (recyclerView == null)
         {
@@ -2082,9 +2095,9 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean playIt = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts only while the service is preparing, or while it is paused on a
+                // Auto-play starts only while the service is stopped, or while it is paused on a
                 // different list; otherwise the request is dropped.
-                if (audioService.isPreparing())
+                if (audioService.isStopped())
                 {
                     play = true;
                 }
@@ -2106,7 +2119,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
             else
             {
                 boolean playIt = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing())
+                if (audioService.isStopped())
                 {
                     play = true;
                 }
@@ -2148,7 +2161,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(playIntent);
@@ -2321,12 +2334,12 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A null or empty file name, or no cache service, gives false without touching storage.
+	 * A null or empty url, or no cache service, gives false without touching storage.
 	 */
-	private boolean cachedFileExists(String fileName)
+	private boolean cachedFileExists(String url)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-               new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 &&
+               new File(audioCacheService.getCachedPath(url)).exists();
 	}
 
 	/**
@@ -2488,12 +2501,12 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(listener);
-        dialogBuilder.b(listener);
-        dialogBuilder.a(cancelListener);
-        dialogBuilder.b().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
 	/**
@@ -2558,13 +2571,13 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 	 * refreshAnimating means a spinner is wanted but the menu item was not there yet. It is
 	 * cleared as soon as the animation is applied; otherwise onCreateOptionsMenu applies it later.
 	 */
-	private void startRefreshAnimation()
+	void startRefreshAnimation()
     {
         refreshAnimating = true;
 
 		if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
 		}
 	}
@@ -2576,7 +2589,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
     {
 		if (refreshItem != null)
         {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
 	}
@@ -2609,7 +2622,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 					// shown, so messages such as playback errors stay in place.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2772,7 +2785,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopBlinking()
+	void stopBlinking()
     {
 		// Leaves the time visible, so stopping mid-blink never hides it.
 		if (blinker != null && currentTimeView != null)
@@ -2818,7 +2831,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
      * on devices with a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2893,7 +2906,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean isSameOrder = ((playlist == null) ? false : serviceList.isSameOrder(playlist));
+                boolean isSameOrder = ((playlist == null) ? false : serviceList.hasSameOrder(playlist));
                 if (isSameOrder == false)
                 {
                     serviceList.shuffle();
@@ -3070,10 +3083,10 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 
         if (textColor == -1)
         {
-            int toolbarThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRef != 0)
             {
-                accentColor = ThemeUtils.getBackgroundColor(ThemeUtils.obtainTheme(this, toolbarThemeRef));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarThemeRef));
             }
         }
         else
@@ -3082,10 +3095,10 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = accentColor;
-        int toolbarThemeRef1 = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeRef1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRef1 != 0)
         {
-            tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeRef1), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeRef1), accentColor);
         }
 
         playImg = (ImageView)findViewById(R.id.play);
@@ -3183,7 +3196,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
         }
         case TRACK_INFO_DLG:
         {
-            android.support.v7.app.c.a builder;
+            android.support.v7.app.AlertDialog.Builder builder;
             DialogInterface.OnClickListener okListener;
             DialogInterface.OnCancelListener cancelListener;
 
@@ -3208,12 +3221,12 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                 }
             };
 
-            builder = new android.support.v7.app.c.a(this).a();
-            builder.a(trackInfoView);
-            builder.a(okListener);
-            builder.a(cancelListener);
+            builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, okListener);
+            builder.setOnCancelListener(cancelListener);
 
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         }
         default:
@@ -3474,34 +3487,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem trackToGetInfo = pendingTrackItem;
 
-                        OnTrackInfoLoaded taskListener = new OnTrackInfoLoaded()
-                        {
-                            public void completed(AudioItem track)
-                            {
-                                TrackInfoTask task;
-                                ShoutcastInfo metaData;
-
-                                task = (TrackInfoTask)pendingTask;
-                                metaData = (task == null) ? null : task.getMetadata();
-                                showTrackInfo(track, metaData);
-                            }
-
-                            public void duplicateCompleted(AudioItem track)
-                            {
-                                showTrackInfo(track, ShoutcastInfo.empty());
-                            }
-
-                            public void badHtml(AudioItem track)
-                            {
-                                if (track != null && track.url != null)
-                                {
-                                    // Remembering the url keeps hasDifferentHtml from fetching it
-                                    // again.
-                                    lastBadHtml = track.url;
-                                }
-                                removeDialog(METADATA_DLG);
-                            }
-                        };
+                        Audio283364$16 taskListener = new Audio283364$16(this, trackToGetInfo);
 
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(taskListener);
                         pendingTask = remoteTask;
@@ -3516,29 +3502,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem trackToGetInfo = pendingTrackItem;
 
-                    OnTrackInfoLoaded taskListener = new OnTrackInfoLoaded()
-                    {
-                        public void completed(AudioItem track)
-                        {
-                            TrackInfoTask task;
-                            ShoutcastInfo metaData;
-
-                            task = (TrackInfoTask)pendingTask;
-                            metaData = (task == null) ? null : task.getMetadata();
-                            showTrackInfo(track, metaData);
-                        }
-
-                        public void duplicateCompleted(AudioItem track)
-                        {
-                            showTrackInfo(track, ShoutcastInfo.empty());
-                        }
-
-                        public void badHtml(AudioItem track)
-                        {
-                            lastBadHtml = track.url;
-                            removeDialog(METADATA_DLG);
-                        }
-                    };
+                    Audio283364$17 taskListener = new Audio283364$17(this, trackToGetInfo);
 
                     if (trackToGetInfo.isAsset())
                     {
@@ -3565,13 +3529,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        showTrackInfo(trackToGetInfo, ShoutcastInfo.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio283364$18(this, trackToGetInfo));
                             }
                         }
                     }
@@ -3588,13 +3546,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                 // Removal is posted so it happens after the current showDialog has finished.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                            removeDialog(METADATA_DLG);
-                        }
-                    });
+                    uiHandler.post(new Audio283364$19(this));
                 }
             }
         }
@@ -3605,7 +3557,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
      * replaces the progress dialog with the info dialog. Artist, album and year are blanked so
      * values from an earlier track do not show.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo si)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo si)
     {
         final Runnable showDialogRunnable;
 
@@ -3636,10 +3588,10 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 
                         // Example: title "T" and stream title "S" give "T", two line separators,
                         // then "S".
-                        if (si.getTitle().length() > 0)
+                        if (si.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = audioItem.title + lineSep + lineSep +
-                                                si.getTitle();
+                                                si.getSongTitle();
                         }
                         else
                         {
@@ -3769,8 +3721,8 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageReadable = CacheConditions.isStorageReadable();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageReadable = NetworkState.isStorageReadable();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
@@ -3791,50 +3743,50 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                         String url = audioItem.url;
                         boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(url))
+                        if (activity.audioCacheService.hasEntry(url))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A cached entry whose file is gone, or whose storage is unreadable,
                             // loses its cached flag.
                             if (cacheItem.cached)
                             {
-                                if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName)))
+                                if (!(storageReadable && activity.cachedFileExists(url)))
                                 {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                             {
                                 // A finished download not yet marked cached is marked when its
                                 // file is present; otherwise it is reset to NONE.
-                                if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
+                                if (storageReadable && activity.cachedFileExists(url))
                                 {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheItemStatus state = cacheItem.status;
                             // Queued downloads restart only when downloading is allowed, and only
                             // for remote, non-live items.
-                            if (downloadAllowed && state == CacheItem.State.QUEUED)
+                            if (downloadAllowed && state == CacheItem.CacheItemStatus.QUEUED)
                             {
                                 if (audioItem.isRemote() && !audioItem.type.isLive())
                                 {
                                     activity.audioCacheService.downloadFile(audioItem.url);
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                            else if ((state == CacheItem.CacheItemStatus.PLAYING || state == CacheItem.CacheItemStatus.STREAMING) &&
                                      (!playingThis || !isCurrent))
                             {
                                 // PLAYING or STREAMING stays only on the item the service is
                                 // playing from this list; every other such entry becomes STOPPED.
-                                activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3845,14 +3797,14 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                         {
                             if (activity.audioService.isPlaying())
                             {
-                                activity.audioCacheService.setState(url, activity.audioService.isStreaming() ?
-                                                                          CacheItem.State.STREAMING :
-                                                                          CacheItem.State.PLAYING);
+                                activity.audioCacheService.setItemStatus(url, activity.audioService.isStreaming() ?
+                                                                          CacheItem.CacheItemStatus.STREAMING :
+                                                                          CacheItem.CacheItemStatus.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3873,30 +3825,30 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String url = audioItem.url;
-                        if (activity.audioCacheService.hasItem(url))
+                        if (activity.audioCacheService.hasEntry(url))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached)
                             {
-                                if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
+                                if (storageReadable && activity.cachedFileExists(url))
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setItemFlag(url, false);
                             }
                             else
                             {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
                                     continue;
                                 }
-                                if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
+                                if (storageReadable && activity.cachedFileExists(url))
                                 {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                 }
                             }
                             changed = true;
