@@ -12,9 +12,15 @@ final class StreamServerProcess implements AutoCloseable {
 	private final Process process;
 
 	StreamServerProcess(String... extraArgs) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
+		this(0, extraArgs);
+	}
+
+	/** On this port, or on a free one for 0. */
+	StreamServerProcess(int port, String... extraArgs) throws Exception {
+		if (port == 0) {
+			try (ServerSocket socket = new ServerSocket(0)) {
+				port = socket.getLocalPort();
+			}
 		}
 		base = "http://127.0.0.1:" + port + "/";
 		String[] command = new String[4 + extraArgs.length];
