@@ -1,7 +1,6 @@
 package com.evnotro.kulbirjhinjer;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,19 +16,11 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackI
 
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try (AssetFileDescriptor descriptor = descriptors[0]) {
-			retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-					descriptor.getLength());
-			return readTags(retriever);
-		} catch (IOException | RuntimeException e) {
+			return readTags(retriever -> retriever.setDataSource(descriptor.getFileDescriptor(),
+					descriptor.getStartOffset(), descriptor.getLength()));
+		} catch (IOException e) {
 			return null;
-		} finally {
-			try {
-				retriever.release();
-			} catch (IOException e) {
-				// Nothing is left to free.
-			}
 		}
 	}
 

@@ -1,8 +1,5 @@
 package com.evnotro.kulbirjhinjer;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -17,24 +14,14 @@ public class FileMetadataTask extends TrackInfoTask<String, TrackInfo> {
 
 	@Override
 	protected TrackInfo doInBackground(String... urls) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			String url = urls[0];
+		final String url = urls[0];
+		return readTags(retriever -> {
 			if (url.startsWith("http://") || url.startsWith("https://")) {
 				retriever.setDataSource(url, new HashMap<String, String>());
 			} else {
 				retriever.setDataSource(url.startsWith("file://") ? url.substring(7) : url);
 			}
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			return null;
-		} finally {
-			try {
-				retriever.release();
-			} catch (IOException e) {
-				// Nothing is left to free.
-			}
-		}
+		});
 	}
 
 	@Override

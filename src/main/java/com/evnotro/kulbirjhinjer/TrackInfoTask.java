@@ -4,6 +4,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import java.io.IOException;
+
 /**
  * A background lookup of a track's information for the track-info dialog.
  */
@@ -19,8 +21,29 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 		this.metadata = metadata;
 	}
 
-	/** Artist, album and year from a retriever that holds a data source. */
-	protected static TrackInfo readTags(MediaMetadataRetriever retriever) {
+	/** Points a retriever at the track. */
+	protected interface Source {
+		void setOn(MediaMetadataRetriever retriever) throws IOException;
+	}
+
+	/** Artist, album and year of the track, or null when it can't be read. */
+	protected static TrackInfo readTags(Source source) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			source.setOn(retriever);
+			return readTags(retriever);
+		} catch (IOException | RuntimeException e) {
+			return null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				// Nothing is left to free.
+			}
+		}
+	}
+
+	private static TrackInfo readTags(MediaMetadataRetriever retriever) {
 		TrackInfo info = new TrackInfo();
 		info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		if (TextUtils.isEmpty(info.artist)) {
