@@ -206,7 +206,7 @@ public class Audio283372 extends AndromoActivity
             String title = item.title;
             String album = item.album;
             String artist = item.artist;
-            String genre = item.genre;
+            String genre = item.year;
             boolean hasAlbum = ((album != null) && (album.length() > 0));
             boolean hasArtist = ((artist != null) && (artist.length() > 0));
             boolean hasGenre = ((genre != null) && (genre.length() > 0));
@@ -244,7 +244,7 @@ public class Audio283372 extends AndromoActivity
                 playMessage = title;
             }
             // The url is added only for shareable items, separated by a single space.
-            if (item.isShareable())
+            if (item.hasLink())
             {
                 if (playMessage.length() > 0)
                 {
@@ -272,7 +272,7 @@ public class Audio283372 extends AndromoActivity
     {
         pendingTrackType = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
@@ -375,7 +375,7 @@ public class Audio283372 extends AndromoActivity
      * was created with the activity and so runs on its thread, whichever thread calls this. The
      * running lookup is forgotten first, so onSaveInstanceState no longer stores it as pending.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -401,9 +401,9 @@ public class Audio283372 extends AndromoActivity
                     else
                     {
                         final String eol = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            infoTitle = item.title + eol + eol + info.getDescription();
+                            infoTitle = item.title + eol + eol + info.getSongTitle();
                         }
                         else
                         {
@@ -547,7 +547,7 @@ public class Audio283372 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     btn.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -596,12 +596,12 @@ public class Audio283372 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -703,7 +703,7 @@ public class Audio283372 extends AndromoActivity
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null)
                 {
-                    if (track.stream.isLive())
+                    if (track.type.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
@@ -814,10 +814,10 @@ public class Audio283372 extends AndromoActivity
         if (toolbarColor == -1)
         {
             // Read the toolbar theme's primary color instead.
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                normalTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme));
+                normalTint = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         }
         else
@@ -829,10 +829,10 @@ public class Audio283372 extends AndromoActivity
         // accentTint starts as normalTint and is adjusted only when a toolbar theme is found, so
         // it must be derived after normalTint is final. With -1 and no toolbar_theme attribute,
         // normalTint keeps its previous value.
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            accentTint = ThemeUtils.adjustColor(ThemeUtils.getThemeById(this, toolbarTheme), normalTint);
+            accentTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), normalTint);
         }
         
         ImageView btn = (ImageView)findViewById(R.id.play);
@@ -917,7 +917,7 @@ public class Audio283372 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 // This is the same reset that the pause, stop and replay paths make before sending
                 // their intent.
-                audioService.startTrackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio283372.this, audioService.getClass());
@@ -1019,11 +1019,11 @@ public class Audio283372 extends AndromoActivity
                 null, getApplicationContext(), Audio283372_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio283372/playlist_769302_679314_283372";
+        expander.id = "Audio283372/playlist_769302_679314_283372";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audio283372_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio283372_track_files);
@@ -1046,7 +1046,7 @@ public class Audio283372 extends AndromoActivity
      * afterwards. Then it restores the saved scroll position and starts any play request that was
      * waiting for both the list and the service.
      */
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView == null)
         {
@@ -1085,8 +1085,8 @@ public class Audio283372 extends AndromoActivity
             // it runs at most once.
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1095,8 +1095,8 @@ public class Audio283372 extends AndromoActivity
             }
             else if (startPlayPending)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
                 }
@@ -1202,7 +1202,7 @@ public class Audio283372 extends AndromoActivity
                     editor.putInt("listIndex", firstItemPosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1217,7 +1217,7 @@ public class Audio283372 extends AndromoActivity
         // controls use this to decide whether to drive the service or just the on-screen list.
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1246,14 +1246,14 @@ public class Audio283372 extends AndromoActivity
         return phone;
     }
 
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         // Without the options menu yet, the request is remembered and onCreateOptionsMenu starts
         // the animation.
         startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1261,7 +1261,7 @@ public class Audio283372 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a later menu creation does not start the animation again.
         startProgressWhenReady = false;
@@ -1301,7 +1301,7 @@ public class Audio283372 extends AndromoActivity
                     statusText == null ||
                     statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPos = audioService.getPosition();
                 String timeString;
@@ -1367,7 +1367,7 @@ public class Audio283372 extends AndromoActivity
         startService(intent);
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
@@ -1387,7 +1387,7 @@ public class Audio283372 extends AndromoActivity
             Playlist service = audioService.getPlaylist();
             if (service != null)
             {
-                Playlist.clearCache();
+                Playlist.reset();
                 // Callers assign playlist to newList before calling. So this asks whether the
                 // service already holds that very list; if so, only the playback state copy and
                 // the hand-over below are needed.
@@ -1395,7 +1395,7 @@ public class Audio283372 extends AndromoActivity
                 {
                     // A service list that is not the same as the new one holds other content. It
                     // is left untouched, and the service is not handed the new list.
-                    if (!service.isSameAs(newList))
+                    if (!service.matches(newList))
                     {
                         return;
                     }
@@ -1405,7 +1405,7 @@ public class Audio283372 extends AndromoActivity
                     // The service's own index wins while it still points at the item actually
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by its url; -1 means no match.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(service.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.isSameItem(service.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1430,11 +1430,11 @@ public class Audio283372 extends AndromoActivity
                 }
                 // This runs for identical and matching lists alike, so the list the service
                 // receives carries the service's live playback state.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             // Also reached when the service has no list yet, which hands it the new list directly.
             audioService.setPlaylist(newList);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1471,7 +1471,7 @@ public class Audio283372 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1529,7 +1529,7 @@ public class Audio283372 extends AndromoActivity
                     // this list even if the service held another. PLAYER_TYPE 0 matches the value
                     // onStart binds with.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio283372.this, audioService.getClass());
                     intent.putExtra("com.evnotro.kulbirjhinjer.extra.TRACK_INDEX", playlist != null ?
@@ -1726,7 +1726,7 @@ public class Audio283372 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLive();
                         // The lookup itself starts in onPrepareDialog, which reads pendingItem.
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1826,7 +1826,7 @@ public class Audio283372 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null &&
                             audioItem.isRemote() &&
-                            !audioItem.stream.isLive())
+                            !audioItem.type.isLive())
                     {
                         // Each download gets a fresh request code so its PendingIntent stays
                         // separate. PendingIntents that differ only in extras are otherwise
@@ -1842,7 +1842,7 @@ public class Audio283372 extends AndromoActivity
                         playIntent.putExtra("com.evnotro.kulbirjhinjer.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null)
                         {
-                            playIntent.putExtra("com.evnotro.kulbirjhinjer.extra.PLAYLIST_ID", localPlaylist.ownerClass);
+                            playIntent.putExtra("com.evnotro.kulbirjhinjer.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         playIntent.putExtra("com.evnotro.kulbirjhinjer.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio283372_PlaylistManager.getActionPrefix());
@@ -1892,7 +1892,7 @@ public class Audio283372 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && 
                             audioItem.isRemote() &&
-                            !audioItem.stream.isLive())
+                            !audioItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -1934,10 +1934,10 @@ public class Audio283372 extends AndromoActivity
             {
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio283372.this, audioService.getClass());
                     startService(intent);
@@ -1948,10 +1948,10 @@ public class Audio283372 extends AndromoActivity
             {
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio283372.this, audioService.getClass());
                     startService(intent);
@@ -1966,20 +1966,20 @@ public class Audio283372 extends AndromoActivity
                     boolean changed = false;
                     // The playing track restarts from zero. Any other track only has its stored
                     // progress reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getTrackId(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getTrackId(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2097,7 +2097,7 @@ public class Audio283372 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         if (appThemeIndex == -1)
         {
-            appThemeIndex = DeviceUtils.getThemeIndex(this);
+            appThemeIndex = DeviceUtils.getAppNameResId(this);
         }
         boolean getTrackInfo = false;
         // Keys read here must match those written in onSaveInstanceState, including LastBad7Html
@@ -2145,7 +2145,7 @@ public class Audio283372 extends AndromoActivity
             // expandable flag; a restored one came from the saved state.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isUpToDate(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio283372_track_types, R.array.Audio283372_track_files);
 
                 needRefreshAction = playlistExpandable;
@@ -2160,7 +2160,7 @@ public class Audio283372 extends AndromoActivity
         {
             // isUpToDate picks between two ways to get the list: a file kept by the manager
             // service, or a list built right here from the resource arrays.
-            playlistExpandable = Playlist.isUpToDate(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio283372_track_types, R.array.Audio283372_track_files);
             if (playlistExpandable)
             {
@@ -2175,8 +2175,8 @@ public class Audio283372 extends AndromoActivity
                 // storage key and modes match those used in expandPlaylist.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio283372/playlist_769302_679314_283372";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.id = "Audio283372/playlist_769302_679314_283372";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio283372_track_files,
                         R.array.Audio283372_track_titles,
                         R.array.Audio283372_track_descriptions,
@@ -2184,7 +2184,7 @@ public class Audio283372 extends AndromoActivity
                 trackExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 trackExpander.shuffleMode = getSavedShuffleMode();
                 trackExpander.repeatMode = getSavedRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.ownerName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -2193,7 +2193,7 @@ public class Audio283372 extends AndromoActivity
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2236,10 +2236,10 @@ public class Audio283372 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 // infoView is kept so onPrepareDialog and onSaveInstanceState can reach its views.
                 infoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
@@ -2249,14 +2249,14 @@ public class Audio283372 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             default:
             {
@@ -2310,7 +2310,7 @@ public class Audio283372 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2401,7 +2401,7 @@ public class Audio283372 extends AndromoActivity
                 if (audioService != null && audioService.hasTrack())
                 {
                     // Broadcast action: Android share string.
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null)
                     {
                         if (title.length() > 0 &&
@@ -2411,7 +2411,7 @@ public class Audio283372 extends AndromoActivity
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable())
+                    if (item2 != null && item2.hasLink())
                     {
                         if (playMessage.length() > 0)
                         {
@@ -2689,7 +2689,7 @@ public class Audio283372 extends AndromoActivity
                 AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    boolean isStream = item.stream.isLive();
+                    boolean isStream = item.type.isLive();
                     if (isStream)
                     {
                         // A url equal to lastBadHtml skips the query, and the dialog shows with
@@ -2697,7 +2697,7 @@ public class Audio283372 extends AndromoActivity
                         if (isNewErrorHtml(item.url))
                         {
                             pendingItem = item;
-                            RemoteInfoCallback infoCall = new RemoteInfoCallback(this, item);
+                            Audio283372$16 infoCall = new Audio283372$16(this, item);
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoCall);
                             pendingTask = remoteTask;
                             remoteTask.execute(new String[]{item.url});
@@ -2707,9 +2707,9 @@ public class Audio283372 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    FileInfoCallback infoCall =
-                        new FileInfoCallback(this, item);
-                    if (item.isLocalAsset())
+                    Audio283372$17 infoCall =
+                        new Audio283372$17(this, item);
+                    if (item.isAsset())
                     {
                         AssetMetadataTask assetTask =
                             new AssetMetadataTask(infoCall);
@@ -2737,7 +2737,7 @@ public class Audio283372 extends AndromoActivity
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new InfoErrorRunnable(this, item));
+                                handler.post(new Audio283372$18(this, item));
                             }
                             return;
                         }
@@ -2752,7 +2752,7 @@ public class Audio283372 extends AndromoActivity
                 // the clear runnable is posted.
                 if (handler != null)
                 {
-                    handler.post(new ClearInfoRunnable(this));
+                    handler.post(new Audio283372$19(this));
                 }
                 break;
             }
@@ -2944,13 +2944,13 @@ public class Audio283372 extends AndromoActivity
             // The binder exposes the service through serviceReference. Once it is set,
             // updatePlaybackUi can read the service, and a paused player makes the time label
             // blink.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) &&
                     isPlayingCurrentPlaylist())
             {
-                AudioService.PlaybackState playerState = audioService.getPlaybackState();
+                AudioService.PlaybackState playerState = audioService.getState();
                 if (playerState == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
@@ -2968,16 +2968,16 @@ public class Audio283372 extends AndromoActivity
                 if ((serviceList == null) || (serviceList.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    boolean sameList = playlist.isSameAs(serviceList);
+                    boolean sameList = playlist.matches(serviceList);
                     if (sameList)
                     {
                         playlist = serviceList;
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3026,6 +3026,10 @@ public class Audio283372 extends AndromoActivity
                 "com.evnotro.kulbirjhinjer.extra.PLAYER_TYPE",
                 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         //<editor-fold desc="Receivers">
         if (audioServiceReceiver == null)
@@ -3097,6 +3101,12 @@ public class Audio283372 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         //<editor-fold desc="Receivers">
         if (audioServiceReceiver != null)
         {
@@ -3133,11 +3143,14 @@ public class Audio283372 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
                                              IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Merge audio_cache with Audio283372_cache.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio283372_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio283372.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3160,7 +3173,7 @@ public class Audio283372 extends AndromoActivity
                 // the same list as the old one.
                 boolean wasPlaying = (audioService != null) &&
                                     (audioService.getPlaylist() == null ||
-                                     audioService.getPlaylist().isSameAs(playlist));
+                                     audioService.getPlaylist().matches(playlist));
                 // Modes come from the preferences, not from the loaded file, so the user's latest
                 // choice overrides what was stored with the list.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3180,13 +3193,13 @@ public class Audio283372 extends AndromoActivity
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) &&
                             isPlayingCurrentPlaylist())
                     {
-                        AudioService.PlaybackState playerState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playerState = audioService.getState();
                         if (playerState == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
@@ -3206,7 +3219,7 @@ public class Audio283372 extends AndromoActivity
             {
                 boolean wasPlaying = (audioService != null) &&
                                     (audioService.getPlaylist() == null ||
-                                     audioService.getPlaylist().isSameAs(playlist));
+                                     audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist expanded = Audio283372_PlaylistManager.getCurrentPlaylist();
@@ -3222,7 +3235,7 @@ public class Audio283372 extends AndromoActivity
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3297,7 +3310,7 @@ public class Audio283372 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3376,7 +3389,7 @@ public class Audio283372 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3446,16 +3459,16 @@ public class Audio283372 extends AndromoActivity
             boolean hasChanged = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                // Cached files count only on Wi-Fi. Off Wi-Fi, fileExists is always false, so
-                // flagged entries lose their flag and DOWNLOADED entries fall back to NONE.
-                boolean canUseCachedFile = NetworkState.isWifi();
-                boolean canDownloadFile = NetworkState.isOnline();
+                // Cached files count only while storage is readable. Otherwise fileExists is always
+                // false, so flagged entries lose their flag and DOWNLOADED entries fall back to NONE.
+                boolean canUseCachedFile = NetworkState.isStorageReadable();
+                boolean canDownloadFile = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
                     // When the service is not playing this list, currentTrack is
                     // AudioItem.empty(), so no track is treated as the playing one.
                     boolean trackIsCurrentTrack = 
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = trackIsCurrentTrack ?
                         activity.audioService.getCurrentItem() : 
                         AudioItem.empty();
@@ -3473,17 +3486,17 @@ public class Audio283372 extends AndromoActivity
                             continue;
                         }
                         String url = trackItem.url;
-                        playThis = trackItem.isSameTrack(currentTrack);
+                        playThis = trackItem.isSameAs(currentTrack);
                         if (activity.cacheService.hasEntry(url))
                         {
                             cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 boolean fileExists = canUseCachedFile &&
                                     activity.cacheService != null &&
-                                    cacheItem.filename != null && 
-                                    cacheItem.filename.length() > 0 && 
-                                    new File(activity.cacheService.getCachedPath(cacheItem.filename)).exists();
+                                    url != null && 
+                                    url.length() > 0 && 
+                                    new File(activity.cacheService.getCachedPath(url)).exists();
                                 if (!fileExists)
                                 {
                                     activity.cacheService.setItemFlag(url, false);
@@ -3494,9 +3507,9 @@ public class Audio283372 extends AndromoActivity
                             {
                                 boolean fileExists = canUseCachedFile &&
                                     activity.cacheService != null &&
-                                    cacheItem.filename != null && 
-                                    cacheItem.filename.length() > 0 && 
-                                    new File(activity.cacheService.getCachedPath(cacheItem.filename)).exists();
+                                    url != null && 
+                                    url.length() > 0 && 
+                                    new File(activity.cacheService.getCachedPath(url)).exists();
                                 if (fileExists)
                                 {
                                     activity.cacheService.setItemFlag(url, true);
@@ -3513,7 +3526,7 @@ public class Audio283372 extends AndromoActivity
                             if (canDownloadFile &&
                                 (status == CacheItem.CacheItemStatus.QUEUED))
                             {
-                                if (trackItem.isRemote() && !trackItem.stream.isLive())
+                                if (trackItem.isRemote() && !trackItem.type.isLive())
                                 {
                                     activity.cacheService.downloadFile(trackItem.url);
                                 }
@@ -3574,13 +3587,13 @@ public class Audio283372 extends AndromoActivity
                         if (activity.cacheService.hasEntry(url))
                         {
                             cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 boolean fileExists = canUseCachedFile &&
                                     activity.cacheService != null &&
-                                    cacheItem.filename != null && 
-                                    cacheItem.filename.length() > 0 && 
-                                    new File(activity.cacheService.getCachedPath(cacheItem.filename)).exists();
+                                    url != null && 
+                                    url.length() > 0 && 
+                                    new File(activity.cacheService.getCachedPath(url)).exists();
                                 if (fileExists)
                                 {
                                     continue;
@@ -3591,9 +3604,9 @@ public class Audio283372 extends AndromoActivity
                             {
                                 boolean fileExists = canUseCachedFile &&
                                     activity.cacheService != null &&
-                                    cacheItem.filename != null && 
-                                    cacheItem.filename.length() > 0 && 
-                                    new File(activity.cacheService.getCachedPath(cacheItem.filename)).exists();
+                                    url != null && 
+                                    url.length() > 0 && 
+                                    new File(activity.cacheService.getCachedPath(url)).exists();
                                 if (fileExists)
                                 {
                                     activity.cacheService.setItemFlag(url, true);
@@ -3641,7 +3654,7 @@ public class Audio283372 extends AndromoActivity
     }
 
     /** Blinks the current time while playback is paused. */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private BlinkController blinkTimer = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
