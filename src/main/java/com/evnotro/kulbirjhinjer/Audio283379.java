@@ -130,7 +130,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -215,11 +215,11 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylistService(long max_age) {
 
-		Intent load_playlist = new Intent("com.example.musicplayer.Audio283379.PlaylistManager.action.LOAD",
+		Intent load_playlist = new Intent("com.evnotro.kulbirjhinjer.Audio283379.PlaylistManager.action.LOAD",
                     null, this,	Audio283379_PlaylistManager.class);
 
-		load_playlist.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		load_playlist.putExtra("com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
+		load_playlist.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		load_playlist.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
 		startService(load_playlist);
 	}
 
@@ -230,23 +230,23 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylistService() {
 
-		Intent expand_playlist = new Intent("com.example.musicplayer.Audio283379.PlaylistManager.action.EXPAND", null,
+		Intent expand_playlist = new Intent("com.evnotro.kulbirjhinjer.Audio283379.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio283379_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.id = PLAYLIST_KEY;
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerName = getClass().getName();
 		Audio283379_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		expand_playlist.putExtra("com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283379_track_files);
-		expand_playlist.putExtra("com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283379_track_titles);
-		expand_playlist.putExtra("com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio283379_track_descriptions);
-		expand_playlist.putExtra("com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio283379_track_types);
-		expand_playlist.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		expand_playlist.putExtra("com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expand_playlist.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283379_track_files);
+		expand_playlist.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283379_track_titles);
+		expand_playlist.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio283379_track_descriptions);
+		expand_playlist.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio283379_track_types);
+		expand_playlist.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		expand_playlist.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expand_playlist);
 
 		expandRefreshAction();
@@ -257,10 +257,10 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 	 * the static setter, which has to come first.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.musicplayer.Audio283379.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.evnotro.kulbirjhinjer.Audio283379.PlaylistManager.action.SAVE", null, this,
                 Audio283379_PlaylistManager.class);
 
-		intent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Audio283379_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		startService(intent);
@@ -285,7 +285,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 
 					if (this.playlist != null) {
 						editor.putString(PREF_PLAYER_STATE, this.playlist.playerState.name());
-						editor.putInt(PREF_CURRENT_TRACK, this.playlist.currentIndex());
+						editor.putInt(PREF_CURRENT_TRACK, this.playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -306,10 +306,10 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 	 * If the refresh menu item exists it is acted on now. Otherwise startProgressWhenReady defers
 	 * this until onCreateOptionsMenu finds the item.
 	 */
-	private void expandRefreshAction() {
+	void expandRefreshAction() {
 		boolean start_when_ready = true;
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			start_when_ready = false;
 		}
 		this.startProgressWhenReady = start_when_ready;
@@ -317,7 +317,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 
 	private void collapseRefreshAction() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -329,7 +329,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
      * set. It runs only if the service is preparing, or is paused on a different playlist, so this
      * playlist is never restarted while already loaded in the service.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (this.recyclerView == null) {
             return;
         }
@@ -355,8 +355,8 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(this.autoPlayTrackIndex);
                 }
                 // The index is cleared whether or not playback started, so a later refresh cannot
@@ -366,8 +366,8 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending)
                     return;
 
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -395,12 +395,12 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
 
-                intent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", index);
+                intent.putExtra("com.evnotro.kulbirjhinjer.extra.TRACK_INDEX", index);
 
                 startService(intent);
                 // Dropping the cached title view makes refreshPlaybackUi write the new track's
@@ -424,7 +424,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 		boolean playing = false;
 
 		if (this.audioService != null && this.playlist != null) {
-			playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+			playing = this.playlist.matches(this.audioService.getPlaylist());
 		}
 		return playing;
 	}
@@ -462,7 +462,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 
                 if (this.trackTitleView == null || this.statusText == null ||
                             this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(this.audioService.getTrackTitle());
+                    setTrackTitleText(this.audioService.getNowPlayingText());
                 }
 
                 String progress = "0:00";
@@ -514,7 +514,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
      * same name. The list position uses the activity's own preferences instead.
      */
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.example.musicplayer.AudioActivity", 0);
+        return this.getSharedPreferences("com.evnotro.kulbirjhinjer.AudioActivity", 0);
     }
 
     /**
@@ -564,7 +564,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = true;
                 if (this.playlist != null) {
-                    needsShuffle = !servicePlaylist.sameTracksAs(this.playlist);
+                    needsShuffle = !servicePlaylist.hasSameOrder(this.playlist);
                 }
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
@@ -773,19 +773,19 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null) {
 			AudioItem item = null;
 			if (this.playlist.isValidIndex(position)) {
-				item = this.playlist.itemAt(position);
+				item = this.playlist.getItem(position);
 			}
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
 					return;
 				} else if (this.hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
 					Intent svc = new Intent(this, SetRingtoneService.class);
-					svc.putExtra("com.example.musicplayer.SetRingtoneService.AUDIO_ITEM", item);
-					svc.putExtra("com.example.musicplayer.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					svc.putExtra("com.example.musicplayer.SetRingtoneService.RINGTONE_TYPE", type);
+					svc.putExtra("com.evnotro.kulbirjhinjer.SetRingtoneService.AUDIO_ITEM", item);
+					svc.putExtra("com.evnotro.kulbirjhinjer.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+					svc.putExtra("com.evnotro.kulbirjhinjer.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(svc);
 				} else {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -849,9 +849,9 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					// The service starts from the playlist's current index, or 0 with no playlist.
-					intent.putExtra("com.example.musicplayer.extra.TRACK_INDEX",
-							this.playlist != null ? this.playlist.currentIndex() : 0);
-					intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.evnotro.kulbirjhinjer.extra.TRACK_INDEX",
+							this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.evnotro.kulbirjhinjer.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -870,12 +870,12 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 				// If the service holds this playlist, the step is sent to it. Otherwise only the
 				// local current index moves and the list is redrawn; nothing starts playing.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(this.audioService.getPreviousAction(), null, this,
+					startService(new Intent(this.audioService.getPrevAction(), null, this,
 							this.audioService.getClass()));
 					return;
 				}
 				if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -890,7 +890,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (this.playlist != null) {
-					this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -928,9 +928,9 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 	 * False for a missing cache service or an empty file name, so entries without a file count as
 	 * not cached.
 	 */
-	private boolean isCachedFilePresent(String fileName) {
-		return this.cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.cacheService.getCachedPath(fileName)).exists();
+	private boolean isCachedFilePresent(String url) {
+		return this.cacheService != null && url != null && url.length() > 0
+				&& new File(this.cacheService.getCachedPath(url)).exists();
 	}
 
 	/**
@@ -946,33 +946,33 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
 			boolean result = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean isOnline = NetworkState.isConnected();
-                boolean isWifi = NetworkState.isWifi();
+                boolean storageReadable = NetworkState.isStorageReadable();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(
+                    boolean isSamePlaylist = this.activity.playlist.matches(
                             this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist
-                            ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
-                        AudioItem item = this.activity.playlist.itemAt(ii);
+                        AudioItem item = this.activity.playlist.getItem(ii);
                         if (item != null) {
                             String key = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (this.activity.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
-                                // Flagged entries lose the flag when offline or when the cached
+                                // Flagged entries lose the flag when storage is unreadable or the cached
                                 // file has gone. Downloaded entries without the flag gain it when
-                                // online with the file present, and otherwise fall back to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(isOnline && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                // storage is readable with the file present, and otherwise fall back to NONE.
+                                if (cacheItem.cached) {
+                                    if (!(storageReadable && this.activity.isCachedFilePresent(key))) {
                                         this.activity.cacheService.setItemFlag(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (isOnline && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReadable && this.activity.isCachedFilePresent(key)) {
                                         this.activity.cacheService.setItemFlag(key, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(key,
@@ -981,10 +981,10 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
                                     result = true;
                                 }
                                 CacheItem.CacheItemStatus status = cacheItem.status;
-                                // Queued downloads start only on Wi-Fi, and never for live streams
+                                // Queued downloads start only when connected, and never for live streams
                                 // or items that cannot be cached.
-                                if (isWifi && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         this.activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING ||
@@ -1021,13 +1021,13 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
                     // playback status cannot be known.
                     int count = this.activity.playlist.size();
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
-                        AudioItem item = this.activity.playlist.itemAt(ii);
+                        AudioItem item = this.activity.playlist.getItem(ii);
                         if (item != null) {
                             String key = item.url;
                             if (this.activity.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
-                                if (cacheItem.pinned) {
-                                    if (isOnline && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (storageReadable && this.activity.isCachedFilePresent(key)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(key, false);
@@ -1035,7 +1035,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isOnline && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReadable && this.activity.isCachedFilePresent(key)) {
                                         this.activity.cacheService.setItemFlag(key, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(key,
@@ -1091,9 +1091,9 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
             if (!isPlaylistPlaying()) {
                 return;
-            } else if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.musicplayer.extra.STATE");
-                intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+            } else if ("com.evnotro.kulbirjhinjer.broadcast.STATE_CHANGED".equals(action)) {
+                String statusString = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.STATE");
+                intent.getIntExtra("com.evnotro.kulbirjhinjer.extra.PLAYER_TYPE", 0);
                 // The state extra must be the name of an AudioService.PlaybackState constant,
                 // because valueOf looks it up by name.
                 AudioService.PlaybackState status = AudioService.PlaybackState.valueOf(statusString);
@@ -1122,7 +1122,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1140,14 +1140,14 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.musicplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.evnotro.kulbirjhinjer.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.musicplayer.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.evnotro.kulbirjhinjer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.musicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.musicplayer.extra.NOW_PLAYING_TEXT");
+            } else if ("com.evnotro.kulbirjhinjer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.NOW_PLAYING_TEXT");
 
                 // Empty now-playing text shows the no-track label. Any other text is blanked if
                 // the service has already stopped while a real title is shown.
@@ -1157,7 +1157,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
                     boolean clear = false;
 
                     if (audioService != null && audioService
-                            .getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            .getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText
                                 .equals(getString(R.string.no_track))) {
                             clear = true;
@@ -1168,9 +1168,9 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitleText(text);
-            } else if ("com.example.musicplayer.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.musicplayer.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.musicplayer.extra.ERROR_MESSAGE");
+            } else if ("com.evnotro.kulbirjhinjer.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.evnotro.kulbirjhinjer.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.evnotro.kulbirjhinjer.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
                 }
@@ -1189,8 +1189,8 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.musicplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.musicplayer.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.evnotro.kulbirjhinjer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.evnotro.kulbirjhinjer.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -1210,20 +1210,20 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.reset();
 
-				if (!servicePlaylist.isSameObject(this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loaded)) {
+				if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+					if (!servicePlaylist.matches(loaded)) {
 						return;
 					}
 					// -1 means the service had no current index. An item that cannot be found
 					// leaves new_index at -1, and the loaded playlist keeps its own current index.
-					int new_index = servicePlaylist.currentIndex();
-					if (new_index == -1 || !AudioItem.matches(servicePlaylist.itemAt(new_index),
+					int new_index = servicePlaylist.getCurrentIndex();
+					if (new_index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(new_index),
 							this.audioService.getCurrentItem())) {
 						AudioItem item_playing = this.audioService.getCurrentItem();
 						if (item_playing != null) {
 							new_index = loaded.indexOf(item_playing);
 							if (new_index == -1) {
-								new_index = loaded.indexOfUrl(item_playing.url);
+								new_index = loaded.indexOf(item_playing.url);
 							}
 						} else {
 							new_index = -1;
@@ -1235,7 +1235,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 				}
 				// The loaded copy takes the service's playback state, so the list shows playing or
 				// paused correctly straight after a reload.
-				loaded.playerState = this.audioService.getPlaybackState();
+				loaded.playerState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(loaded);
@@ -1252,7 +1252,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.musicplayer.Audio283379.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.evnotro.kulbirjhinjer.Audio283379.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// syncPlaylist has to be worked out before this.playlist is replaced below. It
 				// compares the service against the old playlist object. It stays false while no
 				// service is bound, which also keeps the later audioService calls from running on
@@ -1260,7 +1260,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 				boolean syncPlaylist = false;
 				if (Audio283379.this.audioService != null) {
 					Playlist servicePlaylist = Audio283379.this.audioService.getPlaylist();
-					syncPlaylist = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(Audio283379.this.playlist));
+					syncPlaylist = ((servicePlaylist == null) || servicePlaylist.matches(Audio283379.this.playlist));
 				}
                 // The repeat and shuffle modes are read from preferences before the swap and
                 // written onto the loaded playlist. The user's last choice therefore wins over
@@ -1289,17 +1289,17 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
                     Audio283379.this.refreshPlaybackUi();
                     if (Audio283379.this.audioService != null && Audio283379.this.isPlaylistPlaying()
                             && Audio283379.this.audioService
-                                    .getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                    .getState() == AudioService.PlaybackState.Paused) {
                         Audio283379.this.startBlinking();
                     }
 				}
-			} else if ("com.example.musicplayer.Audio283379.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.evnotro.kulbirjhinjer.Audio283379.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Audio283379.this.expandPlaylistService();
-			} else if ("com.example.musicplayer.Audio283379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.evnotro.kulbirjhinjer.Audio283379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncPlaylist = false;
 				if (Audio283379.this.audioService != null) {
 					Playlist servicePlaylist = Audio283379.this.audioService.getPlaylist();
-					syncPlaylist = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(Audio283379.this.playlist));
+					syncPlaylist = ((servicePlaylist == null) || servicePlaylist.matches(Audio283379.this.playlist));
 				}
                 Playlist.RepeatMode savedRepeatMode = Audio283379.this.getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = Audio283379.this.getShuffleMode();
@@ -1322,11 +1322,11 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 				// The refresh progress stops even when the manager returned no playlist, so it
 				// cannot be left running.
 				Audio283379.this.collapseRefreshAction();
-			} else if ("com.example.musicplayer.Audio283379.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.musicplayer.Audio283379.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.evnotro.kulbirjhinjer.Audio283379.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.evnotro.kulbirjhinjer.Audio283379.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Only ERROR_EXPANDING needs handling, because only expanding shows the refresh
 				// progress. Load and save errors leave the screen as it is.
-				String playlistStatus = intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.STATUS");
+				String playlistStatus = intent.getStringExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.STATUS");
 				if (playlistStatus != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(playlistStatus);
 					switch (status) {
@@ -1412,9 +1412,9 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_DELETE = 19;
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
-			AudioItem item = this.playlist.itemAt(position);
+			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_GROUP_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1452,9 +1452,9 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_INFO: {
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.itemAt(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.type.isLive();
 							this.pendingItem = audioItem;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
@@ -1472,10 +1472,10 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 				// and the track is playable.
 				case MENU_GROUP_PAUSE: {
 					if (this.audioService != null && this.playlist != null) {
-						boolean ready = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+						boolean ready = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						if (ready) {
 							this.audioService.startIndex = 0;
-							this.audioService.setAutoStart(false);
+							this.audioService.setAutoPlay(false);
 
 							Intent playback_service = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							startService(playback_service);
@@ -1485,10 +1485,10 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_GROUP_STOP: {
 					if (this.audioService != null && this.playlist != null) {
-						boolean ready = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+						boolean ready = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						if (ready) {
 							this.audioService.startIndex = 0;
-							this.audioService.setAutoStart(false);
+							this.audioService.setAutoPlay(false);
 
 							Intent playback_service = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							startService(playback_service);
@@ -1501,10 +1501,10 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_START_OVER: {
 					if (this.audioService != null && this.playlist != null) {
 						boolean restart = false;
-						boolean ready = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+						boolean ready = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						if (ready) {
 							this.audioService.startIndex = 0;
-							this.audioService.setAutoStart(false);
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
 								this.cacheService.setItemProgress(this.playlist.urlAt(position), 0);
@@ -1561,11 +1561,11 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 					if (this.shareMenuEnabled) {
 						Intent shareIntent = null;
 						if (this.playlist != null) {
-							AudioItem audioItem = this.playlist.itemAt(position);
+							AudioItem audioItem = this.playlist.getItem(position);
 							if (audioItem != null) {
 								String shareText = describeItem(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppColors.getColorName(this, this.appColor));
+									shareText = getString(R.string.listening_to, DeviceUtils.getAppName(this, this.appColor));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1586,15 +1586,15 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 				// otherwise through an intent to AudioCacheService.
 				case MENU_GROUP_DOWNLOAD: {
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.itemAt(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						AudioItem audioItem = this.playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 							if (this.cacheService != null) {
 								this.cacheService.downloadFile(audioItem.url);
 							} else {
-								Intent intent = new Intent("com.example.musicplayer.AudioCache.action.DOWNLOAD",
+								Intent intent = new Intent("com.evnotro.kulbirjhinjer.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.musicplayer.extra.FROM_URI", audioItem.url);
-								intent.putExtra("com.example.musicplayer.extra.AUTOPLAY", false);
+								intent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 						}
@@ -1603,7 +1603,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_GROUP_CANCEL_DOWNLOAD: {
 					if (this.playlist != null && this.cacheService != null) {
-						AudioItem audioItem = this.playlist.itemAt(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
 							this.cacheService.cancelDownload(audioItem.url);
 						}
@@ -1612,14 +1612,14 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_GROUP_DELETE: {
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.itemAt(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
 							if (this.cacheService != null) {
 								this.cacheService.deleteCachedFile(audioItem.url);
 							} else {
-								Intent intent = new Intent("com.example.musicplayer.AudioCache.action.DELETE",
+								Intent intent = new Intent("com.evnotro.kulbirjhinjer.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.musicplayer.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1632,28 +1632,28 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 				// an equal intent with the same code would return the existing PendingIntent.
 				case MENU_GROUP_CACHE_AND_PLAY: {
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.itemAt(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						AudioItem audioItem = this.playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 							int requestCode = IdGenerator.next();
 							Playlist playlistCopy = this.playlist;
 							String title = audioItem.title;
-							Intent svc = new Intent("com.example.musicplayer.audio.action.PLAY", null, this,
+							Intent svc = new Intent("com.evnotro.kulbirjhinjer.audio.action.PLAY", null, this,
 									AudioService.class);
 
-							svc.putExtra("com.example.musicplayer.extra.TRACK_INDEX", position);
-							svc.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+							svc.putExtra("com.evnotro.kulbirjhinjer.extra.TRACK_INDEX", position);
+							svc.putExtra("com.evnotro.kulbirjhinjer.extra.PLAYER_TYPE", 0);
 							if (playlistCopy != null) {
-								svc.putExtra("com.example.musicplayer.extra.PLAYLIST_ID", playlistCopy.playlistId);
+								svc.putExtra("com.evnotro.kulbirjhinjer.extra.PLAYLIST_ID", playlistCopy.id);
 							}
-							svc.putExtra("com.example.musicplayer.extra.PLAYLIST_MANAGER_PREFIX",
+							svc.putExtra("com.evnotro.kulbirjhinjer.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio283379_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty()) {
-								svc.putExtra("com.example.musicplayer.extra.TITLE", title);
+								svc.putExtra("com.evnotro.kulbirjhinjer.extra.TITLE", title);
 							}
 
 							Intent intent = Audio283379_PlaylistManager.createLoadIntent(Audio283379.this,  PLAYLIST_FILENAME);
-							svc.putExtra("com.example.musicplayer.extra.PLAYLIST_LOAD_INTENT",
+							svc.putExtra("com.evnotro.kulbirjhinjer.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(Audio283379.this, IdGenerator.next(), intent, 0));
 
 							PendingIntent autoplay_intent = PendingIntent.getService(Audio283379.this, requestCode, svc, 0);
@@ -1661,11 +1661,11 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 								if (this.cacheService != null) {
 									this.cacheService.enqueueDownload(audioItem.url, false, true, autoplay_intent);
 								} else {
-									intent = new Intent("com.example.musicplayer.AudioCache.action.DOWNLOAD",
+									intent = new Intent("com.evnotro.kulbirjhinjer.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.musicplayer.extra.FROM_URI", audioItem.url);
-									intent.putExtra("com.example.musicplayer.extra.AUTOPLAY", true);
-									intent.putExtra("com.example.musicplayer.extra.AUTOPLAY_INTENT", autoplay_intent);
+									intent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY", true);
+									intent.putExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY_INTENT", autoplay_intent);
 									startService(intent);
 								}
 								getAnalyticsEventName();
@@ -1699,7 +1699,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isPlaylistPlaying()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1711,11 +1711,11 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(Audio283379.this.playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-					} else if (playlist.isSamePlaylist(servicePlaylist)) {
+						audioService.setAutoPlay(false);
+					} else if (playlist.matches(servicePlaylist)) {
 						Audio283379.this.playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1758,6 +1758,9 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio283379_cache.dat");
+            cacheSyncTask = new TrackCacheSyncTask();
+            cacheSyncTask.activity = Audio283379.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1808,7 +1811,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 	 * The label is left visible after stopping, so it cannot stay hidden in mid-blink. Nothing is
 	 * stopped before the label has been looked up.
 	 */
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinker != null) {
 			if (currentTimeView != null) {
 				blinker.stop();
@@ -1841,7 +1844,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
                         // The package: URI opens the WRITE_SETTINGS page for that one package, not
                         // the general list.
                         intent.setData(Uri.parse(
-                                "package:com.example.musicplayer"));
+                                "package:com.evnotro.kulbirjhinjer"));
                         startActivityForResult(intent, REQUEST_SYSTEM_PERMISSION_WRITE_SETTINGS);
                         break;
 
@@ -1882,7 +1885,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -1931,11 +1934,11 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1951,16 +1954,16 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTitle = item.title;
 			this.trackInfoShoutcast = "";
 		} else {
-			String s = shoutcast.getStreamName();
+			String s = shoutcast.getSongTitle();
 			if (s.length() > 0) {
 				this.trackInfoTitle = item.title + separator + separator + s;
 			} else {
 				this.trackInfoTitle = item.title;
 			}
-			this.trackInfoShoutcast = getString((shoutcast.status != 0) ?
+			this.trackInfoShoutcast = getString((shoutcast.online != 0) ?
 						R.string.metadata_status_online : R.string.metadata_status_offline) +
 					separator + getString(R.string.metadata_current_listeners,
-						shoutcast.currentListeners, shoutcast.totalListeners) + separator +
+						shoutcast.currentListeners, shoutcast.uniqueListeners) + separator +
 					getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + separator +
 					getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + separator +
 					getString(R.string.metadata_bitrate, shoutcast.bitrate);
@@ -1977,7 +1980,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 	 * uiHandler. removeDialog discards the progress dialog, so the next showDialog builds it
 	 * again.
 	 */
-	private void postTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void postTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (this.uiHandler != null) {
@@ -2027,10 +2030,10 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a().a(this.trackInfoView)
-                    	.a(onClick)
-                    	.a(onCancel);
-                dialog = builder.b();
+						.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+                    	.setPositiveButton(android.R.string.ok, onClick)
+                    	.setOnCancelListener(onCancel);
+                dialog = builder.create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2248,22 +2251,10 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				final AudioItem item = this.pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						if (this.hasChangedHtml(item.url)) {
 							this.pendingItem = item;
-							final AudioMetadataTask.OnMetadataReceivedListener listener =
-									new AudioMetadataTask.OnMetadataReceivedListener() {
-								@Override
-								public final void onMetadataReceived(
-										AudioItem receivedItem, ShoutcastInfo shoutcastInfo) {
-									Audio283379.this.postTrackInfo(item, shoutcastInfo);
-								}
-
-								@Override
-								public final void onMetadataFailure() {
-									Audio283379.this.postTrackInfo(item, ShoutcastInfo.empty());
-								}
-							};
+							final Audio283379$16 listener = new Audio283379$16(this, item);
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							this.pendingTask = task;
 							task.execute(item.url);
@@ -2272,19 +2263,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingItem = item;
-						final AudioMetadataTask.OnMetadataReceivedListener listener =
-								new AudioMetadataTask.OnMetadataReceivedListener() {
-
-							@Override
-							public final void onMetadataReceived(AudioItem receivedItem, ShoutcastInfo shoutcastInfo) {
-								Audio283379.this.postTrackInfo(item, null);
-							}
-
-							@Override
-							public final void onMetadataFailure() {
-								Audio283379.this.postTrackInfo(item, null);
-							}
-						};
+						final Audio283379$17 listener = new Audio283379$17(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							this.pendingTask = task;
@@ -2302,17 +2281,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 								this.pendingTask = null;
 								this.pendingItem = null;
 								if (this.uiHandler != null) {
-									final AudioItem itemCopy = item;
-									this.uiHandler.post(new Runnable() {
-										 @Override
-										 public final void run() {
-											Audio283379.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-											Audio283379.this.showTrackInfo(itemCopy, null);
-											Audio283379.this.trackInfoScrollY = 0;
-											Audio283379.this.showingTrackInfo = true;
-											Audio283379.this.showDialog(DIALOG_TRACK_INFO);
-										}
-									});
+									this.uiHandler.post(new Audio283379$18(this, item));
 								}
 							}
 						} else {
@@ -2323,12 +2292,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (this.uiHandler != null) {
-						this.uiHandler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							}
-						});
+						this.uiHandler.post(new Audio283379$19(this));
 					}
 				}
 				break;
@@ -2403,7 +2367,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.appColor == -1) {
-			this.appColor = AppColors.getDefaultColor(this);
+			this.appColor = DeviceUtils.getAppNameResId(this);
 		}
 
 		boolean foundPauseForInfo = false;
@@ -2462,8 +2426,8 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built right here from the resource arrays,
 				// so no broadcast is awaited.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
-				expander = expander.withResources(this, R.array.Audio283379_track_files,
+				expander.id = PLAYLIST_KEY;
+				expander = expander.fromResources(this, R.array.Audio283379_track_files,
 						R.array.Audio283379_track_titles, R.array.Audio283379_track_descriptions,
 						R.array.Audio283379_track_types);
 				expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -2503,23 +2467,21 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 	 * Sets the active tint (buttons, time and title) and the inactive tint (shuffle and repeat
 	 * when off). -1 means no swatch, so the toolbar theme colour is used; note that opaque white
 	 * (0xFFFFFFFF) is also -1. The inactive tint equals the active one unless the theme resolves,
-	 * in which case it is a blend of the two.
+	 * in which case it is the theme's secondary text colour.
 	 */
 	private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int themeAttr = ThemeUtils.resolveAttr(this, theme);
-                this.activeTintColor = ThemeUtils.getThemeColor(themeAttr);
+                this.activeTintColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, theme));
             }
         } else {
             this.activeTintColor = swatchColor;
         }
         this.inactiveTintColor = this.activeTintColor;
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int themeAttr = ThemeUtils.resolveAttr(this, theme);
-            this.inactiveTintColor = ThemeUtils.blend(themeAttr, this.activeTintColor);
+            this.inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), this.activeTintColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2773,23 +2735,23 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track
                             .equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, track);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.hasLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += current.url;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = describeItem(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = describeItem(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getColorName(this, this.appColor));
+                    shareText = getString(R.string.listening_to, DeviceUtils.getAppName(this, this.appColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2870,24 +2832,28 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.load(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!this.serviceBound) {
 			if (!this.serviceBinding) {
 				this.serviceBinding = true;
 
-				Intent svc = new Intent("com.example.musicplayer.audio.action.START", null, this, AudioService.class);
-				svc.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+				Intent svc = new Intent("com.evnotro.kulbirjhinjer.audio.action.START", null, this, AudioService.class);
+				svc.putExtra("com.evnotro.kulbirjhinjer.extra.PLAYER_TYPE", 0);
 				bindService(svc, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!this.cacheServiceBound) {
+			this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+					this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (this.audioReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.musicplayer.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.musicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.musicplayer.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.musicplayer.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.musicplayer.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.evnotro.kulbirjhinjer.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.evnotro.kulbirjhinjer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.evnotro.kulbirjhinjer.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.evnotro.kulbirjhinjer.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.evnotro.kulbirjhinjer.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.audioReceiver = new AudioServiceReceiver();
@@ -2897,8 +2863,8 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.ringtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.musicplayer.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.musicplayer.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.evnotro.kulbirjhinjer.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.evnotro.kulbirjhinjer.SetRingtoneService.ERROR");
         	intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.ringtoneReceiver = new SetRingtoneReceiver();
@@ -2908,11 +2874,11 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.playlistReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.musicplayer.Audio283379.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.musicplayer.Audio283379.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.musicplayer.Audio283379.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.musicplayer.Audio283379.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.musicplayer.Audio283379.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.evnotro.kulbirjhinjer.Audio283379.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.evnotro.kulbirjhinjer.Audio283379.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.evnotro.kulbirjhinjer.Audio283379.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.evnotro.kulbirjhinjer.Audio283379.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.evnotro.kulbirjhinjer.Audio283379.PlaylistManager.broadcast.ERROR");
         	intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.playlistReceiver = new PlaylistManagerReceiver();
@@ -2984,6 +2950,11 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheServiceBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
+			this.cacheService = null;
 		}
 		if (this.audioReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
