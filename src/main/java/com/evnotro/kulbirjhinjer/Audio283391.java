@@ -125,7 +125,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 	
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable()
@@ -221,7 +221,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingPlaylist()
@@ -234,13 +234,13 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// From here on, the activity and the service refer to the same Playlist
 						// instance.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -251,8 +251,8 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the launching intent wins over a pending refresh.
 				// Both are consumed here so refreshPlaylistAdapter does not start a second track.
@@ -286,10 +286,12 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio283391_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio283391_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -301,7 +303,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time display while playback is paused
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkController blinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
@@ -334,7 +336,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -360,7 +362,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean hasTelephony()
@@ -389,7 +391,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(path)).exists();
+			&& new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -437,7 +439,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 					playIntent.putExtra("com.evnotro.kulbirjhinjer.extra.TRACK_INDEX",
@@ -472,7 +474,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				// starts.
 				if (isPlayingPlaylist())
 				{
-					Intent skipPrevIntent = new Intent(audioService.getSkipPreviousAction(), null, this,
+					Intent skipPrevIntent = new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass());
 					startService(skipPrevIntent);
 				}
@@ -480,7 +482,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -498,14 +500,14 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingPlaylist())
 				{
 					Intent skipNextIntent = new Intent(
-						audioService.getSkipNextAction(), null, this, audioService.getClass());
+						audioService.getNextAction(), null, this, audioService.getClass());
 					startService(skipNextIntent);
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -610,7 +612,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				{
 					// hasSameItems is true when the service list already holds the same tracks, so
 					// that list is not reshuffled a second time.
-					isSame = serviceList.hasSameItems(playlist);
+					isSame = serviceList.hasSameOrder(playlist);
 				}
 				if (!isSame)
 				{
@@ -675,13 +677,13 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c dialog =
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener)
-						.b();
+		android.support.v7.app.AlertDialog dialog =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 		dialog.show();
 	}
 
@@ -1030,29 +1032,15 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.type.isLive())
 				{
-					if (isNewHtml(item.uri))
+					if (isNewHtml(item.url))
 					{
 						pendingTrackInfoItem = item;
-						RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener()
-						{
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info)
-							{
-								// A failed read is recorded so the next request for the same
-								// stream skips the fetch.
-								if (info == null)
-								{
-									// Remember the stream whose status page could not be read
-									lastHtml = item.uri;
-								}
-								showTrackInfo(item, info);
-							}
-						};
+						Audio283391$16 listener = new Audio283391$16(this, item);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.uri});
+						remoteTask.execute(new String[]{item.url});
 						return;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
@@ -1060,38 +1048,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackInfoItem = item;
-				TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener()
-				{
-					@Override
-					public void onMetadata(final String title, final String artist, final String album,
-										   final String year)
-					{
-						// The task and pending item are cleared before posting, so a recreation in
-						// between does not start the request again.
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						if (mainHandler != null)
-						{
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_GET_TRACK_INFO);
-									// The item's own title is used when the file has no title tag.
-									trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									trackInfoShowing = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				Audio283391$17 listener = new Audio283391$17(this, item);
 				if (item.isAsset())
 				{
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1100,7 +1057,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 					{
 						// Asset paths are relative to the playlist folder when it is set. For
 						// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-						String assetPath = item.uri;
+						String assetPath = item.url;
 						String folder = playlist.folder;
 						String path = folder != null && !"".equals(folder)
 							? folder + "/" + assetPath
@@ -1117,35 +1074,21 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = null;
 						if (mainHandler != null)
 						{
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, null);
-								}
-							});
+							mainHandler.post(new Audio283391$18(this, item));
 						}
 						return;
 					}
 				}
 				FileMetadataTask fileTask = new FileMetadataTask(listener);
 				trackInfoTask = fileTask;
-				fileTask.execute(new String[]{item.uri});
+				fileTask.execute(new String[]{item.url});
 				return;
 			}
 			// No pending item is left, for example after a cancel, so the progress dialog is
 			// dropped and an error is shown.
 			if (mainHandler != null)
 			{
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_GET_TRACK_INFO);
-						Toast.makeText(Audio283391.this, R.string.error_could_not_get_selected_item,
-							Toast.LENGTH_SHORT).show();
-					}
-				});
+				mainHandler.post(new Audio283391$19(this));
 			}
 		}
 	}
@@ -1154,7 +1097,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 	 * Fills the info fields from stream status on the main thread. ShoutcastInfo.empty() is
 	 * compared by identity and counts as no info.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1180,7 +1123,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 						}
 						// A non-zero serverStatus is shown as online. The summary is five lines:
 						// status, current and unique listeners, peak, max and bitrate.
-						trackInfoShoutcast = getString((info.serverStatus != 0)
+						trackInfoShoutcast = getString((info.online != 0)
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 							+ newLine + getString(R.string.metadata_current_listeners,
@@ -1203,7 +1146,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -1254,24 +1197,24 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 			// onSaveInstanceState. Both dismiss paths clear trackInfoShowing so the dialog is not
 			// shown again after recreation.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
 						{
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
 						{
 							trackInfoShowing = false;
 						}
 					})
-					.b();
+					.create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -1514,7 +1457,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 
 				// The service's now-playing text is used unless it is the "no track" placeholder.
 				// A web URL is added after a space.
-				if (audioService != null && audioService.hasActiveTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
@@ -1523,13 +1466,13 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebUrl())
+					if (item2 != null && item2.hasLink())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
-						text += item2.uri;
+						text += item2.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1599,7 +1542,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 			{
 				String artist = item.artist;
 				String album = item.album;
-				String genre = item.genre;
+				String genre = item.year;
 
 				boolean isArtistAvailable = (artist != null && artist.length() > 0);
 				boolean isAlbumAvailable = (album != null && album.length() > 0);
@@ -1633,13 +1576,13 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isWebUrl())
+				if (item.hasLink())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					text = title + item.uri;
+					text = title + item.url;
 				}
 				else
 				{
@@ -1648,10 +1591,10 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
 				{
-					text = item.uri;
+					text = item.url;
 				}
 			}
 		}
@@ -1804,11 +1747,11 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only on the track the service is playing from this
 					// playlist. Other rows are ignored.
 					if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 						startService(pauseIntent);
@@ -1816,11 +1759,11 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_ID_STOP_PLAYBACK:
 					if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 						startService(stopIntent);
@@ -1832,21 +1775,21 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 						boolean restarted = false;
 						// The playing track is rewound in place. Any other track only has its
 						// saved cache position reset, which needs a bound cache service.
-						if (playlist.isSamePlaylist(audioService.getPlaylist())
+						if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId))
 						{
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.savePosition(playlist.getUri(itemId), 0);
+								audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
 							}
 							restarted = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.savePosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
 							restarted = true;
 						}
 						if (restarted)
@@ -1866,18 +1809,18 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 						// Only remote, non-live tracks can be cached. The bound service is called
 						// directly; otherwise the cache service is started with an intent that
 						// does not auto-play.
-						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+						if (item2 != null && item2.isRemote() && !item2.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item2.uri);
+								audioCacheService.downloadFile(item2.url);
 							}
 							else
 							{
 								Intent getIntent = new Intent(
 									"com.evnotro.kulbirjhinjer.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								getIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", item2.uri);
+								getIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", item2.url);
 								getIntent.putExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY", false);
 								startService(getIntent);
 							}
@@ -1888,7 +1831,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+						if (item2 != null && item2.isRemote() && !item2.type.isLive())
 						{
 							// This builds a deferred play intent that the cache service fires once
 							// the download finishes. It carries the playlist id, manager prefix
@@ -1925,14 +1868,14 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 								if (audioCacheService != null)
 								{
 									audioCacheService.enqueueDownload(
-											item2.uri, false, true, pendingIntent);
+											item2.url, false, true, pendingIntent);
 								}
 								else
 								{
 									Intent getIntent = new Intent(
 											"com.evnotro.kulbirjhinjer.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									getIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", item2.uri);
+									getIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", item2.url);
 									getIntent.putExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY", true);
 									getIntent.putExtra(
 											"com.evnotro.kulbirjhinjer.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1958,13 +1901,13 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(item2.uri);
+								audioCacheService.deleteCachedFile(item2.url);
 							}
 							else
 							{
 								Intent deleteIntent = new Intent("com.evnotro.kulbirjhinjer.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", item2.uri);
+								deleteIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", item2.url);
 								startService(deleteIntent);
 							}
 						}
@@ -1978,7 +1921,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null)
 						{
-							audioCacheService.cancelDownload(item2.uri);
+							audioCacheService.cancelDownload(item2.url);
 						}
 					}
 					break;
@@ -1988,7 +1931,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null)
 						{
-							item2.type.isLiveStream();
+							item2.type.isLive();
 							pendingTrackInfoItem = item2;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -2152,7 +2095,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				}
 				if (selectedItem != null)
 				{
-					if (selectedItem.type.isLiveStream())
+					if (selectedItem.type.isLive())
 					{
 						String typeName = getRingtoneTypeName(type);
 
@@ -2214,8 +2157,8 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.evnotro.kulbirjhinjer.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -2376,13 +2319,13 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio283391/playlist_769302_679314_283391";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 					R.array.Audio283391_track_files, R.array.Audio283391_track_titles,
 					R.array.Audio283391_track_descriptions, R.array.Audio283391_track_types);
 				trackExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClassName = getClass().getName();
+				trackExpander.ownerName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -2405,7 +2348,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 		// Set music volume keys to control streaming music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display dpy = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (dpy != null)
@@ -2420,7 +2363,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2470,7 +2413,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItemPos);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2599,7 +2542,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio283391_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2633,6 +2576,10 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				"com.evnotro.kulbirjhinjer.audio.action.START", null, Audio283391.this, AudioService.class);
 			playIntent.putExtra("com.evnotro.kulbirjhinjer.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -2769,6 +2716,12 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -2806,7 +2759,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasActiveTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2819,7 +2772,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(title);
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// Sync the position and duration
 					String timeString;
 
@@ -3103,7 +3056,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This only acts when the time view exists, and it leaves the view visible.
 	 */
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if (blinker != null && currentTimeView != null)
 		{
@@ -3116,11 +3069,11 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 	 * If the menu is not built yet, only the request is recorded. onCreateOptionsMenu starts the
 	 * spin once the refresh item exists.
 	 */
-	private void startRefreshSpin()
+	void startRefreshSpin()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -3134,7 +3087,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -3145,7 +3098,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 	 * only if the service is stopped, or is paused on a different playlist. The && binds tighter
 	 * than ||, so the test reads stopped || (paused && !isSame).
 	 */
-	private void refreshPlaylistAdapter()
+	void refreshPlaylistAdapter()
 	{
 		if (playlistView == null)
 		{
@@ -3177,7 +3130,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 				// Example: service paused on this same playlist, so isStopped is false and
 				// isPaused && !isSame is false. The user's paused track is left alone and
 				// autoPlayTrack is still consumed.
@@ -3194,7 +3147,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSame)
 				{
 					playTrack(0);
@@ -3213,10 +3166,10 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 			Playlist onlinePlaylist = audioService.getPlaylist();
 			if (onlinePlaylist != null)
 			{
-				Playlist.validateState();
+				Playlist.reset();
 				if (!onlinePlaylist.isIdenticalTo(playlist))
 				{
-					if (!onlinePlaylist.isSamePlaylist(loadedPlaylist))
+					if (!onlinePlaylist.matches(loadedPlaylist))
 					{
 						return;
 					}
@@ -3227,7 +3180,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 					// is actually playing. Otherwise the item is looked up in the loaded list,
 					// first as an item and then by uri. The index stays -1 when neither matches.
 					if (latestTrackIndex == -1 ||
-						!AudioItem.areSame(onlinePlaylist.getItem(latestTrackIndex),
+						!AudioItem.isSameItem(onlinePlaylist.getItem(latestTrackIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -3236,7 +3189,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 							latestTrackIndex = loadedPlaylist.indexOf(currentItem);
 							if (latestTrackIndex == -1)
 							{
-								latestTrackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+								latestTrackIndex = loadedPlaylist.indexOf(currentItem.url);
 							}
 						}
 						else
@@ -3256,10 +3209,10 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 
 				// Always copy the latest playback state to
 				// the loaded playlist
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3280,7 +3233,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				boolean wasPlayingLastPlaylist = true;
 				if (audioService == null ||
 					audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().isSamePlaylist(playlist))
+					!audioService.getPlaylist().matches(playlist))
 				{
 					wasPlayingLastPlaylist = false;
 				}
@@ -3305,7 +3258,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 					if (wasPlayingLastPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 
@@ -3329,7 +3282,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				boolean wasPlayingLastPlaylist = true;
 				if (audioService == null ||
 					audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().isSamePlaylist(playlist))
+					!audioService.getPlaylist().matches(playlist))
 				{
 					wasPlayingLastPlaylist = false;
 				}
@@ -3348,7 +3301,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 					if (wasPlayingLastPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpin();
@@ -3394,7 +3347,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Audio283391_PlaylistManager.setLoadedPlaylist(expander.build());
 		expandIntent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio283391_track_files);
@@ -3493,11 +3446,11 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isStorageReadable();
+				boolean networkAvailable = NetworkState.isConnected();
 				if (audioService != null)
 				{
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaying = playlist.matches(audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -3505,45 +3458,45 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(i);
 						if (track != null)
 						{
-							String uri = track.uri;
-							boolean isCurrent = track.isSameItem(currentItem);
-							if (audioCacheService.hasCacheItem(uri))
+							String uri = track.url;
+							boolean isCurrent = track.isSameAs(currentItem);
+							if (audioCacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.isDownloaded)
+								if (cacheItem.cached)
 								{
 									// A track marked downloaded whose file is gone, or whose
 									// storage is unavailable, loses its downloaded flag.
-									if (!(storageAvailable && cachedFileExists(cacheItem.filePath)))
+									if (!(storageAvailable && cachedFileExists(uri)))
 									{
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
 								{
-									if (storageAvailable && cachedFileExists(cacheItem.filePath))
+									if (storageAvailable && cachedFileExists(uri))
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (networkAvailable && status == CacheItem.Status.QUEUED)
+								CacheItem.CacheItemStatus status = cacheItem.status;
+								if (networkAvailable && status == CacheItem.CacheItemStatus.QUEUED)
 								{
-									if (track.isRemote() && !track.type.isLiveStream())
+									if (track.isRemote() && !track.type.isLive())
 									{
-										audioCacheService.download(track.uri);
+										audioCacheService.downloadFile(track.url);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
 									&& (!isPlaying || !isCurrent))
 								{
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -3551,16 +3504,16 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 							// is neither playing nor paused keeps its status.
 							if (isPlaying && isCurrent)
 							{
-								CacheItem.Status playStatus;
+								CacheItem.CacheItemStatus playStatus;
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
 									{
-										playStatus = CacheItem.Status.STREAMING;
+										playStatus = CacheItem.CacheItemStatus.STREAMING;
 									}
 									else
 									{
-										playStatus = CacheItem.Status.PLAYING;
+										playStatus = CacheItem.CacheItemStatus.PLAYING;
 									}
 								}
 								else
@@ -3569,9 +3522,9 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									playStatus = CacheItem.Status.PAUSED;
+									playStatus = CacheItem.CacheItemStatus.PAUSED;
 								}
-								audioCacheService.setStatus(uri, playStatus);
+								audioCacheService.setItemStatus(uri, playStatus);
 								changed = true;
 							}
 						}
@@ -3587,31 +3540,31 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(i);
 						if (track != null)
 						{
-							String uri = track.uri;
-							if (audioCacheService.hasCacheItem(uri))
+							String uri = track.url;
+							if (audioCacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.isDownloaded)
+								if (cacheItem.cached)
 								{
-									if (storageAvailable && cachedFileExists(cacheItem.filePath))
+									if (storageAvailable && cachedFileExists(uri))
 									{
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageAvailable && cachedFileExists(cacheItem.filePath))
+									if (storageAvailable && cachedFileExists(uri))
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 									}
 								}
 								changed = true;
