@@ -243,10 +243,10 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder is this app's LocalBinder, so the service comes from its
+            // The binder is this app's AudioServiceBinder, so the service comes from its
             // serviceReference; the result may be null, so every use below checks audioService
             // first.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             // A service already paused on this playlist gets the blinking time display at once.
@@ -272,8 +272,8 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // Start position 0 and no resume request, so the next play starts the
                         // track from its beginning.
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -285,8 +285,8 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                     // The service has no list or an empty one, so this activity's list becomes the
                     // service's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent wins over a plain auto-play request. Both
                 // are cleared here so the start happens only once, because refreshPlaylistAdapter
@@ -320,12 +320,15 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The index file name is generic, while the playlist cache file carries this
             // activity's name.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio283394_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio283394_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio283394.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -363,13 +366,13 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The bar goes back to the start and the
                     // text shows 0:00.
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else
                     {
                         seekBar.setProgress(position);
@@ -435,13 +438,13 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                 }
                 // A linked item gets its URI appended after a space, e.g. "Song (A) <uri>". With
                 // no title, the URI alone is used.
-                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else
             {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -553,7 +556,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
             // Five lines: online or offline status (streamStatus 0 means offline), current and
             // unique listeners, peak listeners, maximum listeners and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners),
@@ -581,7 +584,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the pending pair first, so onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         pendingTask = null;
         pendingItem = null;
@@ -603,7 +606,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -663,7 +666,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when it is not the same list as ours, since that
             // one was already shuffled above. With no playlist here it is always shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameList(playlist) : true))
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -708,7 +711,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -758,7 +761,9 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -785,13 +790,13 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for an unbound cache service or a null or empty name, so the cache sync treats such
+     * False for an unbound cache service or a null or empty url, so the cache sync treats such
      * entries as missing files.
      */
-    private boolean cachedFileExists(String fileName)
+    private boolean cachedFileExists(String url)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedPath(fileName)).exists();
+        return audioCacheService != null && url != null && url.length() > 0
+                && new File(audioCacheService.getCachedPath(url)).exists();
     }
 
     /**
@@ -854,10 +859,10 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 // If the service is already on the activity's current list, only its player state
                 // is copied below.
-                if (!serviceList.isEqual((Object) playlist))
+                if (!serviceList.isIdenticalTo((Object) playlist))
                 {
                     // The service plays some other list, so it keeps that list: return before
                     // setPlaylist.
@@ -869,7 +874,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the current item is looked up in the
                     // loaded list.
                     int listIndex = serviceList.getCurrentIndex();
-                    if (listIndex == -1 || !AudioItem.same(serviceList.getItem(listIndex),
+                    if (listIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(listIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem updateItem = audioService.getCurrentItem();
@@ -880,7 +885,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                             {
 
                                 // Item moved, but we still have a valid URI
-                                listIndex = loadedPlaylist.indexOfUri(updateItem.uri);
+                                listIndex = loadedPlaylist.indexOf(updateItem.url);
                             }
                         } else
                         {
@@ -901,7 +906,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
             // Reached when the service had no list or one matching the loaded list. The loaded
             // instance then becomes the service's list.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -929,10 +934,10 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
         // attribute is missing, activeColor keeps its previous value.
         if (color == -1)
         {
-            int themeRes = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeRes));
+                color = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeRes));
                 activeColor = color;
             }
         } else
@@ -942,7 +947,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
         // The inactive color defaults to the active one and is dimmed only when the toolbar theme
         // is available.
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeRes), activeColor);
@@ -1015,7 +1020,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1031,7 +1036,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                     // reaches SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.evnotro.kulbirjhinjer.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.evnotro.kulbirjhinjer.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.evnotro.kulbirjhinjer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.evnotro.kulbirjhinjer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1074,9 +1079,9 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evnotro.kulbirjhinjer.extra.TRACK_INDEX", position);
             startService(intent);
             // Nulling the view makes updatePlayerUi fetch the now-playing text from the service
@@ -1163,11 +1168,11 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.evnotro.kulbirjhinjer.Audio283394.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio283394_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.contentId = "Audio283394/playlist_769302_679314_283394";
+        playlistExpander.id = "Audio283394/playlist_769302_679314_283394";
         playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.group = getClass().getName();
+        playlistExpander.ownerName = getClass().getName();
         // Uses the same content id as the non-expandable path in onCreate.
         Audio283394_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILES_RES_ID",
@@ -1184,7 +1189,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private void refreshPlaylistAdapter()
+    void refreshPlaylistAdapter()
     {
         if (recyclerView == null)
         {
@@ -1367,12 +1372,12 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
      * Before the menu exists, only a flag is set. onCreateOptionsMenu calls back here once
      * refreshMenuItem is known.
      */
-    private void showRefreshAction()
+    void showRefreshAction()
     {
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else
         {
@@ -1404,7 +1409,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1418,7 +1423,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service when the view was reset or still
@@ -1428,12 +1433,12 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.formatTime(position);
+                        positionText = TimeFormatter.format(position);
                     } else
                     {
                         seekBar.setProgress(0);
@@ -1441,7 +1446,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTime(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying())
                     {
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -1463,7 +1468,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1518,7 +1523,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void resetStatusBlink()
+    void resetStatusBlink()
     {
         if (blinkController != null && currentTimeView != null)
         {
@@ -1621,7 +1626,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1673,8 +1678,8 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                     // The play button also hands the whole list to the service and starts at its
                     // current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.evnotro.kulbirjhinjer.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evnotro.kulbirjhinjer.extra.PLAYER_TYPE", 0);
@@ -1686,13 +1691,13 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev)
             {
@@ -1700,7 +1705,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                 // highlighted row moves and nothing starts playing.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null)
@@ -1718,12 +1723,12 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1872,7 +1877,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
                             {
                                 // A fresh request code per download keeps PendingIntents with
                                 // equal intents distinct. With flags 0, a matching PendingIntent
@@ -1928,7 +1933,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                                     if (audioCacheService != null)
                                     {
                                         audioCacheService.enqueueDownload(
-                                                audioItem.uri, false, true, autoPlayIntent);
+                                                audioItem.url, false, true, autoPlayIntent);
                                     } else
                                     {
 
@@ -1937,7 +1942,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                                                 "com.evnotro.kulbirjhinjer.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra(
-                                                "com.evnotro.kulbirjhinjer.extra.FROM_URI", audioItem.uri);
+                                                "com.evnotro.kulbirjhinjer.extra.FROM_URI", audioItem.url);
 
                                         // Download then play immediately
                                         downloadIntent.putExtra(
@@ -1965,11 +1970,11 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadFile(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.url);
                                     return true;
                                 }
 
@@ -1978,7 +1983,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                                         "com.evnotro.kulbirjhinjer.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                        "com.evnotro.kulbirjhinjer.extra.FROM_URI", audioItem.uri);
+                                        "com.evnotro.kulbirjhinjer.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra(
                                         "com.evnotro.kulbirjhinjer.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
@@ -1996,7 +2001,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(position);
                             if (audioItem != null)
                             {
-                                audioCacheService.cancelDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.url);
                                 return true;
                             }
                         }
@@ -2017,10 +2022,10 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                             boolean playing = playlist.matches(audioService.getPlaylist());
                             if (playing && playlist.isCurrentIndex(position))
                             {
-                                audioService.startPosition = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(
-                                        audioService.getActionPause(),
+                                        audioService.getPauseAction(),
                                         null, this,
                                         audioService.getClass());
                                 startService(pauseIntent);
@@ -2035,10 +2040,10 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                             boolean playing = playlist.matches(audioService.getPlaylist());
                             if (playing && playlist.isCurrentIndex(position))
                             {
-                                audioService.startPosition = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(
-                                        audioService.getActionStop(),
+                                        audioService.getStopAction(),
                                         null, this,
                                         audioService.getClass());
                                 startService(stopIntent);
@@ -2058,17 +2063,17 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                             boolean playing = playlist.matches(audioService.getPlaylist());
                             if (playing && playlist.isCurrentIndex(position))
                             {
-                                audioService.startPosition = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                    audioCacheService.setItemProgress(playlist.urlAt(position), 0);
                                 }
                                 success = true;
                             } else if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.urlAt(position), 0);
                                 success = true;
                             }
                             if (success)
@@ -2095,7 +2100,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.deleteCachedFile(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.url);
                                     return true;
                                 }
 
@@ -2104,7 +2109,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                                         "com.evnotro.kulbirjhinjer.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra(
-                                        "com.evnotro.kulbirjhinjer.extra.FROM_URI", audioItem.uri);
+                                        "com.evnotro.kulbirjhinjer.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -2122,7 +2127,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -2207,7 +2212,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
 
         if (defaultColor == -1)
         {
-            defaultColor = DeviceUtils.getDefaultColor(this);
+            defaultColor = DeviceUtils.getAppNameResId(this);
         }
 
         // Whether the track info dialog is showing or being prepared
@@ -2285,8 +2290,8 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                         new Playlist.PlaylistExpander(this);
                 // The non-expandable list is built synchronously from the four resource arrays and
                 // shown at once.
-                playlistExpander.contentId = "Audio283394/playlist_769302_679314_283394";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this,
+                playlistExpander.id = "Audio283394/playlist_769302_679314_283394";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
                         R.array.Audio283394_track_files,
                         R.array.Audio283394_track_titles,
                         R.array.Audio283394_track_descriptions,
@@ -2294,7 +2299,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                 loadedExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.group = getClass().getName();
+                loadedExpander.ownerName = getClass().getName();
                 playlist = loadedExpander.build();
 
                 // Refresh the adapter
@@ -2322,7 +2327,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
 
         // Explicitly volume control to media
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the rotation of this activity
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2350,8 +2355,9 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info,
                         null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -2359,14 +2365,14 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                                 // restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
 
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
 
@@ -2453,7 +2459,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2529,7 +2535,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, plus the link of its current item.
                 // Otherwise the current playlist item is described, and as a last resort the app
                 // name is used.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -2544,7 +2550,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                         {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
@@ -2576,7 +2582,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2831,39 +2837,15 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingItem;
                     // Live streams are queried remotely for Shoutcast data. Assets and files are
                     // read locally for their metadata.
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         // A stream whose URI equals lastBadHtml skips the network and shows empty
                         // info at once.
-                        if (isNewHtml(item.uri))
+                        if (isNewHtml(item.url))
                         {
                             // Request the information for the dialog
                             pendingItem = item;
-                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                            {
-
-                                @Override
-                                public void onTrackInfoReady(ShoutcastInfo shoutcastInfo, int mp3Bitrate)
-                                {
-                                    pendingItem = null;
-                                    pendingTask = null;
-                                    // A null result is mapped to the empty instance, so
-                                    // fillTrackInfo takes its plain-title branch.
-                                    if (shoutcastInfo != null)
-                                    {
-                                        showTrackInfo(item, shoutcastInfo);
-                                    } else
-                                    {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                }
-
-                                @Override
-                                public void onOrientationChange()
-                                {
-                                    // No implementation needed
-                                }
-                            };
+                            final Audio283394$16 listener = new Audio283394$16(this, item);
 
                             // Get shoutcast info for the dialog
                             RemoteTrackInfoTask task =
@@ -2871,7 +2853,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                             // Kept so the progress dialog's cancel listener and onDestroy can
                             // cancel it.
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else
                         {
 
@@ -2885,21 +2867,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
 
                         // We will be using a listener for all asset and file URI tasks
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-
-                            public void onTrackInfoReady(ShoutcastInfo shoutcastInfo, int mp3Bitrate)
-                            {
-                                pendingItem = null;
-                                pendingTask = null;
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-
-                            public void onOrientationChange()
-                            {
-                                // No implementation needed
-                            }
-                        };
+                        final Audio283394$17 listener = new Audio283394$17(this, item);
                         if (item.isAsset())
                         {
 
@@ -2910,11 +2878,11 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
 
                             // Execute the task
-                            String path = item.uri;
+                            String path = item.url;
                             // Asset paths are relative to the playlist's asset folder, e.g. folder
                             // "audio" with uri "a.mp3" opens "audio/a.mp3". An empty folder leaves
                             // the uri as it is.
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                             {
                                 path = folder + "/" + path;
@@ -2933,15 +2901,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio283394$18(this, item));
                                 }
                             }
                         } else
@@ -2952,7 +2912,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
 
                             // Execute the task
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else
@@ -2963,15 +2923,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                     {
                         // Posted, because onPrepareDialog runs inside showDialog. Removing dialog
                         // 3 directly would act before the dialog has been shown.
-                        handler.post(new Runnable()
-                        {
-
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio283394$19(this));
                     }
                 }
                 break;
@@ -3072,7 +3024,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
         // reloads the list with a one-day limit.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio283394_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3160,6 +3112,10 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.evnotro.kulbirjhinjer.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register audio broadcast receiver in onStart(); will unregister in onStop()
         if (audioServiceReceiver == null)
@@ -3246,6 +3202,12 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null)
         {
@@ -3373,7 +3335,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
 
                         // Make sure service points to loaded playlist instance
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the player ui
@@ -3425,7 +3387,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                     if (initialized)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3554,7 +3516,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra("com.evnotro.kulbirjhinjer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.evnotro.kulbirjhinjer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
@@ -3610,8 +3572,8 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
             boolean needUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isStorageReadable();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
                     boolean playing = activity.playlist.matches(
@@ -3629,8 +3591,8 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String fromUri = item.uri;
-                            boolean isTrackPlaying = item.matches(playingItem);
+                            String fromUri = item.url;
+                            boolean isTrackPlaying = item.isSameAs(playingItem);
                             if (activity.audioCacheService.hasEntry(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -3640,7 +3602,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                                 {
 
                                     // Item is supposed to be cached; if it isn't, clear the flag
-                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(cacheAvailable && activity.cachedFileExists(fromUri)))
                                     {
                                         activity.audioCacheService.setItemFlag(
                                                 fromUri, false);
@@ -3650,7 +3612,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                                 {
 
                                     // Downloaded item; flag it as cached if the file exists
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cacheAvailable && activity.cachedFileExists(fromUri))
                                     {
                                         // An item marked DOWNLOADED but not flagged is flagged
                                         // when its file exists, and reset to NONE otherwise.
@@ -3668,9 +3630,9 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and never for live streams or non-downloadable items.
                                 if (downloadAllowed && downloadStatus == CacheItem.CacheItemStatus.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLive())
                                     {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((downloadStatus == CacheItem.CacheItemStatus.PLAYING
                                         || downloadStatus == CacheItem.CacheItemStatus.STREAMING)
@@ -3725,13 +3687,13 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             if (activity.audioCacheService.hasEntry(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached)
                                 {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cacheAvailable && activity.cachedFileExists(fromUri))
                                     {
                                         continue;
                                     }
@@ -3743,7 +3705,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cacheAvailable && activity.cachedFileExists(fromUri))
                                     {
                                         activity.audioCacheService.setItemFlag(
                                                 fromUri, true);
