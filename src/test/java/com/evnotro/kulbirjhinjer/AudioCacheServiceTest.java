@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,9 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,11 +23,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Drives the download cache through its intents and bound methods, against the stream stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +32,9 @@ public class AudioCacheServiceTest {
 	private static final String P = "com.evnotro.kulbirjhinjer.";
 	private static StreamServerProcess server;
 
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> broadcasts = new ArrayList<>();
-	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+	private AndroidHost host;
+	private Application app;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService cache;
 
@@ -57,6 +50,7 @@ public class AudioCacheServiceTest {
 
 	@Before
 	public void create() {
+		start();
 		IntentFilter filter = new IntentFilter();
 		for (String b : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED" }) {
 			filter.addAction(P + "AudioCache.broadcast." + b);
@@ -68,35 +62,25 @@ public class AudioCacheServiceTest {
 				broadcasts.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
 			}
 		}, filter);
-		controller = Robolectric.buildService(AudioCacheService.class).create();
+	}
+
+	/** A new process: its own services, and no cache index registered yet. */
+	private void start() {
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		host = new AndroidHost();
+		app = host.app;
+		controller = host.service(AudioCacheService.class);
 		cache = controller.get();
 	}
 
 	@After
 	public void destroy() {
-		controller.destroy();
-		for (ServiceController<? extends Service> service : running.values()) {
-			service.destroy();
-		}
-		AudioCacheService.registerCache("audio_cache.dat", null);
+		host.shutdown();
 	}
 
 	/** Starts the services the cache asked for, as the system would, until the condition holds. */
-	@SuppressWarnings("unchecked")
 	private void pumpUntil(BooleanSupplier condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-				Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-				if (IntentService.class.isAssignableFrom(type)) {
-					Robolectric.buildIntentService((Class<IntentService>) type, next).create().handleIntent().destroy();
-				} else if (type == FileDownloader.class) {
-					running.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create())
-							.withIntent(next).startCommand(0, 1);
-				}
-			}
-			ShadowLooper.idleMainLooper();
-		}
+		assertTrue("timed out", host.settleUntil(condition));
 	}
 
 	private void send(String action, String url) {
@@ -161,11 +145,8 @@ public class AudioCacheServiceTest {
 		old.setFlag("http://127.0.0.1/old.wav", true);
 		old.save(app, "Audio283364_cache.dat");
 
-		// A new process: nothing registered, a new service.
-		controller.destroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
-		controller = Robolectric.buildService(AudioCacheService.class).create();
-		cache = controller.get();
+		host.shutdown();
+		start();
 		broadcasts.clear();
 		cache.switchCache("audio_cache.dat");
 		pumpUntil(() -> broadcasts.contains("LOADED"));
