@@ -25,6 +25,7 @@ public class ScreensTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] { { Audio283372.class, "Kulbir Jhinjer Bhangra", 3 },
 				{ Audio283379.class, "Kulbir Jhinjer Live", 3 }, { Audio283391.class, "Kulbir Jhinjer Duets", 3 },
+				{ Audio283393.class, "Kulbir Jhinjer Classics", 3 },
 				{ Audio283394.class, "Kulbir Jhinjer Radio", 4 } });
 	}
 
