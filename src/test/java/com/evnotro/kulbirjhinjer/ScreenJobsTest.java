@@ -1,8 +1,8 @@
 package com.evnotro.kulbirjhinjer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +13,16 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,15 +33,19 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,13 +53,37 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The first screen's jobs, driven as a user does, from the app's start. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio283364Test {
+/**
+ * Every screen's jobs, driven as a user does from its launcher entry. Rows are picked by track
+ * type from the screen's own list; a type the screen lacks is left out for it.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenJobsTest {
 	private static final String PREFIX = "com.evnotro.kulbirjhinjer.";
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				{ "Audio283364", "Kulbir Jhinjer Hits", List.of("Intro", "Saved song", "Download", "Live radio") },
+				{ "Audio283372", "Kulbir Jhinjer Bhangra", List.of("Bhangra mix") },
+				{ "Audio283379", "Kulbir Jhinjer Live", List.of("Live radio") },
+				{ "Audio283391", "Kulbir Jhinjer Duets", List.of("Saved duet") },
+				{ "Audio283393", "Kulbir Jhinjer Classics", List.of("Classic") },
+				{ "Audio283394", "Kulbir Jhinjer Radio", List.of("Radio edit", "Live radio") } });
+	}
+
+	private final String name;
+	private final String title;
+	private final List<String> rows = new ArrayList<>(List.of("first song", "second song"));
 	private AndroidHost host;
-	private ActivityController<Audio283364> controller;
-	private Audio283364 screen;
+	private ActivityController<? extends AppCompatActivity> controller;
+	private AppCompatActivity screen;
+
+	public ScreenJobsTest(String name, String title, List<String> moreRows) {
+		this.name = name;
+		this.title = title;
+		rows.addAll(moreRows);
+	}
 
 	@Before
 	public void start() {
@@ -61,9 +91,14 @@ public class Audio283364Test {
 		open();
 	}
 
+	@SuppressWarnings("unchecked")
 	private void open() {
-		controller = Robolectric.buildActivity(Audio283364.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		try {
+			controller = Robolectric.buildActivity((Class<? extends AppCompatActivity>) Class.forName(PREFIX + name),
+					new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 		screen = controller.get();
 		host.settle();
 	}
@@ -79,10 +114,15 @@ public class Audio283364Test {
 		host.shutdown();
 	}
 
-	private List<String> rows() {
+	private RecyclerView list() {
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		list.measure(0, 0);
 		list.layout(0, 0, 1080, 4000);
+		return list;
+	}
+
+	private List<String> rows() {
+		RecyclerView list = list();
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.audio_row_title)).getText().toString());
@@ -91,8 +131,26 @@ public class Audio283364Test {
 	}
 
 	private View row(int index) {
-		rows();
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
+		return list().getChildAt(index);
+	}
+
+	private AudioItem item(int index) {
+		return (AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(index);
+	}
+
+	/** The first row of this type, or -1 when the screen's list has none. */
+	private int rowOf(AudioItem.Type type) {
+		for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+			if (item(i).type == type) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void play(int index) {
+		row(index).performClick();
+		host.settle();
 	}
 
 	private void click(int id) {
@@ -100,8 +158,15 @@ public class Audio283364Test {
 		host.settle();
 	}
 
+	/** An options menu entry that the screen handles itself. */
 	private void menu(int id) {
-		assertTrue(shadowOf(screen).clickMenuItem(id) || true);
+		assertTrue(shadowOf(screen).clickMenuItem(id));
+		host.settle();
+	}
+
+	/** An options menu entry that the screen also passes on to its base class. */
+	private void menuPassedOn(int id) {
+		shadowOf(screen).clickMenuItem(id);
 		host.settle();
 	}
 
@@ -109,16 +174,16 @@ public class Audio283364Test {
 	private void contextMenu(int index, int titleRes) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		row(index).createContextMenu(menu);
-		String title = screen.getString(titleRes);
+		String entry = screen.getString(titleRes);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			if (title.contentEquals(item.getTitle())) {
+			if (entry.contentEquals(item.getTitle())) {
 				screen.onContextItemSelected(item);
 				host.settle();
 				return;
 			}
 		}
-		throw new AssertionError("No context menu entry " + title);
+		throw new AssertionError("No context menu entry " + entry);
 	}
 
 	/** Records the app's local broadcasts with these actions, after the app's prefix. */
@@ -138,6 +203,10 @@ public class Audio283364Test {
 		return heard;
 	}
 
+	private String managerBroadcast(String what) {
+		return name + ".PlaylistManager.broadcast." + what;
+	}
+
 	private String text(int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -148,23 +217,20 @@ public class Audio283364Test {
 
 	@Test
 	public void listsItsPlaylistExpandedAndSavedThenLoadsItBack() {
-		assertEquals("Kulbir Jhinjer Hits", screen.getSupportActionBar().getTitle());
-		List<String> expected = List.of("first song", "second song", "Intro", "Saved song", "Download", "Live radio");
-		assertEquals(expected, rows());
-		assertTrue(screen.getFileStreamPath("Audio283364_playlist.json").exists());
+		assertEquals(title, screen.getSupportActionBar().getTitle());
+		assertEquals(rows, rows());
+		assertTrue(screen.getFileStreamPath(name + "_playlist.json").exists());
 
 		close();
-		List<String> results = listen("Audio283364.PlaylistManager.broadcast.PLAYLIST_LOADED",
-				"Audio283364.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		List<String> results = listen(managerBroadcast("PLAYLIST_LOADED"), managerBroadcast("PLAYLIST_EXPANDED"));
 		open();
-		assertEquals(List.of("Audio283364.PlaylistManager.broadcast.PLAYLIST_LOADED"), results);
-		assertEquals(expected, rows());
+		assertEquals(List.of(managerBroadcast("PLAYLIST_LOADED")), results);
+		assertEquals(rows, rows());
 	}
 
 	@Test
 	public void playsPausesResumesSkipsSeeksAndStops() {
-		row(1).performClick();
-		host.settle();
+		play(1);
 		assertEquals("second song", text(R.id.track_title));
 		assertEquals("3:00", text(R.id.time_total));
 		assertTrue(service().isPlaying());
@@ -177,7 +243,7 @@ public class Audio283364Test {
 		assertEquals(1, service().getPlaylist().getCurrentIndex());
 
 		click(R.id.next);
-		assertEquals("Intro", text(R.id.track_title));
+		assertEquals(rows.get(2), text(R.id.track_title));
 		click(R.id.prev);
 		click(R.id.prev);
 		assertEquals("first song", text(R.id.track_title));
@@ -190,6 +256,16 @@ public class Audio283364Test {
 
 		menu(R.id.stop);
 		assertTrue(service().isStopped());
+	}
+
+	@Test
+	public void movesToTheNextTrackWhenOneEnds() {
+		play(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AndroidHost.TRACK_MILLIS + 1000));
+		host.settle();
+		assertEquals("second song", text(R.id.track_title));
+		assertEquals(1, service().getPlaylist().getCurrentIndex());
+		assertTrue(service().isPlaying());
 	}
 
 	/** The options menu as the toolbar shows it, prepared by the screen. */
@@ -206,8 +282,7 @@ public class Audio283364Test {
 
 	@Test
 	public void shuffleAndRepeatFollowButtonsAndMenuAndOutliveARestart() {
-		row(0).performClick();
-		host.settle();
+		play(0);
 		click(R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
@@ -215,8 +290,10 @@ public class Audio283364Test {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
 		menu(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
-		menu(R.id.shuffle_mode_off);
-		menu(R.id.shuffle_mode_on);
+		menuPassedOn(R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+		menuPassedOn(R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
 
 		close();
 		open();
@@ -229,10 +306,11 @@ public class Audio283364Test {
 	/** Asks for a row's track info and returns the dialog that shows it. */
 	private Dialog trackInfo(int index) throws InterruptedException {
 		contextMenu(index, R.string.audio_context_menu_track_info);
-		assertTrue(host.settleUntil(() -> screen.showingTrackInfo));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return dialog;
+		assertTrue(host.settleUntil(() -> {
+			Dialog latest = ShadowDialog.getLatestDialog();
+			return latest != null && latest.isShowing() && latest.findViewById(R.id.title_text) != null;
+		}));
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** Closes the info dialog with its OK button. */
@@ -250,42 +328,60 @@ public class Audio283364Test {
 	}
 
 	@Test
-	public void trackInfoForAssetFileUrlAndLiveTracks() throws Exception {
-		Dialog asset = trackInfo(2);
-		assertEquals("Intro", shown(asset, R.id.title_text));
-		assertEquals("A short intro", shown(asset, R.id.description_text));
-		ok(asset);
+	public void trackInfoForEachTrackTypeOfTheList() throws Exception {
+		int asset = rowOf(AudioItem.Type.ASSET);
+		Dialog assetInfo = trackInfo(asset);
+		assertEquals(item(asset).title, shown(assetInfo, R.id.title_text));
+		assertEquals(item(asset).description, shown(assetInfo, R.id.description_text));
+		ok(assetInfo);
 
-		DataSource file = DataSource.toDataSource("/sdcard/Music/kulbir_jhinjer.wav");
-		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kulbir Jhinjer");
-		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
-		Dialog saved = trackInfo(3);
-		assertEquals("Kulbir Jhinjer", shown(saved, R.id.artist_text));
-		assertEquals("2015", shown(saved, R.id.year_text));
-		assertEquals(null, shown(saved, R.id.album_text));
-		ok(saved);
-
-		String url = "http://127.0.0.1:8765/files/download.wav";
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new java.util.HashMap<>()),
-				MediaMetadataRetriever.METADATA_KEY_ALBUM, "Downloads");
-		Dialog download = trackInfo(4);
-		assertEquals("Downloads", shown(download, R.id.album_text));
-		ok(download);
-
-		// With no station to ask, the live track shows its own title only.
-		Dialog offline = trackInfo(5);
-		assertEquals("Live radio", shown(offline, R.id.title_text));
-		assertEquals(null, shown(offline, R.id.shoutcast_text));
-		ok(offline);
-
-		try (StreamServerProcess station = new StreamServerProcess(8765, "40", "64", "Sohni")) {
-			Dialog live = trackInfo(5);
-			String stats = shown(live, R.id.shoutcast_text);
-			assertTrue(shown(live, R.id.title_text).endsWith("Sohni"));
-			assertTrue(stats, stats.contains(screen.getString(R.string.metadata_max_listeners, 40))
-					&& stats.contains(screen.getString(R.string.metadata_bitrate, 64)));
-			ok(live);
+		for (AudioItem.Type type : new AudioItem.Type[] { AudioItem.Type.FILE, AudioItem.Type.URL }) {
+			int index = rowOf(type);
+			if (index >= 0) {
+				tagsOrTheirFailure(index);
+			}
 		}
+
+		int live = rowOf(AudioItem.Type.LIVE);
+		if (live >= 0) {
+			// With no station to ask, the live track shows its own title only.
+			Dialog offline = trackInfo(live);
+			assertEquals(item(live).title, shown(offline, R.id.title_text));
+			assertNull(shown(offline, R.id.shoutcast_text));
+			ok(offline);
+
+			try (StreamServerProcess station = new StreamServerProcess(8765, "40", "64", "Sohni")) {
+				Dialog onAir = trackInfo(live);
+				String stats = shown(onAir, R.id.shoutcast_text);
+				assertTrue(shown(onAir, R.id.title_text).endsWith("Sohni"));
+				assertTrue(stats, stats.contains(screen.getString(R.string.metadata_max_listeners, 40))
+						&& stats.contains(screen.getString(R.string.metadata_bitrate, 64)));
+				ok(onAir);
+			}
+		}
+	}
+
+	/** A file or url track: its tags when they can't be read, then when they can. */
+	private void tagsOrTheirFailure(int index) throws InterruptedException {
+		String url = item(index).url;
+		DataSource source = item(index).type == AudioItem.Type.URL
+				? DataSource.toDataSource(url, new HashMap<>()) : DataSource.toDataSource(url);
+		ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException("unreadable"));
+		Dialog failed = trackInfo(index);
+		assertEquals(item(index).title, shown(failed, R.id.title_text));
+		assertEquals(item(index).description, shown(failed, R.id.description_text));
+		assertNull(shown(failed, R.id.artist_text));
+		ok(failed);
+
+		ShadowMediaMetadataRetriever.reset();
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kulbir Jhinjer");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hits");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
+		Dialog tags = trackInfo(index);
+		assertEquals("Kulbir Jhinjer", shown(tags, R.id.artist_text));
+		assertEquals("Hits", shown(tags, R.id.album_text));
+		assertEquals("2015", shown(tags, R.id.year_text));
+		ok(tags);
 	}
 
 	/** What the user answers on the system's write-settings screen. */
@@ -312,24 +408,27 @@ public class Audio283364Test {
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		host.settle();
 		contextMenu(1, R.string.audio_context_menu_notification_sound);
-		contextMenu(2, R.string.audio_context_menu_alarm_sound);
+		contextMenu(0, R.string.audio_context_menu_alarm_sound);
 		assertEquals(List.of("SetRingtoneService.RINGTONE_SET", "SetRingtoneService.RINGTONE_SET",
 				"SetRingtoneService.RINGTONE_SET"), results);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
 
-		contextMenu(5, R.string.audio_context_menu_alarm_sound);
-		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
-				ShadowToast.getTextOfLatestToast());
+		int live = rowOf(AudioItem.Type.LIVE);
+		if (live >= 0) {
+			contextMenu(live, R.string.audio_context_menu_alarm_sound);
+			assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+					ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
 	public void sharesGoesToTheCurrentTrackAndRefreshes() {
-		contextMenu(4, R.string.audio_context_menu_share);
+		int last = rows.size() - 1;
+		contextMenu(last, R.string.audio_context_menu_share);
 		String shared = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(shared, shared.contains("Download") && shared.contains("http://127.0.0.1:8765/files/download.wav"));
+		assertTrue(shared, shared.contains(item(last).title) && (!item(last).hasLink() || shared.contains(item(last).url)));
 
-		row(0).performClick();
-		host.settle();
+		play(0);
 		menu(R.id.share);
 		assertEquals(screen.getString(R.string.listening_to, "first song"),
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -337,17 +436,16 @@ public class Audio283364Test {
 		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-		List<String> results = listen("Audio283364.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		List<String> results = listen(managerBroadcast("PLAYLIST_EXPANDED"));
 		menu(R.id.refresh);
-		assertEquals(List.of("Audio283364.PlaylistManager.broadcast.PLAYLIST_EXPANDED"), results);
-		assertEquals(6, rows().size());
+		assertEquals(List.of(managerBroadcast("PLAYLIST_EXPANDED")), results);
+		assertEquals(rows, rows());
 		assertTrue(service().isPlaying());
 	}
 
 	@Test
 	public void rotationKeepsTheDialogTheTitleAndTheList() throws Exception {
-		row(1).performClick();
-		host.settle();
+		play(1);
 		trackInfo(0);
 		controller.recreate();
 		screen = controller.get();
@@ -356,6 +454,6 @@ public class Audio283364Test {
 		assertTrue(dialog.isShowing());
 		assertEquals("first song", shown(dialog, R.id.title_text));
 		assertEquals("second song", text(R.id.track_title));
-		assertEquals(6, rows().size());
+		assertEquals(rows, rows());
 	}
 }
