@@ -61,17 +61,18 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreenJobsTest {
 	private static final String PREFIX = "com.evnotro.kulbirjhinjer.";
 
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{ "Audio283364", "Kulbir Jhinjer Hits", List.of("Intro", "Saved song", "Download", "Live radio") },
-				{ "Audio283372", "Kulbir Jhinjer Bhangra", List.of("Bhangra mix") },
-				{ "Audio283379", "Kulbir Jhinjer Live", List.of("Live radio") },
-				{ "Audio283391", "Kulbir Jhinjer Duets", List.of("Saved duet") },
-				{ "Audio283393", "Kulbir Jhinjer Classics", List.of("Classic") },
-				{ "Audio283394", "Kulbir Jhinjer Radio", List.of("Radio edit", "Live radio") } });
+				{ Audio283364.class, "Kulbir Jhinjer Hits", List.of("Intro", "Saved song", "Download", "Live radio") },
+				{ Audio283372.class, "Kulbir Jhinjer Bhangra", List.of("Bhangra mix") },
+				{ Audio283379.class, "Kulbir Jhinjer Live", List.of("Live radio") },
+				{ Audio283391.class, "Kulbir Jhinjer Duets", List.of("Saved duet") },
+				{ Audio283393.class, "Kulbir Jhinjer Classics", List.of("Classic") },
+				{ Audio283394.class, "Kulbir Jhinjer Radio", List.of("Radio edit", "Live radio") } });
 	}
 
+	private final Class<? extends AppCompatActivity> type;
 	private final String name;
 	private final String title;
 	private final List<String> rows = new ArrayList<>(List.of("first song", "second song"));
@@ -79,8 +80,9 @@ public class ScreenJobsTest {
 	private ActivityController<? extends AppCompatActivity> controller;
 	private AppCompatActivity screen;
 
-	public ScreenJobsTest(String name, String title, List<String> moreRows) {
-		this.name = name;
+	public ScreenJobsTest(Class<? extends AppCompatActivity> type, String title, List<String> moreRows) {
+		this.type = type;
+		this.name = type.getSimpleName();
 		this.title = title;
 		rows.addAll(moreRows);
 	}
@@ -91,14 +93,9 @@ public class ScreenJobsTest {
 		open();
 	}
 
-	@SuppressWarnings("unchecked")
 	private void open() {
-		try {
-			controller = Robolectric.buildActivity((Class<? extends AppCompatActivity>) Class.forName(PREFIX + name),
-					new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		controller = Robolectric.buildActivity(type,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		screen = controller.get();
 		host.settle();
 	}
