@@ -96,10 +96,11 @@ public class AspectRatioImageView extends ImageView {
 		// (minus padding) caps the available width and height.">
 		if (relativeViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up the parents and uses only the first one whose id matches; the break below
-			// stops the search.
+			// stops the search, and the window root, whose parent is no View, ends it.
 			for(View currentViewGroup = (View) this.getParent(); 
 					currentViewGroup != null; 
-					currentViewGroup = (View) currentViewGroup.getParent())
+					currentViewGroup = currentViewGroup.getParent() instanceof View
+							? (View) currentViewGroup.getParent() : null)
 					{
 				if (currentViewGroup.getId() != relativeViewId) {
 					continue;
@@ -148,11 +149,15 @@ public class AspectRatioImageView extends ImageView {
 				if (drawableWidth > 0.0 && drawableHeight > 0.0) {
 					// The smaller scale keeps the drawable inside both sides. Example: area
 					// 280x200, drawable 100x50 gives scales 2.8 and 4.0, so 2.8 and a size of
-					// 280x140.
+					// 280x140. An unbounded side, as in a scroll container, is left out.
 					double scale = Math.abs(widthSize / drawableWidth);
 					final double scale2 = Math.abs(heightSize / drawableHeight);
 					
-					scale = Math.min(scale, scale2);
+					if (widthMode == MeasureSpec.UNSPECIFIED) {
+						scale = scale2;
+					} else if (heightMode != MeasureSpec.UNSPECIFIED) {
+						scale = Math.min(scale, scale2);
+					}
 										
 					drawableWidth *= scale;
 					drawableHeight *= scale;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -63,6 +64,24 @@ public class AspectRatioImageViewTest {
 		int[] size = measure(view, 300, 240);
 		assertEquals(300, size[0]);
 		assertEquals(160, size[1]);
+	}
+
+	@Test
+	public void bothFitsFollowTheBoundedSideInsideAScroller() {
+		AspectRatioImageView view = view("fitHeightToWidth|fitWidthToHeight", "1.0", "1.0");
+		view.measure(MeasureSpec.makeMeasureSpec(280, MeasureSpec.AT_MOST),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(280, view.getMeasuredWidth());
+		assertEquals(140, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void anIdNoAncestorHasLeavesTheSizeUncappedUpToTheWindow() {
+		AspectRatioImageView view = view("fitHeightToWidth", "0.25", "1.0");
+		View ancestor = (View) view.getParent().getParent();
+		ancestor.setId(View.NO_ID);
+		activity.setContentView(ancestor);
+		assertEquals(150, measure(view, 300, 2000)[1]);
 	}
 
 	@Test
