@@ -75,6 +75,9 @@ public class Audio283364_PlaylistManager extends IntentService {
 				final long startMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// A negative age counts as stale too. Example: max age 86,400,000 ms and a save 25
@@ -319,6 +322,7 @@ public class Audio283364_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, withoutExtrasPlaylist.id);
+					return;
 				} else if (withoutExtrasPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -320,8 +320,7 @@ public class Audio283372_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The STATUS extra says why: STALE, NOT_FOUND or ERROR_LOADING. A read that
-                // reports failure without throwing leaves it at LOADING.
+                // The STATUS extra says why: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     // Send error message
                     Intent reply = new Intent();
@@ -379,6 +378,7 @@ public class Audio283372_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 else if (oldPlaylist != null) {
                     // Read the files and titles from the resource file to expand the playlist
@@ -474,9 +474,11 @@ public class Audio283372_PlaylistManager extends IntentService {
             // age.
             long clock = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            // Returns null and leaves the status unchanged. The caller checks for cancellation
+            // Returns null; a failed read sets ERROR_LOADING. The caller checks for cancellation
             // itself.
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             

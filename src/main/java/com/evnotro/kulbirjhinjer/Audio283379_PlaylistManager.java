@@ -97,7 +97,8 @@ public class Audio283379_PlaylistManager extends IntentService {
     
     /**
      * Returns null for a stale, missing, unreadable, failed or cancelled file. Only a fresh file
-     * yields a playlist. A failed or cancelled read leaves the status unchanged.
+     * yields a playlist. A failed read sets ERROR_LOADING; a cancelled one leaves the status
+     * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -126,6 +127,9 @@ public class Audio283379_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -415,6 +419,7 @@ public class Audio283379_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, unExpandedPlaylist.id);
                     playlist = null;
+                    return;
                 }
                 else {
                     if (unExpandedPlaylist != null) {

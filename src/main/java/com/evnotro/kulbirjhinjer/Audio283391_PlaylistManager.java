@@ -148,8 +148,7 @@ public class Audio283391_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// This is whatever loadPlaylist() last set: STALE, NOT_FOUND or
-						// ERROR_LOADING, FRESH if readPlaylist() returned null, or still LOADING
-						// when the metadata read failed without an exception.
+						// ERROR_LOADING, or FRESH if readPlaylist() returned null.
 						broadcastIntent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.evnotro.kulbirjhinjer.PlaylistManager.extra.FILENAME", filename);
 						
@@ -185,6 +184,7 @@ public class Audio283391_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources resources = this.getResources();
@@ -317,6 +317,8 @@ public class Audio283391_PlaylistManager extends IntentService {
 					} else {
 						this.updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.storage.isFailed()) {
+					this.updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfEx) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay

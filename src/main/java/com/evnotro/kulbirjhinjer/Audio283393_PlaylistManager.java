@@ -123,13 +123,14 @@ public class Audio283393_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				playlistIo.load(this, filename);
-				// On cancel or error the status is left as the caller set it, and null is
-				// returned.
+				// On cancel the status is left as the caller set it; an error sets ERROR_LOADING.
+				// Both return null.
 				if (playlistIo.isCancelled()) {
 					// cancelled
 					return playlist;
 				} else if (playlistIo.isFailed()) {
 					// failed
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				} else {
 					final long playlistLoadedTimestamp = playlistIo.timestamp;
@@ -416,6 +417,7 @@ public class Audio283393_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist != null ? loadedPlaylist.id : null);
+				return;
 			} else if (loadedPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {

@@ -110,8 +110,9 @@ public class Audio283394_PlaylistManager extends IntentService
 				
 				store.load(this, filename);
 				
-				// A cancelled or failed load returns null without setting a status here;
-				// onHandleIntent decides what to broadcast.
+				// A cancelled or failed load returns null; only a failed one sets a status here
+				// (ERROR_LOADING). onHandleIntent decides what to broadcast.
+				if(store.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if(store.isCancelled() || store.isFailed()) return null;
 				
 				diff = now - store.timestamp;
@@ -396,6 +397,7 @@ public class Audio283394_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else
 					{		

@@ -1,7 +1,6 @@
 package com.evnotro.kulbirjhinjer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 /** Drives each screen's playlist manager with the intents its screen sends. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -114,6 +114,11 @@ public class PlaylistManagerTest {
 	}
 
 	private void expandAndSave() throws Exception {
+		run(expand());
+	}
+
+	/** The EXPAND intent the screen sends, after handing the manager its seed playlist. */
+	private Intent expand() throws Exception {
 		Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
 		seed.id = "Audio" + screen + "/playlist";
 		seed.ownerName = "com.evnotro.kulbirjhinjer.Audio" + screen;
@@ -127,7 +132,7 @@ public class PlaylistManagerTest {
 			expand.putExtra(EXTRA + pair[0] + "_RES_ID",
 					r.getField("Audio" + screen + "_track_" + pair[1]).getInt(null));
 		}
-		run(expand);
+		return expand.setClass(app, manager);
 	}
 
 	private PlaylistStatus load(long maxAge) throws Exception {
@@ -179,9 +184,18 @@ public class PlaylistManagerTest {
 		assertNotNull(call(getter));
 
 		write(file, "{\"timestamp\": 1, \"items\": [");
-		load(0);
+		assertEquals(PlaylistStatus.ERROR_LOADING, load(0));
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), received());
-		assertFalse(PlaylistStatus.FRESH == call(statusReader, app));
+		assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
+	public void anExpandAfterACancelReportsTheCancelOnce() throws Exception {
+		IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager, expand()).create();
+		service.get().onStartCommand(action("CANCEL").setClass(app, manager), 0, 1);
+		service.handleIntent();
+		assertEquals(Arrays.asList("ERROR"), received());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(statusReader, app));
 	}
 
 	private static void write(File file, String text) throws Exception {
