@@ -908,7 +908,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.evnotro.kulbirjhinjer.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FILE", msg);
+                            errorIntent.putExtra("com.evnotro.kulbirjhinjer.extra.ERROR_MESSAGE", msg);
+                            errorIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1126,7 +1127,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     .build();
 
             // The service enters the foreground before any validation or service start. The
-            // counter is lowered by the downloader and updater receivers.
+            // counter is lowered by the downloader and updater receivers once a download runs.
             activeDownloads++;
             startForeground(R.id.audio_download_notification, notification);
 
@@ -1188,6 +1189,16 @@ public class AudioCacheService extends Service implements CacheBinding {
                         startService(svcIntent);
                         addPendingUrl(fromUri);
                     }
+                }
+            }
+            // Only a started download is lowered by the receivers, so any other request is
+            // lowered here.
+            if (!isPending(fromUri)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveCurrentCache();
+                    stopForeground(true);
                 }
             }
         }

@@ -33,6 +33,7 @@ public class AudioCacheServiceTest {
 	private static StreamServerProcess server;
 
 	private final List<String> broadcasts = new ArrayList<>();
+	private Intent error;
 	private AndroidHost host;
 	private Application app;
 	private ServiceController<AudioCacheService> controller;
@@ -60,6 +61,7 @@ public class AudioCacheServiceTest {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				broadcasts.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
+				error = intent.getAction().endsWith(".ERROR") ? intent : error;
 			}
 		}, filter);
 	}
@@ -106,6 +108,7 @@ public class AudioCacheServiceTest {
 		send("DOWNLOAD", url);
 		pumpUntil(() -> broadcasts.contains("ALREADY_IN_CACHE"));
 		assertEquals(CacheItem.CacheItemStatus.READY, cache.getCacheItem(url).status);
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		send("DELETE", url);
 		pumpUntil(() -> broadcasts.contains("DELETED"));
@@ -119,6 +122,8 @@ public class AudioCacheServiceTest {
 		send("DOWNLOAD", url);
 		pumpUntil(() -> broadcasts.contains("ERROR"));
 		assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getCacheItem(url).status);
+		assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+		assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
 		assertFalse(new File(cache.getCachedPath(url)).exists());
 	}
 
