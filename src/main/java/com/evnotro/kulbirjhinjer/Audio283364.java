@@ -1138,7 +1138,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
         {
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -3513,7 +3513,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String url = trackToGetInfo.url;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens the url as is.
                             path = (path != null && "".equals(path) != true) ? path + "/" + url : url;

@@ -2716,7 +2716,7 @@ public class Audio283372 extends AndromoActivity
                         pendingTask = assetTask;
                         try {
                             String filePath = item.url;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if ((folderPath != null) && !"".equals(folderPath))
@@ -3095,7 +3095,7 @@ public class Audio283372 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -326,7 +326,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
      * Creates the list adapter once and afterwards only swaps its playlist, so the RecyclerView
      * keeps its adapter. The scroll position saved by savePlaybackState is restored here. Autoplay
      * runs at most once per launch: the intent's track index, or track 0 when autoPlayPending is
-     * set. It runs only if the service is preparing, or is paused on a different playlist, so this
+     * set. It runs only if the service is stopped, or is paused on a different playlist, so this
      * playlist is never restarted while already loaded in the service.
      */
     void refreshPlaylistAdapter() {
@@ -2270,7 +2270,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String url = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Example: folder "music" and url "a.mp3" open "music/a.mp3". A
 								// null or empty folder uses the url alone.
 								String filename = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2946,7 +2946,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -1058,7 +1058,7 @@ public class Audio283393 extends AndromoActivity implements View.OnClickListener
 						// Asset paths are relative to the playlist folder when it is set. For
 						// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 						String assetPath = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder)
 							? folder + "/" + assetPath
 							: assetPath;
@@ -2710,7 +2710,7 @@ public class Audio283393 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -2882,7 +2882,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's asset folder, e.g. folder
                             // "audio" with uri "a.mp3" opens "audio/a.mp3". An empty folder leaves
                             // the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 path = folder + "/" + path;
@@ -3196,7 +3196,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind and don't receive broadcasts while stopped
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             // Both flags are reset, so the next onStart binds again.
             unbindService(playerConnection);

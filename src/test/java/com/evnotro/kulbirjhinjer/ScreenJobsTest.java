@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -94,8 +95,11 @@ public class ScreenJobsTest {
 	}
 
 	private void open() {
-		controller = Robolectric.buildActivity(type,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	private void open(Intent launch) {
+		controller = Robolectric.buildActivity(type, launch).setup();
 		screen = controller.get();
 		host.settle();
 	}
@@ -223,6 +227,23 @@ public class ScreenJobsTest {
 		open();
 		assertEquals(List.of(managerBroadcast("PLAYLIST_LOADED")), results);
 		assertEquals(rows, rows());
+	}
+
+	@Test
+	public void startsTheTrackItsLaunchAsksForAndRebindsAfterAStopBeforeConnecting() {
+		close();
+		open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("AutoPlayTrack", 1));
+		assertTrue(service().isPlaying());
+		assertEquals("second song", text(R.id.track_title));
+
+		close();
+		controller = Robolectric.buildActivity(type).create().start().stop();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		controller.restart().resume();
+		screen = controller.get();
+		host.settle();
+		play(0);
+		assertEquals("first song", text(R.id.track_title));
 	}
 
 	@Test
@@ -440,17 +461,32 @@ public class ScreenJobsTest {
 		assertTrue(service().isPlaying());
 	}
 
+	/** Turns the screen. Android then shows again the managed dialog that was open. */
+	private void rotate() {
+		Integer open = shadowOf(screen).getLastShownDialogId();
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(open);
+	}
+
 	@Test
 	public void rotationKeepsTheDialogTheTitleAndTheList() throws Exception {
 		play(1);
 		trackInfo(0);
-		controller.recreate();
-		screen = controller.get();
+		rotate();
 		host.settle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("first song", shown(dialog, R.id.title_text));
 		assertEquals("second song", text(R.id.track_title));
 		assertEquals(rows, rows());
+		ok(dialog);
+
+		// Turned again while an asset's tags are still being read, before the list is back.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		rotate();
+		assertTrue(host.settleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+		assertEquals("first song", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 }
