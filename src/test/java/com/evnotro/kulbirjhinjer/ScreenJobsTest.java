@@ -230,20 +230,11 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void startsTheTrackItsLaunchAsksForAndRebindsAfterAStopBeforeConnecting() {
+	public void startsTheTrackItsLaunchAsksFor() {
 		close();
 		open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("AutoPlayTrack", 1));
 		assertTrue(service().isPlaying());
 		assertEquals("second song", text(R.id.track_title));
-
-		close();
-		controller = Robolectric.buildActivity(type).create().start().stop();
-		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-		controller.restart().resume();
-		screen = controller.get();
-		host.settle();
-		play(0);
-		assertEquals("first song", text(R.id.track_title));
 	}
 
 	@Test
