@@ -46,7 +46,7 @@ public class AspectRatioImageView extends ImageView {
 		// Attributes are read by index, so indices 0 to 3 must keep the order of the
 		// AspectRatioImageView styleable array.
 		final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, 
-				LibraryResources.styleable.AspectRatioImageView, defaultStyle, 0);
+				R.styleable.AspectRatioImageView, defaultStyle, 0);
 		
 		// Index 0 is a bit mask: bit 1 fits height to width, bit 2 fits width to height, and 3
 		// sets both.
