@@ -3487,7 +3487,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem trackToGetInfo = pendingTrackItem;
 
-                        Audio283364$16 taskListener = new Audio283364$16(this, trackToGetInfo);
+                        Audio283364_StreamInfoCallback taskListener = new Audio283364_StreamInfoCallback(this, trackToGetInfo);
 
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(taskListener);
                         pendingTask = remoteTask;
@@ -3502,7 +3502,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem trackToGetInfo = pendingTrackItem;
 
-                    Audio283364$17 taskListener = new Audio283364$17(this, trackToGetInfo);
+                    Audio283364_TrackInfoCallback taskListener = new Audio283364_TrackInfoCallback(this, trackToGetInfo);
 
                     if (trackToGetInfo.isAsset())
                     {
@@ -3529,7 +3529,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio283364$18(this, trackToGetInfo));
+                                uiHandler.post(new Audio283364_ShowItemInfo(this, trackToGetInfo));
                             }
                         }
                     }
@@ -3546,7 +3546,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                 // Removal is posted so it happens after the current showDialog has finished.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Audio283364$19(this));
+                    uiHandler.post(new Audio283364_TrackInfoFailed(this));
                 }
             }
         }

@@ -2697,7 +2697,7 @@ public class Audio283372 extends AndromoActivity
                         if (isNewErrorHtml(item.url))
                         {
                             pendingItem = item;
-                            Audio283372$16 infoCall = new Audio283372$16(this, item);
+                            Audio283372_StreamInfoCallback infoCall = new Audio283372_StreamInfoCallback(this, item);
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoCall);
                             pendingTask = remoteTask;
                             remoteTask.execute(new String[]{item.url});
@@ -2707,8 +2707,8 @@ public class Audio283372 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    Audio283372$17 infoCall =
-                        new Audio283372$17(this, item);
+                    Audio283372_TrackInfoCallback infoCall =
+                        new Audio283372_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask assetTask =
@@ -2737,7 +2737,7 @@ public class Audio283372 extends AndromoActivity
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio283372$18(this, item));
+                                handler.post(new Audio283372_ShowItemInfo(this, item));
                             }
                             return;
                         }
@@ -2752,7 +2752,7 @@ public class Audio283372 extends AndromoActivity
                 // the clear runnable is posted.
                 if (handler != null)
                 {
-                    handler.post(new Audio283372$19(this));
+                    handler.post(new Audio283372_TrackInfoFailed(this));
                 }
                 break;
             }

@@ -2254,7 +2254,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLive()) {
 						if (this.hasChangedHtml(item.url)) {
 							this.pendingItem = item;
-							final Audio283379$16 listener = new Audio283379$16(this, item);
+							final Audio283379_StreamInfoCallback listener = new Audio283379_StreamInfoCallback(this, item);
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							this.pendingTask = task;
 							task.execute(item.url);
@@ -2263,7 +2263,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingItem = item;
-						final Audio283379$17 listener = new Audio283379$17(this, item);
+						final Audio283379_TrackInfoCallback listener = new Audio283379_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							this.pendingTask = task;
@@ -2281,7 +2281,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 								this.pendingTask = null;
 								this.pendingItem = null;
 								if (this.uiHandler != null) {
-									this.uiHandler.post(new Audio283379$18(this, item));
+									this.uiHandler.post(new Audio283379_ShowItemInfo(this, item));
 								}
 							}
 						} else {
@@ -2292,7 +2292,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (this.uiHandler != null) {
-						this.uiHandler.post(new Audio283379$19(this));
+						this.uiHandler.post(new Audio283379_TrackInfoFailed(this));
 					}
 				}
 				break;

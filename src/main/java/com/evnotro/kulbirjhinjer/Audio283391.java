@@ -1037,7 +1037,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.url))
 					{
 						pendingTrackInfoItem = item;
-						Audio283391$16 listener = new Audio283391$16(this, item);
+						Audio283391_StreamInfoCallback listener = new Audio283391_StreamInfoCallback(this, item);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.url});
@@ -1048,7 +1048,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackInfoItem = item;
-				Audio283391$17 listener = new Audio283391$17(this, item);
+				Audio283391_TrackInfoCallback listener = new Audio283391_TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1074,7 +1074,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = null;
 						if (mainHandler != null)
 						{
-							mainHandler.post(new Audio283391$18(this, item));
+							mainHandler.post(new Audio283391_ShowItemInfo(this, item));
 						}
 						return;
 					}
@@ -1088,7 +1088,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 			// dropped and an error is shown.
 			if (mainHandler != null)
 			{
-				mainHandler.post(new Audio283391$19(this));
+				mainHandler.post(new Audio283391_TrackInfoFailed(this));
 			}
 		}
 	}

@@ -1037,7 +1037,7 @@ public class Audio283393 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.url))
 					{
 						pendingTrackInfoItem = item;
-						Audio283393$16 listener = new Audio283393$16(this, item);
+						Audio283393_StreamInfoCallback listener = new Audio283393_StreamInfoCallback(this, item);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.url});
@@ -1048,7 +1048,7 @@ public class Audio283393 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackInfoItem = item;
-				Audio283393$17 listener = new Audio283393$17(this, item);
+				Audio283393_TrackInfoCallback listener = new Audio283393_TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1074,7 +1074,7 @@ public class Audio283393 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = null;
 						if (mainHandler != null)
 						{
-							mainHandler.post(new Audio283393$18(this, item));
+							mainHandler.post(new Audio283393_ShowItemInfo(this, item));
 						}
 						return;
 					}
@@ -1088,7 +1088,7 @@ public class Audio283393 extends AndromoActivity implements View.OnClickListener
 			// dropped and an error is shown.
 			if (mainHandler != null)
 			{
-				mainHandler.post(new Audio283393$19(this));
+				mainHandler.post(new Audio283393_TrackInfoFailed(this));
 			}
 		}
 	}

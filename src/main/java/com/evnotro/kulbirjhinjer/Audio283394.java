@@ -2845,7 +2845,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                         {
                             // Request the information for the dialog
                             pendingItem = item;
-                            final Audio283394$16 listener = new Audio283394$16(this, item);
+                            final Audio283394_StreamInfoCallback listener = new Audio283394_StreamInfoCallback(this, item);
 
                             // Get shoutcast info for the dialog
                             RemoteTrackInfoTask task =
@@ -2867,7 +2867,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
 
                         // We will be using a listener for all asset and file URI tasks
-                        final Audio283394$17 listener = new Audio283394$17(this, item);
+                        final Audio283394_TrackInfoCallback listener = new Audio283394_TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
 
@@ -2901,7 +2901,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio283394$18(this, item));
+                                    handler.post(new Audio283394_ShowItemInfo(this, item));
                                 }
                             }
                         } else
@@ -2923,7 +2923,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                     {
                         // Posted, because onPrepareDialog runs inside showDialog. Removing dialog
                         // 3 directly would act before the dialog has been shown.
-                        handler.post(new Audio283394$19(this));
+                        handler.post(new Audio283394_TrackInfoFailed(this));
                     }
                 }
                 break;

@@ -2,11 +2,11 @@ package com.evnotro.kulbirjhinjer;
 
 import android.widget.Toast;
 
-final class Audio283391$19 implements Runnable {
+final class Audio283391_TrackInfoFailed implements Runnable {
 
     final Audio283391 outer;
 
-    Audio283391$19(Audio283391 audio283391)
+    Audio283391_TrackInfoFailed(Audio283391 audio283391)
     {
         super();
         outer = audio283391;

@@ -1,9 +1,9 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283364$18 implements Runnable {
+final class Audio283364_ShowItemInfo implements Runnable {
 	final Audio283364 owner;
 	final AudioItem item;
-		Audio283364$18(Audio283364 owner, AudioItem item) {
+		Audio283364_ShowItemInfo(Audio283364 owner, AudioItem item) {
 			this.owner = owner;
 			this.item = item;
 		}

@@ -4,11 +4,11 @@ package com.evnotro.kulbirjhinjer;
      * Download callback bound to a single AudioItem, which val$item keeps for when the result
      * arrives.
      */
-    final class Audio283379$16 implements RemoteTrackInfoTask.DownloadCallback {
+    final class Audio283379_StreamInfoCallback implements RemoteTrackInfoTask.DownloadCallback {
         final Audio283379 this$0;
         final AudioItem val$item;
         
-        Audio283379$16(Audio283379 audio, AudioItem audioitem) {
+        Audio283379_StreamInfoCallback(Audio283379 audio, AudioItem audioitem) {
             this$0 = audio;
             
             val$item = audioitem;

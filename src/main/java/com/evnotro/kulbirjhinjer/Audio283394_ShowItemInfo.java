@@ -1,8 +1,8 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283394$18 implements Runnable {
+final class Audio283394_ShowItemInfo implements Runnable {
 
-    Audio283394$18(final Audio283394 activity, final AudioItem item) {
+    Audio283394_ShowItemInfo(final Audio283394 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

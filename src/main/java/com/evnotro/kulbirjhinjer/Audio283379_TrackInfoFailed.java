@@ -2,10 +2,10 @@ package com.evnotro.kulbirjhinjer;
 
 import android.widget.Toast;
 
-    final class Audio283379$19 implements Runnable {
+    final class Audio283379_TrackInfoFailed implements Runnable {
         final Audio283379 this$0;
         
-        Audio283379$19(Audio283379 audio) {
+        Audio283379_TrackInfoFailed(Audio283379 audio) {
             this$0 = audio;
             
         }

@@ -1,9 +1,9 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283372$17 implements InfoCallback {
+final class Audio283372_TrackInfoCallback implements InfoCallback {
 	final Audio283372 owner;
 		final AudioItem item;
-		Audio283372$17(
+		Audio283372_TrackInfoCallback(
 				Audio283372 owner, AudioItem item) {
 			this.owner = owner;
 			this.item = item;

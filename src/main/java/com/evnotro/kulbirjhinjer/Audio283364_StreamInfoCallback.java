@@ -1,9 +1,9 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283364$16 implements RemoteTrackInfoTask.DownloadCallback {
+final class Audio283364_StreamInfoCallback implements RemoteTrackInfoTask.DownloadCallback {
 	final Audio283364 owner;
 		final AudioItem item;
-		Audio283364$16(
+		Audio283364_StreamInfoCallback(
 				Audio283364 owner, AudioItem item) {
 			this.owner = owner;
 			this.item = item;

@@ -1,10 +1,10 @@
 package com.evnotro.kulbirjhinjer;
 
-    final class Audio283379$18 implements Runnable {
+    final class Audio283379_ShowItemInfo implements Runnable {
         final Audio283379 this$0;
         final AudioItem val$item;
         
-        Audio283379$18(Audio283379 audio, AudioItem audioitem) {
+        Audio283379_ShowItemInfo(Audio283379 audio, AudioItem audioitem) {
             this$0 = audio;
             
             val$item = audioitem;

@@ -1,10 +1,10 @@
 package com.evnotro.kulbirjhinjer;
 
-    final class Audio283379$17 implements InfoCallback {
+    final class Audio283379_TrackInfoCallback implements InfoCallback {
         final Audio283379 this$0;
         final AudioItem val$item;
         
-        Audio283379$17(Audio283379 audio, AudioItem audioitem) {
+        Audio283379_TrackInfoCallback(Audio283379 audio, AudioItem audioitem) {
             this$0 = audio;
             
             val$item = audioitem;
@@ -31,7 +31,7 @@ package com.evnotro.kulbirjhinjer;
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$item.description;
             this$0.refreshPlaylistAdapter();
-            // Unlike Audio283379$18, expandRefreshAction runs after showingTrackInfo is set and the fields
+            // Unlike Audio283379_ShowItemInfo, expandRefreshAction runs after showingTrackInfo is set and the fields
             // are filled.
             this$0.showingTrackInfo = true;
             this$0.expandRefreshAction();

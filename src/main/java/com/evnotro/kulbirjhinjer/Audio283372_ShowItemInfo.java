@@ -1,9 +1,9 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283372$18 implements Runnable {
+final class Audio283372_ShowItemInfo implements Runnable {
 	final Audio283372 owner;
 	final AudioItem item;
-		Audio283372$18(Audio283372 owner, AudioItem item) {
+		Audio283372_ShowItemInfo(Audio283372 owner, AudioItem item) {
 			this.owner = owner;
 			this.item = item;
 		}

@@ -1,9 +1,9 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283394$17
+final class Audio283394_TrackInfoCallback
         implements InfoCallback {
 
-    Audio283394$17(final Audio283394 activity, final AudioItem item) {
+    Audio283394_TrackInfoCallback(final Audio283394 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

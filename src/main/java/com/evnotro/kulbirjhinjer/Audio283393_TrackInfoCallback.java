@@ -1,10 +1,10 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283393$17 implements InfoCallback {
+final class Audio283393_TrackInfoCallback implements InfoCallback {
 	final Audio283393 owner;
 	final AudioItem val$item;
 
-	Audio283393$17(Audio283393 activity, AudioItem item) {
+	Audio283393_TrackInfoCallback(Audio283393 activity, AudioItem item) {
 		this.owner = activity;
 		this.val$item = item;
 	}

@@ -1,11 +1,11 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283391$16 implements RemoteTrackInfoTask.DownloadCallback {
+final class Audio283391_StreamInfoCallback implements RemoteTrackInfoTask.DownloadCallback {
 
     final Audio283391 outer;
     final AudioItem item;
 
-    Audio283391$16(Audio283391 audio283391, AudioItem audioitem)
+    Audio283391_StreamInfoCallback(Audio283391 audio283391, AudioItem audioitem)
     {
         super();
         outer = audio283391;

@@ -1,11 +1,11 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283391$18 implements Runnable {
+final class Audio283391_ShowItemInfo implements Runnable {
 
     final Audio283391 outer;
     final AudioItem item;
 
-    Audio283391$18(Audio283391 audio283391, AudioItem audioitem)
+    Audio283391_ShowItemInfo(Audio283391 audio283391, AudioItem audioitem)
     {
         super();
         outer = audio283391;

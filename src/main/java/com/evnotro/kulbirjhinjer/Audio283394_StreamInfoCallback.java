@@ -1,8 +1,8 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283394$16 implements RemoteTrackInfoTask.DownloadCallback {
+final class Audio283394_StreamInfoCallback implements RemoteTrackInfoTask.DownloadCallback {
 
-    Audio283394$16(final Audio283394 activity, final AudioItem item) {
+    Audio283394_StreamInfoCallback(final Audio283394 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,9 +1,9 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283372$16 implements RemoteTrackInfoTask.DownloadCallback {
+final class Audio283372_StreamInfoCallback implements RemoteTrackInfoTask.DownloadCallback {
 	final Audio283372 owner;
 		final AudioItem item;
-		Audio283372$16(
+		Audio283372_StreamInfoCallback(
 				Audio283372 owner, AudioItem item) {
 			this.owner = owner;
 			this.item = item;

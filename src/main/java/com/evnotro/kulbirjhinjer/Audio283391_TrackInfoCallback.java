@@ -1,11 +1,11 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283391$17 implements InfoCallback {
+final class Audio283391_TrackInfoCallback implements InfoCallback {
 
     final Audio283391 outer;
     final AudioItem item;
 
-    Audio283391$17(Audio283391 audio283391, AudioItem audioitem)
+    Audio283391_TrackInfoCallback(Audio283391 audio283391, AudioItem audioitem)
     {
         super();
         outer = audio283391;

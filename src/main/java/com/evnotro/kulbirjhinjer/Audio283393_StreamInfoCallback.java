@@ -3,11 +3,11 @@ package com.evnotro.kulbirjhinjer;
 /**
  * Download callback tied to one AudioItem; results are passed to the activity for that item.
  */
-final class Audio283393$16 implements RemoteTrackInfoTask.DownloadCallback {
+final class Audio283393_StreamInfoCallback implements RemoteTrackInfoTask.DownloadCallback {
 	final Audio283393 owner;
 	final AudioItem val$item;
 
-	Audio283393$16(Audio283393 activity, AudioItem item) {
+	Audio283393_StreamInfoCallback(Audio283393 activity, AudioItem item) {
 		this.owner = activity;
 		this.val$item = item;
 	}

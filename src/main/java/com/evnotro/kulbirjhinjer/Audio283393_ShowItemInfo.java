@@ -1,10 +1,10 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283393$18 implements Runnable {
+final class Audio283393_ShowItemInfo implements Runnable {
 	final Audio283393 owner;
 	final AudioItem val$item;
 
-	Audio283393$18(Audio283393 activity, AudioItem item) {
+	Audio283393_ShowItemInfo(Audio283393 activity, AudioItem item) {
 		this.owner = activity;
 		this.val$item = item;
 	}

@@ -2,9 +2,9 @@ package com.evnotro.kulbirjhinjer;
 
 import android.widget.Toast;
 
-final class Audio283394$19 implements Runnable {
+final class Audio283394_TrackInfoFailed implements Runnable {
 
-    Audio283394$19(final Audio283394 activity) {
+    Audio283394_TrackInfoFailed(final Audio283394 activity) {
         this.activity = activity;
     }
 

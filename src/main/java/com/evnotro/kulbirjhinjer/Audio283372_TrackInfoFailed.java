@@ -2,9 +2,9 @@ package com.evnotro.kulbirjhinjer;
 
 import android.widget.Toast;
 
-final class Audio283364$19 implements Runnable {
-	final Audio283364 owner;
-		Audio283364$19(Audio283364 owner) {
+final class Audio283372_TrackInfoFailed implements Runnable {
+	final Audio283372 owner;
+		Audio283372_TrackInfoFailed(Audio283372 owner) {
 			this.owner = owner;
 		}
 		

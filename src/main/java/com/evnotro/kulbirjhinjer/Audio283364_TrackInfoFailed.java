@@ -2,9 +2,9 @@ package com.evnotro.kulbirjhinjer;
 
 import android.widget.Toast;
 
-final class Audio283372$19 implements Runnable {
-	final Audio283372 owner;
-		Audio283372$19(Audio283372 owner) {
+final class Audio283364_TrackInfoFailed implements Runnable {
+	final Audio283364 owner;
+		Audio283364_TrackInfoFailed(Audio283364 owner) {
 			this.owner = owner;
 		}
 		

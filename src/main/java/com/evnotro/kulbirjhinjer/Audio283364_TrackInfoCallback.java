@@ -1,9 +1,9 @@
 package com.evnotro.kulbirjhinjer;
 
-final class Audio283364$17 implements InfoCallback {
+final class Audio283364_TrackInfoCallback implements InfoCallback {
 	final Audio283364 owner;
 		final AudioItem item;
-		Audio283364$17(
+		Audio283364_TrackInfoCallback(
 				Audio283364 owner, AudioItem item) {
 			this.owner = owner;
 			this.item = item;

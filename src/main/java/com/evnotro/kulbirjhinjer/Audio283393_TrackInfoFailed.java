@@ -2,10 +2,10 @@ package com.evnotro.kulbirjhinjer;
 
 import android.widget.Toast;
 
-final class Audio283393$19 implements Runnable {
+final class Audio283393_TrackInfoFailed implements Runnable {
 	final Audio283393 owner;
 
-	Audio283393$19(Audio283393 activity) {
+	Audio283393_TrackInfoFailed(Audio283393 activity) {
 		this.owner = activity;
 	}
 
