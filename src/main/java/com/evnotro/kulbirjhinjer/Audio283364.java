@@ -178,8 +178,8 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ids for the managed dialogs built in onCreateDialog.
 	 */
-	private static final int TRACK_INFO_DLG = 2;
-	private static final int METADATA_DLG = 3;
+	static final int TRACK_INFO_DLG = 2;
+	static final int METADATA_DLG = 3;
 
 	/**
 	 * Context menu group ids. Each menu entry carries its action in the group id and the track

@@ -14,7 +14,7 @@ final class Audio283364_ShowItemInfo implements Runnable {
 		 */
 		@Override
 		public final void run(){
-			owner.removeDialog(3);
+			owner.removeDialog(Audio283364.METADATA_DLG);
 			owner.stopBlinking();
 			owner.startRefreshAnimation();
 			owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio283364_ShowItemInfo implements Runnable {
 			owner.trackInfoDescription = item.description;
 			owner.refreshList();	
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(Audio283364.TRACK_INFO_DLG);
 		}
-	};
+}

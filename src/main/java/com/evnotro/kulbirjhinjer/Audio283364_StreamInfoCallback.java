@@ -16,13 +16,13 @@ final class Audio283364_StreamInfoCallback implements RemoteTrackInfoTask.Downlo
 		
 		@Override
 		public final void onError(final String html, final int httpStatusOrSpecialCode) {
-			// Only codes -3 and -1 store the returned HTML on the owner; other error codes are
+			// Only the not-HTML and bad-HTML codes store the returned HTML on the owner; other error codes are
 			// ignored.
 			switch(httpStatusOrSpecialCode) {
-			case -3:
-			case -1:
+			case RemoteTrackInfoTask.ERROR_NOT_HTML:
+			case RemoteTrackInfoTask.ERROR_BAD_HTML:
 				owner.lastBadHtml = html;
 				break;
 			}
 		}
-	};
+}

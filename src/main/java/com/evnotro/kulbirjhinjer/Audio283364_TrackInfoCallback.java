@@ -11,7 +11,7 @@ final class Audio283364_TrackInfoCallback implements InfoCallback {
 		
 		@Override
 		public final void onTrackInfo(final TrackInfo extractedInfo) {
-			owner.removeDialog(3);
+			owner.removeDialog(Audio283364.METADATA_DLG);
 			owner.stopBlinking();
 			owner.trackInfoTitle = item.title;
 			// A null result still opens the dialog, with artist, album and year blanked rather
@@ -31,6 +31,6 @@ final class Audio283364_TrackInfoCallback implements InfoCallback {
 			owner.refreshList();	
 			owner.showingTrackInfo = true;
 			owner.startRefreshAnimation();
-			owner.showDialog(2);
+			owner.showDialog(Audio283364.TRACK_INFO_DLG);
 		}
-	};
+}

@@ -10,8 +10,8 @@ final class Audio283364_TrackInfoFailed implements Runnable {
 		
 		@Override
 		public final void run() {
-			// Removes dialog 3 first, then tells the user the track info failed.
-			owner.removeDialog(3);
+			// Removes the progress dialog first, then tells the user the track info failed.
+			owner.removeDialog(Audio283364.METADATA_DLG);
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
-	};
+}

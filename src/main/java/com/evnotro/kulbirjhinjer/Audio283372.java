@@ -64,8 +64,8 @@ public class Audio283372 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These values double as permission request codes. setSoundWithPermission passes the type to

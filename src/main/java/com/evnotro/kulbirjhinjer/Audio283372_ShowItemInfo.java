@@ -14,7 +14,7 @@ final class Audio283372_ShowItemInfo implements Runnable {
 		 */
 		@Override
 		public final void run(){
-			owner.removeDialog(3);
+			owner.removeDialog(Audio283372.DIALOG_GETTING_TRACK_INFO);
 			owner.stopBlinking();
 			owner.startRefreshAnimation();
 			owner.infoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio283372_ShowItemInfo implements Runnable {
 			owner.infoDescription = item.description;
 			owner.refreshPlaylistView();	
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(Audio283372.DIALOG_TRACK_INFO);
 		}
-	};
+}

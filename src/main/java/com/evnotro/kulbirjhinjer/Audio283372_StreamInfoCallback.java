@@ -16,13 +16,13 @@ final class Audio283372_StreamInfoCallback implements RemoteTrackInfoTask.Downlo
 		
 		@Override
 		public final void onError(final String html, final int httpStatusOrSpecialCode) {
-			// Only codes -3 and -1 keep the returned HTML on the owner; every other error code is
+			// Only the not-HTML and bad-HTML codes keep the returned HTML on the owner; every other error code is
 			// dropped.
 			switch(httpStatusOrSpecialCode) {
-			case -3:
-			case -1:
+			case RemoteTrackInfoTask.ERROR_NOT_HTML:
+			case RemoteTrackInfoTask.ERROR_BAD_HTML:
 				owner.lastBadHtml = html;
 				break;
 			} // end switch
 		} // end onError(String, int)
-	};
+}

@@ -11,7 +11,7 @@ final class Audio283372_TrackInfoCallback implements InfoCallback {
 		
 		@Override
 		public final void onTrackInfo(final TrackInfo extractedInfo) {
-			owner.removeDialog(3);
+			owner.removeDialog(Audio283372.DIALOG_GETTING_TRACK_INFO);
 			owner.stopBlinking();
 			owner.infoTitle = item.title;
 			// A null result still shows the dialog, with artist, album and year blanked rather
@@ -31,6 +31,6 @@ final class Audio283372_TrackInfoCallback implements InfoCallback {
 			owner.refreshPlaylistView();	
 			owner.showingTrackInfo = true;
 			owner.startRefreshAnimation();
-			owner.showDialog(2);
+			owner.showDialog(Audio283372.DIALOG_TRACK_INFO);
 		}
-	};
+}

@@ -1998,8 +1998,8 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * The info dialog inflates a fresh view and stores it in trackInfoView for onPrepareDialog and

@@ -1,13 +1,13 @@
 package com.evnotro.kulbirjhinjer;
 
     final class Audio283379_ShowItemInfo implements Runnable {
-        final Audio283379 this$0;
-        final AudioItem val$item;
+        final Audio283379 owner;
+        final AudioItem item;
         
-        Audio283379_ShowItemInfo(Audio283379 audio, AudioItem audioitem) {
-            this$0 = audio;
+        Audio283379_ShowItemInfo(Audio283379 owner, AudioItem item) {
+            this.owner = owner;
             
-            val$item = audioitem;
+            this.item = item;
         }
 
         /**
@@ -16,18 +16,18 @@ package com.evnotro.kulbirjhinjer;
          */
         @Override
         public final void run() {
-            this$0.removeDialog(3);
-            this$0.stopBlinking();
-            this$0.expandRefreshAction();
-            this$0.trackInfoTitle = val$item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
-            this$0.refreshPlaylistAdapter();
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            owner.removeDialog(Audio283379.DIALOG_TRACK_INFO_PROGRESS);
+            owner.stopBlinking();
+            owner.expandRefreshAction();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.refreshPlaylistAdapter();
+            owner.showingTrackInfo = true;
+            owner.showDialog(Audio283379.DIALOG_TRACK_INFO);
         }
         
     }

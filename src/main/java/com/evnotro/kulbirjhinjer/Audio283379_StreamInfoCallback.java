@@ -1,29 +1,29 @@
 package com.evnotro.kulbirjhinjer;
 
     /**
-     * Download callback bound to a single AudioItem, which val$item keeps for when the result
+     * Download callback bound to a single AudioItem, which the item field keeps for when the result
      * arrives.
      */
     final class Audio283379_StreamInfoCallback implements RemoteTrackInfoTask.DownloadCallback {
-        final Audio283379 this$0;
-        final AudioItem val$item;
+        final Audio283379 owner;
+        final AudioItem item;
         
-        Audio283379_StreamInfoCallback(Audio283379 audio, AudioItem audioitem) {
-            this$0 = audio;
+        Audio283379_StreamInfoCallback(Audio283379 owner, AudioItem item) {
+            this.owner = owner;
             
-            val$item = audioitem;
+            this.item = item;
         }
 
         @Override
         public final void onResult(ShoutcastInfo shoutcastinfo) {
-            this$0.postTrackInfo(val$item, shoutcastinfo);
+            owner.postTrackInfo(item, shoutcastinfo);
         }
 
         @Override
-        public final void onError(String s, int i) {
-            // Only codes -3 and -1 keep the returned string in lastBadHtml. Other failures are
-            // ignored.
-            if (i == -3 || i == -1)
-                this$0.lastBadHtml = s;
+        public final void onError(String html, int code) {
+            // Only the not-HTML and bad-HTML codes keep the returned string in lastBadHtml. Other
+            // failures are ignored.
+            if (code == RemoteTrackInfoTask.ERROR_NOT_HTML || code == RemoteTrackInfoTask.ERROR_BAD_HTML)
+                owner.lastBadHtml = html;
         }
     }

@@ -1,41 +1,41 @@
 package com.evnotro.kulbirjhinjer;
 
     final class Audio283379_TrackInfoCallback implements InfoCallback {
-        final Audio283379 this$0;
-        final AudioItem val$item;
+        final Audio283379 owner;
+        final AudioItem item;
         
-        Audio283379_TrackInfoCallback(Audio283379 audio, AudioItem audioitem) {
-            this$0 = audio;
+        Audio283379_TrackInfoCallback(Audio283379 owner, AudioItem item) {
+            this.owner = owner;
             
-            val$item = audioitem;
+            this.item = item;
         }
 
         /**
-         * Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
-         * year rather than keeping the previous track's values.
+         * The progress dialog is removed before the track-info dialog is shown. A null trackinfo
+         * blanks artist, album and year rather than keeping the previous track's values.
          */
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
-            this$0.removeDialog(3);
-            this$0.stopBlinking();
-            this$0.trackInfoTitle = val$item.title;
+            owner.removeDialog(Audio283379.DIALOG_TRACK_INFO_PROGRESS);
+            owner.stopBlinking();
+            owner.trackInfoTitle = item.title;
             if (trackinfo != null) {
-                this$0.trackInfoArtist = trackinfo.artist;
-                this$0.trackInfoAlbum = trackinfo.album;
-                this$0.trackInfoYear = trackinfo.year;
+                owner.trackInfoArtist = trackinfo.artist;
+                owner.trackInfoAlbum = trackinfo.album;
+                owner.trackInfoYear = trackinfo.year;
             } else {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
             }
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
-            this$0.refreshPlaylistAdapter();
-            // Unlike Audio283379_ShowItemInfo, expandRefreshAction runs after showingTrackInfo is set and the fields
-            // are filled.
-            this$0.showingTrackInfo = true;
-            this$0.expandRefreshAction();
-            this$0.showDialog(2);
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.refreshPlaylistAdapter();
+            // Unlike Audio283379_ShowItemInfo, expandRefreshAction runs after showingTrackInfo is set
+            // and the fields are filled.
+            owner.showingTrackInfo = true;
+            owner.expandRefreshAction();
+            owner.showDialog(Audio283379.DIALOG_TRACK_INFO);
         }
         
     }

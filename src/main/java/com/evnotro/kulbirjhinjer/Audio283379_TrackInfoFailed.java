@@ -3,18 +3,18 @@ package com.evnotro.kulbirjhinjer;
 import android.widget.Toast;
 
     final class Audio283379_TrackInfoFailed implements Runnable {
-        final Audio283379 this$0;
+        final Audio283379 owner;
         
-        Audio283379_TrackInfoFailed(Audio283379 audio) {
-            this$0 = audio;
+        Audio283379_TrackInfoFailed(Audio283379 owner) {
+            this.owner = owner;
             
         }
 
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            owner.removeDialog(Audio283379.DIALOG_TRACK_INFO_PROGRESS);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
         
     }

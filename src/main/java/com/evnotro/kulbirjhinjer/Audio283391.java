@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio283391 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	/**
 	 * This must not equal any context menu id from 1 to 3, because those are reused as runtime
 	 * permission request codes.

@@ -5,11 +5,10 @@ final class Audio283391_ShowItemInfo implements Runnable {
     final Audio283391 outer;
     final AudioItem item;
 
-    Audio283391_ShowItemInfo(Audio283391 audio283391, AudioItem audioitem)
+    Audio283391_ShowItemInfo(Audio283391 owner, AudioItem item)
     {
-        super();
-        outer = audio283391;
-        item = audioitem;
+        outer = owner;
+        this.item = item;
     }
 
     @Override
@@ -17,18 +16,17 @@ final class Audio283391_ShowItemInfo implements Runnable {
     {
         // Same as the null-trackinfo case of the InfoCallback, except that startRefreshSpin runs before
         // the fields are set.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio283391.DIALOG_GET_TRACK_INFO);
         outer.stopBlinking();
         outer.startRefreshSpin();
         outer.trackInfoTitle = item.title;
-        StringBuilder stringbuilder = new StringBuilder();
-        outer.trackInfoArtist = stringbuilder.toString();
-        outer.trackInfoAlbum = stringbuilder.toString();
-        outer.trackInfoYear = stringbuilder.toString();
-        outer.trackInfoShoutcast = stringbuilder.toString();
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.refreshPlaylistAdapter();
         outer.trackInfoShowing = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio283391.DIALOG_TRACK_INFO);
     }
 }

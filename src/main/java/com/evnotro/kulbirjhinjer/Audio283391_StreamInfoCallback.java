@@ -5,11 +5,10 @@ final class Audio283391_StreamInfoCallback implements RemoteTrackInfoTask.Downlo
     final Audio283391 outer;
     final AudioItem item;
 
-    Audio283391_StreamInfoCallback(Audio283391 audio283391, AudioItem audioitem)
+    Audio283391_StreamInfoCallback(Audio283391 owner, AudioItem item)
     {
-        super();
-        outer = audio283391;
-        item = audioitem;
+        outer = owner;
+        this.item = item;
     }
 
     @Override
@@ -20,15 +19,15 @@ final class Audio283391_StreamInfoCallback implements RemoteTrackInfoTask.Downlo
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        // Only codes -1 and -3 keep the response text in outer.lastHtml. Every other code discards
-        // it.
-        switch(i)
+        // Only the bad-HTML and not-HTML codes keep the response text in outer.lastHtml. Every other
+        // code discards it.
+        switch(code)
         {
-        case -1: 
-        case -3: 
-            outer.lastHtml = s;
+        case RemoteTrackInfoTask.ERROR_BAD_HTML: 
+        case RemoteTrackInfoTask.ERROR_NOT_HTML: 
+            outer.lastHtml = html;
             break;
         }
     }

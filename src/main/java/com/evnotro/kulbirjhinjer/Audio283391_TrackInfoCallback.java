@@ -5,18 +5,17 @@ final class Audio283391_TrackInfoCallback implements InfoCallback {
     final Audio283391 outer;
     final AudioItem item;
 
-    Audio283391_TrackInfoCallback(Audio283391 audio283391, AudioItem audioitem)
+    Audio283391_TrackInfoCallback(Audio283391 owner, AudioItem item)
     {
-        super();
-        outer = audio283391;
-        item = audioitem;
+        outer = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed on every outcome: this callback and both runnables remove it first.
-        outer.removeDialog(3);
+        // The progress dialog is removed on every outcome: this callback and both runnables remove it first.
+        outer.removeDialog(Audio283391.DIALOG_GET_TRACK_INFO);
         outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         if(trackinfo != null)
@@ -29,18 +28,16 @@ final class Audio283391_TrackInfoCallback implements InfoCallback {
         {
             // A null trackinfo blanks artist, album and year rather than leaving values from an
             // earlier item.
-            StringBuilder stringbuilder = new StringBuilder();
-            outer.trackInfoArtist = stringbuilder.toString();
-            outer.trackInfoAlbum = stringbuilder.toString();
-            outer.trackInfoYear = stringbuilder.toString();
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        StringBuilder stringbuilder1 = new StringBuilder();
         // Shoutcast text is always blanked on this path, even when trackinfo is present.
-        outer.trackInfoShoutcast = stringbuilder1.toString();
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.refreshPlaylistAdapter();
         outer.trackInfoShowing = true;
         outer.startRefreshSpin();
-        outer.showDialog(2);
+        outer.showDialog(Audio283391.DIALOG_TRACK_INFO);
     }
 }

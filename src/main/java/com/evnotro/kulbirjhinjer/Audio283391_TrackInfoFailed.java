@@ -6,17 +6,16 @@ final class Audio283391_TrackInfoFailed implements Runnable {
 
     final Audio283391 outer;
 
-    Audio283391_TrackInfoFailed(Audio283391 audio283391)
+    Audio283391_TrackInfoFailed(Audio283391 owner)
     {
-        super();
-        outer = audio283391;
+        outer = owner;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. This path only closes dialog 3 and never opens dialog 2.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio283391.DIALOG_GET_TRACK_INFO);
+        // This path only closes the progress dialog and never opens the track-info dialog.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

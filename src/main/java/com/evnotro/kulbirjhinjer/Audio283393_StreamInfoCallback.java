@@ -5,24 +5,24 @@ package com.evnotro.kulbirjhinjer;
  */
 final class Audio283393_StreamInfoCallback implements RemoteTrackInfoTask.DownloadCallback {
 	final Audio283393 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio283393_StreamInfoCallback(Audio283393 activity, AudioItem item) {
 		this.owner = activity;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo result) {
-		this.owner.showTrackInfo(this.val$item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override
 	public final void onError(String responseText, int responseCode) {
 		// The response text is only kept for these two codes.
-		if (responseCode == -3 || responseCode == -1) {
-			// Only the latest such response is kept, because each later -3 or -1 response
-			// overwrites it.
+		if (responseCode == RemoteTrackInfoTask.ERROR_NOT_HTML
+				|| responseCode == RemoteTrackInfoTask.ERROR_BAD_HTML) {
+			// Only the latest such response is kept, because each later one overwrites it.
 			this.owner.lastHtml = responseText;
 		}
 	}

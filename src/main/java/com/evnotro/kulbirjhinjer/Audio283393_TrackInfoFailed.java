@@ -11,8 +11,8 @@ final class Audio283393_TrackInfoFailed implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is removed before the toast, as in the other track-info callbacks.
-		this.owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// The progress dialog is removed before the toast, as in the other track-info callbacks.
+		this.owner.removeDialog(Audio283393.DIALOG_GET_TRACK_INFO);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,10 +13,10 @@ final class Audio283394_StreamInfoCallback implements RemoteTrackInfoTask.Downlo
     }
 
     @Override public final void onError(final String html, final int error) {
-        // Only error codes -3 and -1 keep the HTML. Other codes leave lastBadHtml as it was.
+        // Only error the not-HTML and bad-HTML codes keep the HTML. Other codes leave lastBadHtml as it was.
         switch (error) {
-            case -3:
-            case -1:
+            case RemoteTrackInfoTask.ERROR_NOT_HTML:
+            case RemoteTrackInfoTask.ERROR_BAD_HTML:
                 activity.lastBadHtml = html;
                 break;
         }
