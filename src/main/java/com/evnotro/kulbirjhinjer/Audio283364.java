@@ -429,11 +429,11 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (NOW_PLAYING_TEXT_CHANGED.equals(action))
             {
-				String s = intent.getStringExtra(EXTRA_NOW_PLAYING_TEXT);
+				String text = intent.getStringExtra(EXTRA_NOW_PLAYING_TEXT);
 				// A null or empty text falls back to the no_track placeholder.
-				if (s == null || s.length() == 0)
+				if (text == null || text.length() == 0)
                 {
-					s = getString(R.string.no_track);
+					text = getString(R.string.no_track);
 				}
 				else
                 {
@@ -442,10 +442,10 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
-                        s = "";
+                        text = "";
                     }
                 }
-				setTrackTitle(s);
+				setTrackTitle(text);
 			}
 			else if (TRACK_CHANGED.equals(action))
             {
@@ -453,11 +453,11 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (PLAYBACK_ERROR.equals(action))
             {
-				String s = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+				String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 				// A null message leaves the current title in place.
-				if (s != null)
+				if (message != null)
                 {
-					setTrackTitle(s);
+					setTrackTitle(message);
 				}
 			}
 
@@ -604,12 +604,12 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
             }
 			else if (PLAYLIST_ERROR.equals(action))
             {
-				String s = intent.getStringExtra(PM_STATUS);
-				if (s != null)
+				String statusName = intent.getStringExtra(PM_STATUS);
+				if (statusName != null)
                 {
 					// PM_STATUS must hold a PlaylistStatus constant name; valueOf throws
 					// otherwise.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
                     {
 					case ERROR_SAVING:
@@ -926,7 +926,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
             // "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
                 // A metadata request that was in flight counts as track info being shown.
@@ -1053,10 +1053,10 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBinding)
         {
 			serviceBinding = true;
-			Intent intent1 = new Intent(START_PLAYBACK, null, this, AudioService.class);
+			Intent bindIntent = new Intent(START_PLAYBACK, null, this, AudioService.class);
 			// Player type 0 is sent with every play request from this screen.
-			intent1.putExtra(EXTRA_PLAYER_TYPE, 0);
-			bindService(intent1, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
+			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
         {
@@ -2349,7 +2349,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
     {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }
@@ -2626,26 +2626,26 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 					}
 
 					int position = audioService.getPosition();
-					String s = "0:00";
+					String time = "0:00";
 					if (position != -1)
                     {
 						seekBar.setProgress(position);
-						s = TimeFormatter.format(position);
+						time = TimeFormatter.format(position);
 					}
                     else
                     {
 						seekBar.setProgress(0);
 					}
-					setCurrentTime(s);
+					setCurrentTime(time);
 
 					int duration = audioService.getDuration();
-					s = "0:00";
+					time = "0:00";
 					// A duration of -1 is shown as 0:00.
 					if (duration != -1)
                     {
-						s = TimeFormatter.format(duration);
+						time = TimeFormatter.format(duration);
 					}
-					setTotalTime(s);
+					setTotalTime(time);
 
 					// Starts the one-second ticker, which stops itself once playback stops.
 					if (audioService.isPlaying())

@@ -1225,7 +1225,7 @@ public class Audio283372 extends AndromoActivity
         boolean result = true;
         // Before API 23, WRITE_SETTINGS is granted at install, so only newer versions need
         // Settings.System.canWrite.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }
@@ -1391,7 +1391,7 @@ public class Audio283372 extends AndromoActivity
                 // Callers assign playlist to newList before calling. So this asks whether the
                 // service already holds that very list; if so, only the playback state copy and
                 // the hand-over below are needed.
-                if (!service.isIdenticalTo((Object) playlist))
+                if (!service.isIdenticalTo(playlist))
                 {
                     // A service list that is not the same as the new one holds other content. It
                     // is left untouched, and the service is not handed the new list.
@@ -2108,7 +2108,7 @@ public class Audio283372 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means the activity was interrupted
             // while getting track info.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Either an open info dialog or an interrupted lookup counts. Either one makes the
             // playlist load below pass 0 as its age limit.
             getTrackInfo = showingTrackInfo || pendingItem != null;

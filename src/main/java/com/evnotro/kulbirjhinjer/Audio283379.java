@@ -514,7 +514,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
      * same name. The list position uses the activity's own preferences instead.
      */
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.evnotro.kulbirjhinjer.AudioActivity", 0);
+        return this.getSharedPreferences("com.evnotro.kulbirjhinjer.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1954,9 +1954,9 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTitle = item.title;
 			this.trackInfoShoutcast = "";
 		} else {
-			String s = shoutcast.getSongTitle();
-			if (s.length() > 0) {
-				this.trackInfoTitle = item.title + separator + separator + s;
+			String songTitle = shoutcast.getSongTitle();
+			if (songTitle.length() > 0) {
+				this.trackInfoTitle = item.title + separator + separator + songTitle;
 			} else {
 				this.trackInfoTitle = item.title;
 			}
@@ -2377,7 +2377,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 			foundPauseForInfo = this.showingTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 
-			this.pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			this.pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (this.pendingItem != null) {
 				foundPauseForInfo = true;
 			}

@@ -389,7 +389,7 @@ public class Audio283379_PlaylistManager extends IntentService {
                 final Playlist unExpandedPlaylist = currentPlaylist;
                 if (unExpandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 
@@ -417,7 +417,7 @@ public class Audio283379_PlaylistManager extends IntentService {
                 // it holds for this service instance.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, unExpandedPlaylist.id);
+                    broadcastError(null, unExpandedPlaylist.id);
                     playlist = null;
                     return;
                 }
@@ -473,7 +473,7 @@ public class Audio283379_PlaylistManager extends IntentService {
                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                }
                if (failed) {
-                   broadcastError((String) null, playlistId);
+                   broadcastError(null, playlistId);
                }
             }
             else if (ACTION_SAVE.equals(action)) {

@@ -1202,7 +1202,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i)
+						public void onClick(DialogInterface dialogInterface, int which)
 						{
 							trackInfoShowing = false;
 						}
@@ -2269,7 +2269,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 		{
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
 				gettingTrackInfo = true;

@@ -862,7 +862,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // If the service is already on the activity's current list, only its player state
                 // is copied below.
-                if (!serviceList.isIdenticalTo((Object) playlist))
+                if (!serviceList.isIdenticalTo(playlist))
                 {
                     // The service plays some other list, so it keeps that list: return before
                     // setPlaylist.
@@ -1353,7 +1353,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2228,7 +2228,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A fetch that was still running counts as active track info, even though no dialog
             // was showing yet.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 trackInfoActive = true;
