@@ -284,9 +284,9 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
      * Request codes for the storage permission. Each one also selects the sound kind (1 ringtone,
      * 2 notification, 3 alarm) in both onRequestPermissionsResult and setSoundWithPermission.
      */
-    private static final int EXTERNAL_STORAGE_PERMISSION_1 = 1;
-    private static final int EXTERNAL_STORAGE_PERMISSION_2 = 2;
-    private static final int EXTERNAL_STORAGE_PERMISSION_3 = 3;
+    private static final int EXTERNAL_STORAGE_PERMISSION_RINGTONE = 1;
+    private static final int EXTERNAL_STORAGE_PERMISSION_NOTIFICATION = 2;
+    private static final int EXTERNAL_STORAGE_PERMISSION_ALARM = 3;
 
     // Sound types handed to SetRingtoneService
     private static final int SOUND_TYPE_RINGTONE = 1;
@@ -660,26 +660,26 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null)
             {
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no tracks adopts this list. When the service already holds a
 				// matching list, this screen switches to the service's instance instead. The
 				// current index and player state are then shared, and the adapter is pointed at
 				// that instance.
-				if (playlist2 == null || playlist2.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(playlist2))
+				else if (playlist.matches(servicePlaylist))
                 {
-					playlist = playlist2;
+					playlist = servicePlaylist;
 					audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
 				}
 
@@ -702,7 +702,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIcon(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
         {
 			serviceBound = false;
 		}
@@ -727,7 +727,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 			cacheTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
         {
 			cacheBound = false;
 			// The holder is cleared along with the connection.
@@ -1065,46 +1065,46 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 
 		if (audioReceiver == null)
         {
-			IntentFilter intentFilter1 = new IntentFilter(STATE_CHANGED);
-			intentFilter1.addAction(NOW_PLAYING_TEXT_CHANGED);
-			intentFilter1.addAction(POSITION_CHANGED);
-			intentFilter1.addAction(TRACK_CHANGED);
-			intentFilter1.addAction(PLAYBACK_ERROR);
+			IntentFilter intentFilter = new IntentFilter(STATE_CHANGED);
+			intentFilter.addAction(NOW_PLAYING_TEXT_CHANGED);
+			intentFilter.addAction(POSITION_CHANGED);
+			intentFilter.addAction(TRACK_CHANGED);
+			intentFilter.addAction(PLAYBACK_ERROR);
 			// Every category on an incoming intent must appear in the filter, so adding
 			// CATEGORY_DEFAULT lets intents that carry it still match.
-			intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
             {
 				// LocalBroadcastManager keeps delivery within this process.
-				broadcastManager.registerReceiver(audioReceiver, intentFilter1);
+				broadcastManager.registerReceiver(audioReceiver, intentFilter);
 			}
 		}
 
 		if (ringtoneReceiver == null)
         {
-			IntentFilter intentFilter1 = new IntentFilter(RINGTONE_SET);
-			intentFilter1.addAction(RINGTONE_ERROR);
-			intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter(RINGTONE_SET);
+			intentFilter.addAction(RINGTONE_ERROR);
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
             {
-				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter1);
+				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 
 		if (playlistReceiver == null)
         {
-			IntentFilter intentFilter1 = new IntentFilter(PLAYLIST_LOADED);
-			intentFilter1.addAction(PLAYLIST_NOT_LOADED);
-			intentFilter1.addAction(PLAYLIST_SAVED);
-			intentFilter1.addAction(PLAYLIST_EXPANDED);
-			intentFilter1.addAction(PLAYLIST_ERROR);
-			intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter(PLAYLIST_LOADED);
+			intentFilter.addAction(PLAYLIST_NOT_LOADED);
+			intentFilter.addAction(PLAYLIST_SAVED);
+			intentFilter.addAction(PLAYLIST_EXPANDED);
+			intentFilter.addAction(PLAYLIST_ERROR);
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
             {
-				broadcastManager.registerReceiver(playlistReceiver, intentFilter1);
+				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
 
@@ -1517,7 +1517,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 
         switch (requestCode)
         {
-        case EXTERNAL_STORAGE_PERMISSION_1:
+        case EXTERNAL_STORAGE_PERMISSION_RINGTONE:
             // grantResults is empty when the request was interrupted.
             if (grantResults.length > 0)
             {
@@ -1528,7 +1528,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                 }
             }
             break;
-        case EXTERNAL_STORAGE_PERMISSION_2:
+        case EXTERNAL_STORAGE_PERMISSION_NOTIFICATION:
             if (grantResults.length > 0)
             {
                 permissionResult = grantResults[0];
@@ -1538,7 +1538,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                 }
             }
             break;
-        case EXTERNAL_STORAGE_PERMISSION_3:
+        case EXTERNAL_STORAGE_PERMISSION_ALARM:
             if (grantResults.length > 0)
             {
                 permissionResult = grantResults[0];
@@ -1833,11 +1833,11 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                     // storage permission is checked next.
                     if (canWriteSettings())
                     {
-                        setSoundWithPermission(EXTERNAL_STORAGE_PERMISSION_1, index);
+                        setSoundWithPermission(EXTERNAL_STORAGE_PERMISSION_RINGTONE, index);
                     }
                     else
                     {
-                        requestWriteSettings(EXTERNAL_STORAGE_PERMISSION_1, index);
+                        requestWriteSettings(EXTERNAL_STORAGE_PERMISSION_RINGTONE, index);
                     }
 				}
 				break;
@@ -1847,11 +1847,11 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        setSoundWithPermission(EXTERNAL_STORAGE_PERMISSION_2, index);
+                        setSoundWithPermission(EXTERNAL_STORAGE_PERMISSION_NOTIFICATION, index);
                     }
                     else
                     {
-                        requestWriteSettings(EXTERNAL_STORAGE_PERMISSION_2, index);
+                        requestWriteSettings(EXTERNAL_STORAGE_PERMISSION_NOTIFICATION, index);
                     }
 				}
 				break;
@@ -1861,11 +1861,11 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        setSoundWithPermission(EXTERNAL_STORAGE_PERMISSION_3, index);
+                        setSoundWithPermission(EXTERNAL_STORAGE_PERMISSION_ALARM, index);
                     }
                     else
                     {
-                        requestWriteSettings(EXTERNAL_STORAGE_PERMISSION_3, index);
+                        requestWriteSettings(EXTERNAL_STORAGE_PERMISSION_ALARM, index);
                     }
 				}
 				break;
@@ -2477,13 +2477,13 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
         {
             switch (requestCode)
             {
-            case EXTERNAL_STORAGE_PERMISSION_1:
+            case EXTERNAL_STORAGE_PERMISSION_RINGTONE:
                 setAsSound(index, SOUND_TYPE_RINGTONE);
                 break;
-            case EXTERNAL_STORAGE_PERMISSION_2:
+            case EXTERNAL_STORAGE_PERMISSION_NOTIFICATION:
                 setAsSound(index, SOUND_TYPE_NOTIFICATION);
                 break;
-            case EXTERNAL_STORAGE_PERMISSION_3:
+            case EXTERNAL_STORAGE_PERMISSION_ALARM:
                 setAsSound(index, SOUND_TYPE_ALARM);
                 break;
             default:
@@ -3095,10 +3095,10 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = accentColor;
-        int toolbarThemeRef1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeRef1 != 0)
+        int toolbarThemeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeRef != 0)
         {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeRef1), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeRef), accentColor);
         }
 
         playImg = (ImageView)findViewById(R.id.play);

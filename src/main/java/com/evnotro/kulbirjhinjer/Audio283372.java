@@ -2410,21 +2410,21 @@ public class Audio283372 extends AndromoActivity
                             playMessage = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink())
                     {
                         if (playMessage.length() > 0)
                         {
                             playMessage += " ";
                         }
-                        playMessage += item2.url;
+                        playMessage += currentItem.url;
                     }
                 }
                 else if (playlist != null &&
                          playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    playMessage = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    playMessage = buildNowPlayingText(currentItem);
                 }
                 if (playMessage.length() == 0)
                 {
@@ -3154,7 +3154,7 @@ public class Audio283372 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             pendingWork = null;

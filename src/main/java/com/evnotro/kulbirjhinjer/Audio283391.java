@@ -1465,14 +1465,14 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 					{
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasLink())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
-						text += item2.url;
+						text += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1805,22 +1805,22 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_ID_CACHE_FOR_PLAY:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
+						AudioItem track = playlist.getItem(itemId);
 						// Only remote, non-live tracks can be cached. The bound service is called
 						// directly; otherwise the cache service is started with an intent that
 						// does not auto-play.
-						if (item2 != null && item2.isRemote() && !item2.type.isLive())
+						if (track != null && track.isRemote() && !track.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(item2.url);
+								audioCacheService.downloadFile(track.url);
 							}
 							else
 							{
 								Intent getIntent = new Intent(
 									"com.evnotro.kulbirjhinjer.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								getIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", item2.url);
+								getIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", track.url);
 								getIntent.putExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY", false);
 								startService(getIntent);
 							}
@@ -1830,8 +1830,8 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_ID_CACHE_FOR_PLAY_NOW:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isRemote() && !item2.type.isLive())
+						AudioItem track = playlist.getItem(itemId);
+						if (track != null && track.isRemote() && !track.type.isLive())
 						{
 							// This builds a deferred play intent that the cache service fires once
 							// the download finishes. It carries the playlist id, manager prefix
@@ -1840,7 +1840,7 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 							// IdGenerator so the system keeps them apart instead of reusing one.
 							int requestCode = IdGenerator.next();
 							Playlist list = playlist;
-							String title = item2.title;
+							String title = track.title;
 							Intent playIntent = new Intent("com.evnotro.kulbirjhinjer.audio.action.PLAY", null,
 									this, AudioService.class);
 							playIntent.putExtra("com.evnotro.kulbirjhinjer.extra.TRACK_INDEX", itemId);
@@ -1868,14 +1868,14 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 								if (audioCacheService != null)
 								{
 									audioCacheService.enqueueDownload(
-											item2.url, false, true, pendingIntent);
+											track.url, false, true, pendingIntent);
 								}
 								else
 								{
 									Intent getIntent = new Intent(
 											"com.evnotro.kulbirjhinjer.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									getIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", item2.url);
+									getIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", track.url);
 									getIntent.putExtra("com.evnotro.kulbirjhinjer.extra.AUTOPLAY", true);
 									getIntent.putExtra(
 											"com.evnotro.kulbirjhinjer.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1896,18 +1896,18 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_ID_DELETE_FROM_CACHE:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null)
+						AudioItem track = playlist.getItem(itemId);
+						if (track != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(item2.url);
+								audioCacheService.deleteCachedFile(track.url);
 							}
 							else
 							{
 								Intent deleteIntent = new Intent("com.evnotro.kulbirjhinjer.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", item2.url);
+								deleteIntent.putExtra("com.evnotro.kulbirjhinjer.extra.FROM_URI", track.url);
 								startService(deleteIntent);
 							}
 						}
@@ -1918,21 +1918,21 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 					// service is unbound.
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null)
+						AudioItem track = playlist.getItem(itemId);
+						if (track != null)
 						{
-							audioCacheService.cancelDownload(item2.url);
+							audioCacheService.cancelDownload(track.url);
 						}
 					}
 					break;
 				case CONTEXT_MENU_ID_TRACK_INFO:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null)
+						AudioItem track = playlist.getItem(itemId);
+						if (track != null)
 						{
-							item2.type.isLive();
-							pendingTrackInfoItem = item2;
+							track.type.isLive();
+							pendingTrackInfoItem = track;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
 					}
@@ -1943,10 +1943,10 @@ public class Audio283391 extends AndromoActivity implements View.OnClickListener
 						Intent sendIntent = null;
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(itemId);
-							if (item2 != null)
+							AudioItem track = playlist.getItem(itemId);
+							if (track != null)
 							{
-								String text = getListeningToText(item2);
+								String text = getListeningToText(track);
 								if (text.length() == 0)
 								{
 									// If there is no song playing, say
