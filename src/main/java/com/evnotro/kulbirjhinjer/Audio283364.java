@@ -173,7 +173,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheTask;
 
 	private LocalBroadcastManager broadcastManager;
-	private CacheBinding trackInfoHolder;
+	private CacheBinding cacheBinding;
 
 	/**
 	 * Ids for the managed dialogs built in onCreateDialog.
@@ -731,7 +731,7 @@ public class Audio283364 extends AndromoActivity implements View.OnClickListener
         {
 			cacheBound = false;
 			// The holder is cleared along with the connection.
-			trackInfoHolder = null;
+			cacheBinding = null;
 		}
 
 	};

@@ -15,13 +15,13 @@ final class Audio283364_StreamInfoCallback implements RemoteTrackInfoTask.Downlo
 		}
 		
 		@Override
-		public final void onError(final String html, final int httpStatusOrSpecialCode) {
-			// Only the not-HTML and bad-HTML codes store the returned HTML on the owner; other error codes are
-			// ignored.
+		public final void onError(final String url, final int httpStatusOrSpecialCode) {
+			// Only the not-HTML and bad-HTML codes store the url on the owner; other error codes
+			// are ignored.
 			switch(httpStatusOrSpecialCode) {
 			case RemoteTrackInfoTask.ERROR_NOT_HTML:
 			case RemoteTrackInfoTask.ERROR_BAD_HTML:
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = url;
 				break;
 			}
 		}

@@ -147,7 +147,7 @@ public class Audio283372 extends AndromoActivity
     boolean showingTrackInfo;
     int infoScrollY;
 
-    private CacheBinding pendingWork;
+    private CacheBinding cacheBinding;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -3157,7 +3157,7 @@ public class Audio283372 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            pendingWork = null;
+            cacheBinding = null;
         }
     }
 

@@ -15,13 +15,13 @@ final class Audio283372_StreamInfoCallback implements RemoteTrackInfoTask.Downlo
 		}
 		
 		@Override
-		public final void onError(final String html, final int httpStatusOrSpecialCode) {
-			// Only the not-HTML and bad-HTML codes keep the returned HTML on the owner; every other error code is
-			// dropped.
+		public final void onError(final String url, final int httpStatusOrSpecialCode) {
+			// Only the not-HTML and bad-HTML codes keep the url on the owner; every other error
+			// code is dropped.
 			switch(httpStatusOrSpecialCode) {
 			case RemoteTrackInfoTask.ERROR_NOT_HTML:
 			case RemoteTrackInfoTask.ERROR_BAD_HTML:
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = url;
 				break;
 			} // end switch
 		} // end onError(String, int)

@@ -1766,11 +1766,11 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-			cacheAdapter = null;
+			cacheBinding = null;
         }
     };
 
-	private CacheBinding cacheAdapter;
+	private CacheBinding cacheBinding;
 	private boolean cacheServiceBound;
     private AudioCacheService cacheService;
 
@@ -1948,7 +1948,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 	 * text lists status, listeners, peak, maximum and bitrate. Artist, album and year are always
 	 * set empty, so onPrepareDialog hides those sections.
 	 */
-	private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcast) {
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo shoutcast) {
         String separator = System.getProperty("line.separator");
         if (shoutcast == null || (shoutcast == ShoutcastInfo.empty())) {
 			this.trackInfoTitle = item.title;
@@ -1980,7 +1980,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 	 * uiHandler. removeDialog discards the progress dialog, so the next showDialog builds it
 	 * again.
 	 */
-	void postTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (this.uiHandler != null) {
@@ -1988,7 +1988,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					Audio283379.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					Audio283379.this.showTrackInfo(item, shoutcastInfo);
+					Audio283379.this.fillTrackInfo(item, shoutcastInfo);
 					Audio283379.this.trackInfoScrollY = 0;
 					Audio283379.this.showingTrackInfo = true;
 					Audio283379.this.showDialog(DIALOG_TRACK_INFO);
@@ -2247,7 +2247,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 			// Preparing the progress dialog starts the metadata fetch. Live streams fetch remote
 			// info, unless the URL equals lastBadHtml, in which case empty info is shown at once.
 			// Assets are opened through the asset manager, and anything else goes to the file
-			// task. Every path ends in postTrackInfo or an equivalent post.
+			// task. Every path ends in showTrackInfo or an equivalent post.
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				final AudioItem item = this.pendingItem;
 				if (item != null) {
@@ -2259,7 +2259,7 @@ public class Audio283379 extends AndromoActivity implements View.OnClickListener
 							this.pendingTask = task;
 							task.execute(item.url);
 						} else {
-							postTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						this.pendingItem = item;

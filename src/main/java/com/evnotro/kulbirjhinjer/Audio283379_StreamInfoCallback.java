@@ -16,14 +16,14 @@ package com.evnotro.kulbirjhinjer;
 
         @Override
         public final void onResult(ShoutcastInfo shoutcastinfo) {
-            owner.postTrackInfo(item, shoutcastinfo);
+            owner.showTrackInfo(item, shoutcastinfo);
         }
 
         @Override
-        public final void onError(String html, int code) {
-            // Only the not-HTML and bad-HTML codes keep the returned string in lastBadHtml. Other
+        public final void onError(String url, int code) {
+            // Only the not-HTML and bad-HTML codes keep the url in lastBadHtml. Other
             // failures are ignored.
             if (code == RemoteTrackInfoTask.ERROR_NOT_HTML || code == RemoteTrackInfoTask.ERROR_BAD_HTML)
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
         }
     }

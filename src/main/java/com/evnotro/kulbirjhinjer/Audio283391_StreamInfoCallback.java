@@ -19,15 +19,15 @@ final class Audio283391_StreamInfoCallback implements RemoteTrackInfoTask.Downlo
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Only the bad-HTML and not-HTML codes keep the response text in outer.lastHtml. Every other
-        // code discards it.
+        // Only the bad-HTML and not-HTML codes keep the url in outer.lastHtml. Every other code
+        // discards it.
         switch(code)
         {
         case RemoteTrackInfoTask.ERROR_BAD_HTML: 
         case RemoteTrackInfoTask.ERROR_NOT_HTML: 
-            outer.lastHtml = html;
+            outer.lastHtml = url;
             break;
         }
     }

@@ -14,7 +14,8 @@ final class Audio283391_TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // The progress dialog is removed on every outcome: this callback and both runnables remove it first.
+        // The progress dialog is removed on every outcome: this callback and both runnables remove
+        // it first.
         outer.removeDialog(Audio283391.DIALOG_GET_TRACK_INFO);
         outer.stopBlinking();
         outer.trackInfoTitle = item.title;

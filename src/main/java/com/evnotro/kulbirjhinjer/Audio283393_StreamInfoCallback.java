@@ -18,12 +18,12 @@ final class Audio283393_StreamInfoCallback implements RemoteTrackInfoTask.Downlo
 	}
 
 	@Override
-	public final void onError(String responseText, int responseCode) {
-		// The response text is only kept for these two codes.
+	public final void onError(String url, int responseCode) {
+		// The url is only kept for these two codes.
 		if (responseCode == RemoteTrackInfoTask.ERROR_NOT_HTML
 				|| responseCode == RemoteTrackInfoTask.ERROR_BAD_HTML) {
-			// Only the latest such response is kept, because each later one overwrites it.
-			this.owner.lastHtml = responseText;
+			// Only the latest such url is kept, because each later one overwrites it.
+			this.owner.lastHtml = url;
 		}
 	}
 }

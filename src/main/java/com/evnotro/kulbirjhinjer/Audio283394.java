@@ -166,7 +166,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
     /**
      * Dropped when the cache service disconnects.
      */
-    private CacheBinding trackInfoTask;
+    private CacheBinding cacheBinding;
 
     // Audio control references
     private SeekBar seekBar;
@@ -335,7 +335,7 @@ public class Audio283394 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            trackInfoTask = null;
+            cacheBinding = null;
         }
     };
 

@@ -12,12 +12,13 @@ final class Audio283394_StreamInfoCallback implements RemoteTrackInfoTask.Downlo
         activity.showTrackInfo(item, info);
     }
 
-    @Override public final void onError(final String html, final int error) {
-        // Only error the not-HTML and bad-HTML codes keep the HTML. Other codes leave lastBadHtml as it was.
+    @Override public final void onError(final String url, final int error) {
+        // Only the not-HTML and bad-HTML codes keep the url. Other codes leave lastBadHtml as it
+        // was.
         switch (error) {
             case RemoteTrackInfoTask.ERROR_NOT_HTML:
             case RemoteTrackInfoTask.ERROR_BAD_HTML:
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = url;
                 break;
         }
     }
