@@ -95,7 +95,7 @@ public class Audio283394_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist list = null;
-		PlaylistStatus s = null;
+		PlaylistStatus failure = null;
 		
 		store = new Playlist.PlaylistFile();
 		
@@ -131,15 +131,15 @@ public class Audio283394_PlaylistManager extends IntentService
 			}
 			catch(FileNotFoundException e)
 			{
-				s = PlaylistStatus.NOT_FOUND;
+				failure = PlaylistStatus.NOT_FOUND;
 			} 
 			catch (IOException e) 
 			{
 				e.printStackTrace();
-				s = PlaylistStatus.ERROR_LOADING;
+				failure = PlaylistStatus.ERROR_LOADING;
 			}
 			
-			if(s != null) setStatus(s);
+			if(failure != null) setStatus(failure);
 		}
 
 		return list;
